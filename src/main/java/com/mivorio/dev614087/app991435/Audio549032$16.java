@@ -1,0 +1,28 @@
+package com.mivorio.dev614087.app991435;
+
+/**
+ * Shows track info for the captured item once its metadata arrives.
+ */
+final class Audio549032$16 implements MetadataFetchTask.DownloadListener2 {
+    // synthetic fields
+    final Audio549032 this$0;
+    final AudioItem val$audioItem;
+
+    Audio549032$16(Audio549032 audio549032, AudioItem val$audioItem) {
+        super();
+        this.this$0 = audio549032;
+        this.val$audioItem = val$audioItem;
+    }
+
+    @Override
+    public final void onMetadataDownloaded(PlaylistItemData playlistItemData) {
+        this.this$0.showTrackInfo(this.val$audioItem, playlistItemData);
+    }
+
+    @Override
+    public final void onDownloadError(String html, int errorCode) {
+        // Only these two error codes record the html; any other code leaves lastBadHtml as it was.
+        if (errorCode == -3 || errorCode == -1)
+            this.this$0.lastBadHtml = html;
+    }
+}

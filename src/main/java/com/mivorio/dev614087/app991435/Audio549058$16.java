@@ -1,0 +1,32 @@
+package com.mivorio.dev614087.app991435;
+
+// Referenced classes of package com.mivorio.dev614087.app991435:
+//            MetadataFetchTask, PlaylistItemData, AudioItem, Audio549058
+
+final class Audio549058$16 implements MetadataFetchTask.DownloadListener2
+{
+
+    final Audio549058 activity;
+    final AudioItem item;
+
+    Audio549058$16(Audio549058 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDataReady(PlaylistItemData playlistitemdata)
+    {
+        // Passes on the fetched data together with the item captured when this listener was made.
+        Audio549058.access$3300(activity, item, playlistitemdata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the text in lastBadHtml. Other errors are ignored.
+        if(i == -3 || i == -1)
+            activity.lastBadHtml = s;
+    }
+}

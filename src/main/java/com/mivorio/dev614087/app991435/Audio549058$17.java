@@ -1,0 +1,46 @@
+package com.mivorio.dev614087.app991435;
+
+// Referenced classes of package com.mivorio.dev614087.app991435:
+//            InfoCallback, TrackInfo, AudioItem, Audio549058
+
+final class Audio549058$17 implements InfoCallback
+{
+
+    final Audio549058 activity;
+    final AudioItem item;
+
+    Audio549058$17(Audio549058 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Every trackInfo field is set before showDialog(2), so the dialog shows this item's
+        // values.
+        activity.removeDialog(3);
+        Audio549058.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            // Empty strings replace a null result so values from a previous track are not shown.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for playlist items.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio549058.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio549058.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev614087.app991435;
+
+// Referenced classes of package com.mivorio.dev614087.app991435:
+//            AudioItem, Audio549058
+
+final class Audio549058$18 implements Runnable
+{
+
+    final Audio549058 activity;
+    final AudioItem item;
+
+    Audio549058$18(Audio549058 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback with no lookup result: only title and description come from the item. The other
+        // fields are cleared so stale values do not show.
+        activity.removeDialog(3);
+        Audio549058.access$5300(activity);
+        Audio549058.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio549058.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

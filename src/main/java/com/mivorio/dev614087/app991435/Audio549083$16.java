@@ -1,0 +1,24 @@
+package com.mivorio.dev614087.app991435;
+
+final class Audio549083$16 implements com.mivorio.dev614087.app991435.MetadataFetchTask.DownloadListener2 {
+	final Audio549083 audio;
+	final AudioItem item;
+	
+	Audio549083$16(final Audio549083 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDataReceived(PlaylistItemData data) {
+		Audio549083.access$3300(audio, item, data);
+	}
+
+	@Override
+	public final void onStreamStatus(String streamUrl, int status) {
+		// Only statuses -3 and -1 record the URL; any other status leaves streamUrl unchanged.
+		if ((status == -3) || (status == -1))
+			audio.streamUrl = streamUrl;
+	}
+	
+}

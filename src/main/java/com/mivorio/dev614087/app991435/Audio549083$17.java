@@ -1,0 +1,38 @@
+package com.mivorio.dev614087.app991435;
+
+final class Audio549083$17 implements InfoCallback {
+	final Audio549083 audio;
+	final AudioItem item;
+	
+	Audio549083$17(final Audio549083 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before the fields are filled. A null info clears title, artist and
+		// album so values from an earlier track do not carry over.
+		audio.removeDialog(3);
+		Audio549083.access$5300(audio);
+		audio.trackUrl = item.url;
+		if (info != null) {
+			audio.trackTitle = info.title;
+			audio.trackArtist = info.artist;
+			audio.trackAlbum = info.album;
+		} else {
+			audio.trackTitle = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+		}
+		audio.trackComment = "";
+		audio.itemTitle = item.title;
+		Audio549083.access$5100(audio);
+		audio.editingMetadata = true;
+		Audio549083.access$5500(audio);
+		// Dialog 2 is shown only after editingMetadata is set.
+		audio.showDialog(2);
+	}
+	
+
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev614087.app991435;
+
+/**
+ * Shows the track info dialog without extra track details
+ */
+final class ShowTrackInfoTask implements Runnable
+{
+	final Audio549079 owner;
+	final AudioItem item;
+	
+	ShowTrackInfoTask(Audio549079 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio549079.access$5300(owner);
+		Audio549079.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio549079.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
