@@ -65,33 +65,33 @@ public class Audio548851_PlaylistManager extends IntentService {
     /**
      * In-memory copy of the last status; setStatus keeps it in step with the preference.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public static String getPrefix() { return "com.mivorio.dev614087.app991435.Audio548851.PlaylistManager."; }
 
-    static LoadStatus readStatus(ContextWrapper context) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(Audio548851_PlaylistManager.SHARED_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(Audio548851_PlaylistManager.PREF_STATUS)) {
-            // valueOf throws IllegalArgumentException if the stored name is not a LoadStatus
+            // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
             // constant.
-            status = LoadStatus.valueOf(prefs.getString(Audio548851_PlaylistManager.PREF_STATUS, LoadStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(Audio548851_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (Audio548851_PlaylistManager.readStatus(context) == LoadStatus.EXPANDING);
+        return (Audio548851_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final LoadStatus status = Audio548851_PlaylistManager.readStatus(context);
-        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+        final PlaylistStatus status = Audio548851_PlaylistManager.readStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final LoadStatus status = Audio548851_PlaylistManager.readStatus(context);
-        return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+        final PlaylistStatus status = Audio548851_PlaylistManager.readStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     public Audio548851_PlaylistManager() {
@@ -116,9 +116,9 @@ public class Audio548851_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // stop a loader or expander that is still at work, unless the playlist is being saved
-        if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // An expander still starting or running is cancelled whatever the status.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
+        if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
 
@@ -137,7 +137,7 @@ public class Audio548851_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
             // Set before validation so readers see LOADING even for a request that fails at once.
-            Audio548851_PlaylistManager.this.setStatus(LoadStatus.LOADING);
+            Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.LOADING);
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A missing extra means one day (86,400,000 ms); createLoadIntent always sets 0.
@@ -145,7 +145,7 @@ public class Audio548851_PlaylistManager extends IntentService {
             Playlist newPlaylist = null;
 
             if (filename == null || "".equals(filename)) {
-                Audio548851_PlaylistManager.this.setStatus(LoadStatus.ERROR_LOADING);
+                Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_LOADING);
                 Audio548851_PlaylistManager.this.broadcastError(filename, null);
                 return;
             }
@@ -155,7 +155,7 @@ public class Audio548851_PlaylistManager extends IntentService {
             // A cancel, by the flag or by a cancelled loader or expander, overrides whatever
             // loadPlaylist returned, including a loaded playlist.
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                Audio548851_PlaylistManager.this.setStatus(LoadStatus.CANCELLED_LOADING);
+                Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                 Audio548851_PlaylistManager.this.broadcastError(filename, null);
                 return;
             }
@@ -174,13 +174,13 @@ public class Audio548851_PlaylistManager extends IntentService {
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
-            Audio548851_PlaylistManager.this.setStatus(LoadStatus.EXPANDING);
+            Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.EXPANDING);
 
             // Expansion always starts from the shared current playlist, not from anything in the
             // intent.
             final Playlist expandingPlaylist = Audio548851_PlaylistManager.currentPlaylist;
             if (expandingPlaylist == null) {
-                Audio548851_PlaylistManager.this.setStatus(LoadStatus.ERROR_EXPANDING);
+                Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 Audio548851_PlaylistManager.this.broadcastError(null, null);
                 return;
             }
@@ -197,12 +197,12 @@ public class Audio548851_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
 
             if (cancelled) {
-                Audio548851_PlaylistManager.this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+                Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 Audio548851_PlaylistManager.this.broadcastError(null, expandingPlaylist.id);
             } else {
                 Resources res = getResources();
                 if (expandingPlaylist != null && res != null) {
-                    this.expander = new Playlist.Builder(expandingPlaylist.id, expandingPlaylist.name);
+                    this.expander = new Playlist.Builder(expandingPlaylist.id, expandingPlaylist.title);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -214,27 +214,27 @@ public class Audio548851_PlaylistManager extends IntentService {
                         expander.artworkUrl = expandingPlaylist.artworkUrl;
                         expander.description = expandingPlaylist.description;
                         expander.genre = expandingPlaylist.genre;
-                        expandedPlaylist = expander.fromArrays(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
             // Checked before the null test so a cancelled build reports CANCELLED_EXPANDING rather
             // than ERROR_EXPANDING.
             if (expander != null && expander.isCancelled()) {
-                Audio548851_PlaylistManager.this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+                Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 Audio548851_PlaylistManager.this.broadcastError(null, playlistId);
                 return;
             }
             if (expandedPlaylist == null) {
-                Audio548851_PlaylistManager.this.setStatus(LoadStatus.ERROR_EXPANDING);
+                Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 Audio548851_PlaylistManager.this.broadcastError(null, playlistId);
                 return;
             } else {
-                Audio548851_PlaylistManager.this.setStatus(LoadStatus.EXPANDED);
+                Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.EXPANDED);
             }
             // The service is told about the playlist as it was before expansion; the broadcast
             // then replaces currentPlaylist with the expanded one.
-            AudioService.notifyPlaylistExpanded(expandingPlaylist);
+            AudioService.onPlaylistExpanded(expandingPlaylist);
             broadcastPlaylistExpanded(expandedPlaylist);
 
             // Saving runs on the same worker thread, so the status moves on from EXPANDED to
@@ -244,7 +244,7 @@ public class Audio548851_PlaylistManager extends IntentService {
             }
 
         } else if (ACTION_SAVE.equals(action)) {
-            Audio548851_PlaylistManager.this.setStatus(LoadStatus.SAVING);
+            Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.SAVING);
             final Playlist currentPlaylist = Audio548851_PlaylistManager.currentPlaylist;
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             Audio548851_PlaylistManager.this.savePlaylist(currentPlaylist, filename);
@@ -275,24 +275,24 @@ public class Audio548851_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(Audio548851_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A timestamp in the future (negative age) also counts as stale; with a
                     // one-day limit, a file saved 25 hours ago is STALE.
                     long cacheAge = now - loader.timestamp;
                     if (maxAgeMs > 0 && (cacheAge < 0 || cacheAge > maxAgeMs)) {
-                        Audio548851_PlaylistManager.this.setStatus(LoadStatus.STALE);
+                        Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.toPlaylist(Audio548851_PlaylistManager.this);
-                        Audio548851_PlaylistManager.this.setStatus(LoadStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(newPlaylist);
+                        newPlaylist = loader.createPlaylist(Audio548851_PlaylistManager.this);
+                        Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because FileNotFoundException is a subclass of it.
-                Audio548851_PlaylistManager.this.setStatus(LoadStatus.NOT_FOUND);
+                Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                Audio548851_PlaylistManager.this.setStatus(LoadStatus.ERROR_LOADING);
+                Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return newPlaylist;
@@ -300,14 +300,14 @@ public class Audio548851_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist currentPlaylist, String filename) {
         if (currentPlaylist == null || filename == null || "".equals(filename)) {
-            Audio548851_PlaylistManager.this.setStatus(LoadStatus.ERROR_SAVING);
+            Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_SAVING);
             Audio548851_PlaylistManager.this.broadcastError(filename, null);
             return;
         }
 
         // Set even when called after expansion, so onDestroy leaves this loader running while it
         // writes.
-        Audio548851_PlaylistManager.this.setStatus(LoadStatus.SAVING);
+        Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.SAVING);
 
         // wrap the existing Playlist instance in a loader so we can save the Playlist to disk
         this.loader = new Playlist.PlaylistLoader(currentPlaylist);
@@ -317,11 +317,11 @@ public class Audio548851_PlaylistManager extends IntentService {
 
         try {
             loader.save(Audio548851_PlaylistManager.this, filename);
-            Audio548851_PlaylistManager.this.setStatus(LoadStatus.SAVED);
+            Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.SAVED);
             Audio548851_PlaylistManager.this.broadcastPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
-            Audio548851_PlaylistManager.this.setStatus(LoadStatus.ERROR_SAVING);
+            Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_SAVING);
             Audio548851_PlaylistManager.this.broadcastError(filename, null);
         }
     }
@@ -329,12 +329,12 @@ public class Audio548851_PlaylistManager extends IntentService {
     /**
      * Every change is also committed to preferences, so readStatus reflects it.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         this.saveStatus(PREF_STATUS, status);
     }
 
-    private void saveStatus(String prefName, LoadStatus status) {
+    private void saveStatus(String prefName, PlaylistStatus status) {
         final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();

@@ -70,7 +70,7 @@ public class Audio549032_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.Builder expander;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	public Audio549032_PlaylistManager() {
 		super("Audio549032_PlaylistManager");
@@ -86,10 +86,10 @@ public class Audio549032_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not abandoned midway. A load or
 		// expand is cancelled.
-		if (status != LoadStatus.SAVING)
+		if (status != PlaylistStatus.SAVING)
 			if (loader != null)
 				if (loader.isLoading() || loader.isSaving())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null)
 			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
@@ -104,7 +104,7 @@ public class Audio549032_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -120,19 +120,19 @@ public class Audio549032_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
 				final long millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename == null || "".equals(filename)) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, millisecs);
-					// Cancellation and loader errors are both reported as CANCELLED_LOADING.
+					// A cancel, by the flag, the loader or the expander, is reported as CANCELLED_LOADING.
 					// cancelled is never reset, so later intents to this instance also see it.
-					if (cancelled || (loader != null && loader.hasError()) || (expander != null && expander.isCancelled())) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if (playlist == null) {
@@ -141,7 +141,7 @@ public class Audio549032_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					else {
 						if (playlist != null) {
@@ -151,13 +151,13 @@ public class Audio549032_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				final Playlist playlist = getCurrentPlaylist();
 				
@@ -176,7 +176,7 @@ public class Audio549032_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					
 					if (cancelled) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
@@ -191,27 +191,27 @@ public class Audio549032_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsArrayResId);
 								final String[] types = res.getStringArray(typesArrayResId);
 								
-								// The builder starts from the current playlist's arrays before the
-								// resource arrays are passed to setArrays.
-								expander.files = playlist.files;
-								expander.titles = playlist.titles;
-								expander.descriptions = playlist.descriptions;
-								expander.trackTypes = playlist.trackTypes;
-								newPlaylist = expander.setArrays(files, titles, descriptions, types)
+								// The builder takes the current playlist's properties before the
+								// resource arrays are passed to addTracks.
+								expander.author = playlist.author;
+								expander.artworkUrl = playlist.artworkUrl;
+								expander.description = playlist.description;
+								expander.genre = playlist.genre;
+								newPlaylist = expander.addTracks(files, titles, descriptions, types)
 									.build();
 							}
 						}
 					}
 					
 					if (expander != null && expander.isCancelled()) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (newPlaylist == null) {
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else {
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist as it was before expansion, because
 						// currentPlaylist is replaced only below.
 						AudioService.onPlaylistExpanded(playlist);
@@ -221,19 +221,19 @@ public class Audio549032_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(newPlaylist);
 							i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfter) {
 							savePlaylist(newPlaylist, filename);
 						}
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 			}
 		}
@@ -241,22 +241,22 @@ public class Audio549032_PlaylistManager extends IntentService {
 	
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 		else {
 			
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 			try {
 				loader.save(this, filename);
-				setStatus(LoadStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}
@@ -271,26 +271,26 @@ public class Audio549032_PlaylistManager extends IntentService {
 				// began.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.hasError())
-					if (!loader.isEmpty()) {
-						long age = now - loader.lastModified;
+				if (!loader.hasFailed())
+					if (!loader.isCancelled()) {
+						long age = now - loader.timestamp;
 						// A future modification time (negative age) also counts as stale. For
 						// example, with a max age of 86400000 and a file modified 90000000 ms ago,
 						// the status is STALE and null is returned.
 						if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-							setStatus(LoadStatus.STALE);
+							setStatus(PlaylistStatus.STALE);
 						}
 						else {
-							result = loader.read(this);
-							setStatus(LoadStatus.FRESH);
+							result = loader.createPlaylist(this);
+							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						}
 					}
 			} catch (FileNotFoundException e) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -301,7 +301,7 @@ public class Audio549032_PlaylistManager extends IntentService {
 	 * Every status change is written to preferences so that readStatus in other components sees
 	 * it.
 	 */
-	private void setStatus(LoadStatus value) {
+	private void setStatus(PlaylistStatus value) {
 		status = value;
 		saveStatus(PREFS_KEY_STATUS, status);
 	}
@@ -315,7 +315,7 @@ public class Audio549032_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -323,19 +323,19 @@ public class Audio549032_PlaylistManager extends IntentService {
 		i.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
-	static LoadStatus readStatus(ContextWrapper contextWrapper) {
-		LoadStatus result = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 			if (prefs.contains(PREFS_KEY_STATUS))
-				result = LoadStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, LoadStatus.UNKNOWN.name()));
+				result = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return result;
 	}
 	
-	private void saveStatus(String key, LoadStatus value) {
+	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -348,18 +348,18 @@ public class Audio549032_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == LoadStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoading(ContextWrapper context) {
-		final LoadStatus status = readStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here, and as saving in isSaving.
-		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSaving(ContextWrapper context) {
-		final LoadStatus status = readStatus(context);
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	public static String getActionPrefix() {

@@ -29,9 +29,9 @@ public class Audio549050_PlaylistManager extends IntentService {
      * instance.
      */
     private volatile boolean cancelled;
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.Builder playlistExpander;
 
     public Audio549050_PlaylistManager() {
         super("Audio549050_PlaylistManager");
@@ -87,15 +87,15 @@ public class Audio549050_PlaylistManager extends IntentService {
 
     /**
      * The status is kept in SharedPreferences so static callers can query it without a service
-     * instance. A stored string that is not a LoadStatus name makes valueOf throw
+     * instance. A stored string that is not a PlaylistStatus name makes valueOf throw
      * IllegalArgumentException.
      */
-    static LoadStatus readStatus(ContextWrapper contextWrapper) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_KEY_STATUS))
-            status = LoadStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, LoadStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
     }
 
@@ -113,26 +113,26 @@ public class Audio549050_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
                 // Taken before load() so the time spent loading is not counted in the file's age.
                 long msNow = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled()) {
-                    if (playlistStore.isFailed()) {
+                    if (playlistStore.hasFailed()) {
                         // nothing was loaded
                     } else {
-                        long msLastModified = playlistStore.lastModified;
+                        long msLastModified = playlistStore.timestamp;
                         long msAge = msNow - msLastModified;
                         // Example: with maxAgeMillis 86400000, a file modified 25 hours ago has
                         // msAge 90000000 and is STALE. A lastModified in the future gives a
                         // negative age and is also STALE. The playlist then stays null.
                         if (maxAgeMillis > 0 && (msAge < 0 || msAge > maxAgeMillis)) {
-                            setStatus(LoadStatus.STALE);
+                            setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = playlistStore.read(this);
-                            setStatus(LoadStatus.FRESH);
+                            playlist = playlistStore.createPlaylist(this);
+                            setStatus(PlaylistStatus.FRESH);
 
                             // AudioService is notified here, before onHandleIntent publishes the
                             // playlist and sends its broadcast.
@@ -143,10 +143,10 @@ public class Audio549050_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch has to stay
                 // ahead of the next one.
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -160,13 +160,13 @@ public class Audio549050_PlaylistManager extends IntentService {
         boolean success = false;
 
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(LoadStatus.SAVING);
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            setStatus(PlaylistStatus.SAVING);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore == null)
                 return;
             try {
                 playlistStore.save(this, filename);
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 success = true;
             } catch (IOException e) {
@@ -176,7 +176,7 @@ public class Audio549050_PlaylistManager extends IntentService {
         } else
             success = false;
         if (!success) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -185,12 +185,12 @@ public class Audio549050_PlaylistManager extends IntentService {
      * The volatile field and the stored preference are both updated, so static queries and the
      * error broadcasts agree.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         writeStatus(PREFS_KEY_STATUS, status);
     }
 
-    private void writeStatus(String key, LoadStatus value) {
+    private void writeStatus(String key, PlaylistStatus value) {
         SharedPreferences prefs = this.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -216,7 +216,7 @@ public class Audio549050_PlaylistManager extends IntentService {
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -226,7 +226,7 @@ public class Audio549050_PlaylistManager extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -234,20 +234,20 @@ public class Audio549050_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return Audio549050_PlaylistManager.readStatus(contextWrapper) == LoadStatus.EXPANDING;
+        return Audio549050_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as loading and also as saving, because an expand request can end in a save.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        LoadStatus status = Audio549050_PlaylistManager.readStatus(contextWrapper);
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = Audio549050_PlaylistManager.readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        LoadStatus status = Audio549050_PlaylistManager.readStatus(contextWrapper);
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = Audio549050_PlaylistManager.readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -260,10 +260,10 @@ public class Audio549050_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The store is not cancelled while status is SAVING, so a write already in progress is
         // allowed to finish.
-        if (status != LoadStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-            playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isStarted())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -288,7 +288,7 @@ public class Audio549050_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 // Set before the filename is validated, so isLoading reports true for the whole
                 // request.
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 24 × 60 × 60 × 1000 = 86400000 ms, one day, and applies only when
                 // the extra is absent. A value of 0 or less disables the check.
@@ -300,7 +300,7 @@ public class Audio549050_PlaylistManager extends IntentService {
                     // playlistExpander may still be set from an earlier EXPAND request, and its
                     // cancelled state also counts here.
                     if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
@@ -313,7 +313,7 @@ public class Audio549050_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -326,14 +326,14 @@ public class Audio549050_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     String playlistId = playlist.id;
@@ -349,35 +349,35 @@ public class Audio549050_PlaylistManager extends IntentService {
 
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
 
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(res_files);
                                 String[] titles = res.getStringArray(res_titles);
                                 String[] descriptions = res.getStringArray(res_descriptions);
                                 String[] tracktypes = res.getStringArray(res_tracktypes);
 
-                                // The expander is built from id and name only, so these fields are
+                                // The expander is built from id and title only, so these fields are
                                 // copied over for the expanded playlist to keep them.
-                                playlistExpander.images = playlist.images;
-                                playlistExpander.icons = playlist.icons;
-                                playlistExpander.propertyFiles = playlist.propertyFiles;
-                                playlistExpander.info = playlist.info;
-                                expandedPlaylist = playlistExpander.setEntries(files, titles, descriptions, tracktypes)
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.artworkUrl = playlist.artworkUrl;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.genre = playlist.genre;
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, tracktypes)
                                         .build();
                             }
                         }
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService receives the playlist as it was before expansion, because
                         // currentPlaylist is replaced only below.
@@ -392,7 +392,7 @@ public class Audio549050_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfter) {
                             // Runs after the EXPANDED broadcast, so listeners see EXPANDED first
@@ -400,17 +400,17 @@ public class Audio549050_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again itself. Setting it here also covers a null
                 // currentPlaylist.
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 /*
@@ -430,7 +430,7 @@ public class Audio549050_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

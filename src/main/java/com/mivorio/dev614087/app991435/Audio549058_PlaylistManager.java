@@ -20,7 +20,7 @@ public class Audio549058_PlaylistManager extends IntentService {
      * SAVE.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.Builder expander;
     private volatile Playlist.PlaylistLoader loader;
     /**
@@ -101,7 +101,7 @@ public class Audio549058_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -109,7 +109,7 @@ public class Audio549058_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev614087.app991435.Audio549058.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -123,7 +123,7 @@ public class Audio549058_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the read time does not count toward the age.
                 long startTimeMilliseconds = System.currentTimeMillis();
-                this.loader.read(this, fileName);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: start 10,000 and timestamp 4,000 give age 6,000, which is stale
                     // when maxAge is 5,000.
@@ -163,7 +163,7 @@ public class Audio549058_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, fileName);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 // Skips the error path below.
@@ -200,13 +200,13 @@ public class Audio549058_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Set before any onHandleIntent call, which every broadcast below relies on.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override // android.app.Service, android.content.ContextWrapper
     public void onDestroy() {
         // A loader that is reading or writing is cancelled, except while SAVING.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isReading() && !this.loader.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isLoading() && !this.loader.isSaving()))) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled only while it is pending or running.
@@ -242,7 +242,7 @@ public class Audio549058_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     notLoadedIntent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(notLoadedIntent);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 } else {
                     if (loadedPlaylist != null) {
                         Intent loadedIntent = new Intent();
@@ -253,7 +253,7 @@ public class Audio549058_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         loadedIntent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else if ("com.mivorio.dev614087.app991435.Audio549058.PlaylistManager.action.EXPAND".equals(action)) {
@@ -292,10 +292,10 @@ public class Audio549058_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 Playlist.Builder builder = this.expander;
+                                builder.author = sourcePlaylist.author;
+                                builder.artworkUrl = sourcePlaylist.artworkUrl;
                                 builder.description = sourcePlaylist.description;
-                                builder.artist = sourcePlaylist.artist;
-                                builder.album = sourcePlaylist.album;
-                                builder.imageUrl = sourcePlaylist.imageUrl;
+                                builder.genre = sourcePlaylist.genre;
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -313,7 +313,7 @@ public class Audio549058_PlaylistManager extends IntentService {
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Runs after the EXPANDED broadcast. Status then moves to SAVING, then
                         // SAVED or ERROR_SAVING.

@@ -49,8 +49,8 @@ public class Audio549064_PlaylistManager extends IntentService {
 	private volatile Playlist.Builder playlistBuilder;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader playlistStore; 
-	private android.support.v4.content.c broadcaster;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio549064_PlaylistManager() {
 		super("Audio549064_PlaylistManager");
@@ -77,41 +77,41 @@ public class Audio549064_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			
 			playlistStore.load(this, playlistFileName);
-			// Returns null without changing the status. If the loader is done, onHandleIntent
-			// reports a cancelled load. If it has an error, it reports not loaded, with the status
+			// Returns null without changing the status. If the loader was cancelled, onHandleIntent
+			// reports a cancelled load. If it failed, it reports not loaded, with the status
 			// still LOADING.
-			if (playlistStore.isDone() || playlistStore.hasError()) {
+			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				return result;
 			}
 			
-			long age = now - playlistStore.lastModified;
+			long age = now - playlistStore.timestamp;
 			
 			// A negative age means the file's modified time is later than now, and it counts as
 			// stale. Example: with 86,400,000 ms (24 h), a file 25 h old is STALE, returns null
 			// and leads to a NOT_LOADED broadcast.
 			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-				setStatus(LoadStatus.STALE);
+				setStatus(PlaylistStatus.STALE);
 			} else {
-				result = playlistStore.getPlaylist(this);
-				setStatus(LoadStatus.FRESH);
+				result = playlistStore.createPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}
 		} catch (FileNotFoundException e) {
-			setStatus(LoadStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return result;
 	}
 	
 	static boolean isExpanding(ContextWrapper ctx) {
-		return readStatus(ctx) == LoadStatus.EXPANDING;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isBusy(ContextWrapper ctx) {
-		LoadStatus status = readStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		switch (status) {
 		case LOADING:
 		case EXPANDING:
@@ -124,7 +124,7 @@ public class Audio549064_PlaylistManager extends IntentService {
 	 * EXPANDING counts here because an expansion can end with a save.
 	 */
 	static boolean isSaving(ContextWrapper ctx) {
-		LoadStatus status = readStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		switch (status) {
 		case SAVING:
 		case EXPANDING:
@@ -134,16 +134,16 @@ public class Audio549064_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * A missing key gives UNKNOWN. A stored name that matches no LoadStatus constant makes
+	 * A missing key gives UNKNOWN. A stored name that matches no PlaylistStatus constant makes
 	 * valueOf() throw IllegalArgumentException.
 	 */
-	static LoadStatus readStatus(ContextWrapper ctx) {
+	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		SharedPreferences settings = ctx.getSharedPreferences(PLAYLIST_SETTINGS_FILE, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PLAYLIST_SETTINGS_STATUS)) {
-			String status = settings.getString(PLAYLIST_SETTINGS_STATUS, LoadStatus.UNKNOWN.name());
-			return LoadStatus.valueOf(status);
+			String status = settings.getString(PLAYLIST_SETTINGS_STATUS, PlaylistStatus.UNKNOWN.name());
+			return PlaylistStatus.valueOf(status);
 		}
-		return LoadStatus.UNKNOWN;
+		return PlaylistStatus.UNKNOWN;
 	}
 
 	public static String getActionPrefix() {
@@ -161,17 +161,17 @@ public class Audio549064_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
-		if (status != LoadStatus.SAVING && playlistStore != null 
+		if (status != PlaylistStatus.SAVING && playlistStore != null 
 				&& (playlistStore.isLoading() || playlistStore.isSaving())) {
 			// Cancel the loader unless a save is in progress
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isDone())) {
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -210,21 +210,21 @@ public class Audio549064_PlaylistManager extends IntentService {
 		}
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(LoadStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// When the extra is absent, the default is 24 h. newLoadIntent() always sets it to 0.
 			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 			if (filename == null || "".equals(filename)) {
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
 			Playlist p = loadPlaylist(filename, maxAgeMillis);
 			// Cancellation does not interrupt the load, so it is checked afterwards. The loaded
 			// playlist is then neither broadcast nor made current.
-			if (cancelled || (playlistStore != null && playlistStore.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+			if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
 				// Cancelled while loading
-				setStatus(LoadStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -234,12 +234,12 @@ public class Audio549064_PlaylistManager extends IntentService {
 				broadcastPlaylistNotLoaded(filename);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
-			setStatus(LoadStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			// Reads the static once, so a reassignment during expansion does not change which
 			// playlist is expanded.
 			Playlist master = currentPlaylist;
 			if (master == null) {
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -256,32 +256,32 @@ public class Audio549064_PlaylistManager extends IntentService {
 			// ERROR_SAVING.
 			final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelled) {
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, master.id);
 			} else if (master != null) {
 				Resources res = getResources();
 				if (res != null) {
-					playlistBuilder = new Playlist.Builder(master.id, master.name);
+					playlistBuilder = new Playlist.Builder(master.id, master.title);
 					if (playlistBuilder != null) {
 						String[] files = res.getStringArray(resFiles);
 						String[] titles = res.getStringArray(resTitles);
 						String[] descriptions = res.getStringArray(resDescriptions);
 						String[] trackTypes = res.getStringArray(resTrackTypes);
 						Playlist.Builder builder = playlistBuilder;
-						builder.dir = master.dir;
-						builder.path = master.path;
-						builder.type = master.type;
-						builder.flags = master.flags;
-						result = builder.setResources(files, titles, descriptions, trackTypes).build();
+						builder.author = master.author;
+						builder.artworkUrl = master.artworkUrl;
+						builder.description = master.description;
+						builder.genre = master.genre;
+						result = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 			// A cancel that arrives during the build takes priority over a non-null result.
 			if (playlistBuilder != null && playlistBuilder.isCancelled()) {
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, id);
 			} else if (result != null) {
-				setStatus(LoadStatus.EXPANDED);
+				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(master);
 				// This also replaces currentPlaylist with the expanded result before the broadcast
 				// goes out.
@@ -290,11 +290,11 @@ public class Audio549064_PlaylistManager extends IntentService {
 					savePlaylist(result, filename);
 				}
 			} else {
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, id);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Saves whatever currentPlaylist holds when this intent is handled. If it is null, the
 			// result is ERROR_SAVING.
 			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -310,19 +310,19 @@ public class Audio549064_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore == null) return;
 			try {
 				playlistStore.save(this, filename);
-				setStatus(LoadStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -338,7 +338,7 @@ public class Audio549064_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -346,7 +346,7 @@ public class Audio549064_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist result) {
@@ -356,7 +356,7 @@ public class Audio549064_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = result;
 			intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -370,7 +370,7 @@ public class Audio549064_PlaylistManager extends IntentService {
 			currentPlaylist = p;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -380,10 +380,10 @@ public class Audio549064_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT); 
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
-	private void saveStatusPref(String key, LoadStatus status) {
+	private void saveStatusPref(String key, PlaylistStatus status) {
 		SharedPreferences settings = getSharedPreferences(PLAYLIST_SETTINGS_FILE, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -399,7 +399,7 @@ public class Audio549064_PlaylistManager extends IntentService {
 	/**
 	 * The field and the stored preference are always updated together. Broadcasts read the field.
 	 */
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		saveStatusPref(PLAYLIST_SETTINGS_STATUS, status);
 	}

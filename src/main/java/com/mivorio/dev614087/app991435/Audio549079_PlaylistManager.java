@@ -21,7 +21,7 @@ public class Audio549079_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader mLoader;
 	private volatile Playlist.Builder mExpander;
 	private volatile boolean mCancelled;
-	private volatile LoadStatus mStatus = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager mBroadcastManager;
 	/**
 	 * Static and shared by every instance. It is replaced whenever a load or expand result is
@@ -48,15 +48,15 @@ public class Audio549079_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns UNKNOWN when no status was stored. A stored name that matches no LoadStatus constant
+	 * Returns UNKNOWN when no status was stored. A stored name that matches no PlaylistStatus constant
 	 * makes valueOf throw.
 	 */
-	static LoadStatus getStatus(final ContextWrapper context) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus getStatus(final ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev614087.app991435.Audio549079.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS"))
-			status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		
 		return status;
 	}
@@ -66,18 +66,18 @@ public class Audio549079_PlaylistManager extends IntentService {
 	 * expand.
 	 */
 	static boolean isLoading(final ContextWrapper context) {
-		LoadStatus status = getStatus(context);
-		return ((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING));
+		PlaylistStatus status = getStatus(context);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isExpanding(final ContextWrapper context) {
-		LoadStatus status = getStatus(context);
-		return (status == LoadStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(final ContextWrapper context) {
-		LoadStatus status = getStatus(context);
-		return ((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING));
+		PlaylistStatus status = getStatus(context);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -103,8 +103,8 @@ public class Audio549079_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is not cancelled here, but an expand is always cancelled.
-		if (mStatus != LoadStatus.SAVING) {
-			if ((mLoader != null) && (mLoader.isPending() || mLoader.isRunning())) 
+		if (mStatus != PlaylistStatus.SAVING) {
+			if ((mLoader != null) && (mLoader.isLoading() || mLoader.isSaving())) 
 				mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -140,11 +140,11 @@ public class Audio549079_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev614087.app991435.Audio549079.PlaylistManager.action.LOAD".equals(action)) {
 				// LOADING is stored before the filename is checked. A null or empty filename ends
 				// with ERROR_LOADING.
-				setStatus(LoadStatus.LOADING); 
+				setStatus(PlaylistStatus.LOADING); 
 				final String filename = intent.getStringExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILENAME");
 				final long maxAge = intent.getLongExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if ((filename == null) || "".equals(filename)) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -153,7 +153,7 @@ public class Audio549079_PlaylistManager extends IntentService {
 				// CANCELLED_LOADING even if a playlist was built.
 				if (mCancelled || ((mLoader != null) && mLoader.isCancelled()) 
 						|| ((mExpander != null) && mExpander.isCancelled())) {
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -166,12 +166,12 @@ public class Audio549079_PlaylistManager extends IntentService {
 				else
 					broadcastLoadFailure(filename);
 			} else if ("com.mivorio.dev614087.app991435.Audio549079.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// A local copy is taken because broadcastExpandedPlaylist replaces the static
 				// field later.
 				final Playlist oldPlaylist = mCurrentPlaylist;
 				if (oldPlaylist == null) {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -189,7 +189,7 @@ public class Audio549079_PlaylistManager extends IntentService {
 				final boolean saveAfter = (!"".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				if (mCancelled) {
 					// no return here: the checks below still run with no expanded playlist
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
 				} else if (oldPlaylist != null) {
 					final Resources res = getResources();
@@ -200,10 +200,12 @@ public class Audio549079_PlaylistManager extends IntentService {
 							String [] titles = res.getStringArray(titlesResId);
 							String [] descriptions = res.getStringArray(descriptionsResId);
 							String [] types = res.getStringArray(trackTypesResId);
-							// The index, position and modes are carried over so the rebuilt
-							// playlist keeps its playback state.
-							mExpander.currentIndex = oldPlaylist.currentIndex;
-							mExpander.currentPosition = oldPlaylist.currentPosition;
+							// The properties and modes are carried over so the rebuilt
+							// playlist keeps them.
+							mExpander.author = oldPlaylist.author;
+							mExpander.artworkUrl = oldPlaylist.artworkUrl;
+							mExpander.description = oldPlaylist.description;
+							mExpander.genre = oldPlaylist.genre;
 							mExpander.repeatMode = oldPlaylist.repeatMode;
 							mExpander.shuffleMode = oldPlaylist.shuffleMode;
 							playlist = mExpander.addTracks(files, titles, descriptions, types).build(); 
@@ -213,13 +215,13 @@ public class Audio549079_PlaylistManager extends IntentService {
 				// A cancel from the main thread can land during addTracks or build, so it is
 				// checked before success is reported.
 				if ((mExpander != null) && mExpander.isCancelled()) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
 				
 				if (playlist != null) {
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService gets the old playlist before the broadcast replaces
 					// mCurrentPlaylist.
 					AudioService.onPlaylistExpanded(oldPlaylist);
@@ -231,12 +233,12 @@ public class Audio549079_PlaylistManager extends IntentService {
 					if (saveAfter)
 						savePlaylist(playlist, filename);
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 				
 			} else if ("com.mivorio.dev614087.app991435.Audio549079.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever is current; a null playlist ends with ERROR_SAVING.
 				Playlist playlist = mCurrentPlaylist;
 				String filename = intent.getStringExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILENAME");
@@ -267,19 +269,19 @@ public class Audio549079_PlaylistManager extends IntentService {
 					return playlist;
 				final long age = time - mLoader.timestamp;
 				if ((maxAgeMilliseconds > 0) && ((age < 0) || (age > maxAgeMilliseconds))) {
-					setStatus(LoadStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
 				playlist = mLoader.createPlaylist(this);
-				setStatus(LoadStatus.FRESH);
+				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {
 				// This catch must come before IOException, because FileNotFoundException is a
 				// subclass of it.
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			} 
 		}
 		return playlist;
@@ -287,21 +289,21 @@ public class Audio549079_PlaylistManager extends IntentService {
 
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if ((playlist == null) || (filename == null) || "".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		// mLoader now refers to the saver. onDestroy leaves it alone while the status is SAVING.
 		mLoader = new Playlist.PlaylistLoader(playlist);
 		if (mLoader != null) {
 			try {
 				mLoader.save(this, filename);
-				setStatus(LoadStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				setStatus(LoadStatus.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			} 
 		}
@@ -312,12 +314,12 @@ public class Audio549079_PlaylistManager extends IntentService {
 	 * Every change is stored with commit, which writes synchronously, so getStatus sees it as soon
 	 * as this returns.
 	 */
-	private void setStatus(final LoadStatus status) {
+	private void setStatus(final PlaylistStatus status) {
 		mStatus = status;
 		saveStatus("STATUS", status);
 	}
 
-	private void saveStatus(final String prefName, final LoadStatus status) {
+	private void saveStatus(final String prefName, final PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614087.app991435.Audio549079.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor pe = prefs.edit();
@@ -338,7 +340,7 @@ public class Audio549079_PlaylistManager extends IntentService {
 			mCurrentPlaylist = playlist;
 			intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILENAME", filename);
 			intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			mBroadcastManager.a(intent);
+			mBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -347,7 +349,7 @@ public class Audio549079_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev614087.app991435.Audio549079.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILENAME", filename);
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpandedPlaylist(final Playlist playlist) {
@@ -357,7 +359,7 @@ public class Audio549079_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			mCurrentPlaylist = playlist;
 			intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			mBroadcastManager.a(intent);
+			mBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -368,7 +370,7 @@ public class Audio549079_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.STATUS", mStatus.name());
 		intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILENAME", filename);
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -382,7 +384,7 @@ public class Audio549079_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 		
 	}
 }

@@ -77,7 +77,7 @@ public class Audio549083_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop any load or expansion that is still in progress
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())
                 ) {
             // A save also goes through storage, so the SAVING check lets a save in progress finish
             // instead of cancelling it.
@@ -148,10 +148,10 @@ public class Audio549083_PlaylistManager extends IntentService {
                                 String[] files2 = resources.getStringArray(titles);
                                 String[] files3 = resources.getStringArray(descriptions);
                                 String[] files4 = resources.getStringArray(types);
-                                expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
-                                expander.copyright = playlist.copyright;
+                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.description = playlist.description;
+                                expander.genre = playlist.genre;
                                 newPlaylist = expander
                                         .addTracks(files_f, files2, files3, files4)
                                         .build();
@@ -275,12 +275,12 @@ public class Audio549083_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so the time spent reading does not
                 // count toward the age.
                 long now = System.currentTimeMillis();
-                storage.readHeader(this, fileName);
+                storage.load(this, fileName);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = now - storage.timestamp;
                     // A non-positive max age accepts a playlist of any age
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -308,7 +308,7 @@ public class Audio549083_PlaylistManager extends IntentService {
             storage = new Playlist.PlaylistLoader(playlist);
             if (storage == null) return;
             try {
-                storage.writePlaylist(this, fileName);
+                storage.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
             } catch (IOException ex) {
