@@ -40,8 +40,8 @@ public class Playlist {
 
 	public enum ExpandMode { AUTOMATIC }
 
-	/** MANUAL: the user asks for the next track; AUTOMATIC: a track has ended. */
-	public enum AddMode { MANUAL, AUTOMATIC }
+	/** MANUAL: the user asks for the next track. */
+	public enum AddMode { MANUAL }
 
 	public String id;
 	public String title;
@@ -117,19 +117,13 @@ public class Playlist {
 		else if (repeatMode == RepeatMode.ALL_TRACKS) currentIndex = order[order.length - 1];
 	}
 
-	/**
-	 * Moves on in play order. At the end of a track ONE_TRACK stays, ALL_TRACKS wraps and OFF
-	 * ends with no current item (-1). A MANUAL move always leaves the track, wraps only under
-	 * ALL_TRACKS and otherwise stays at the last one.
-	 */
+	/** Moves on in play order; after the last track only ALL_TRACKS wraps to the first. */
 	public void advance(AddMode mode) {
 		if (items.isEmpty()) return;
 		int position = playPosition();
 		if (position < 0) currentIndex = order[0];
-		else if ((mode != AddMode.MANUAL) && (repeatMode == RepeatMode.ONE_TRACK)) return;
 		else if (position + 1 < order.length) currentIndex = order[position + 1];
 		else if (repeatMode == RepeatMode.ALL_TRACKS) currentIndex = order[0];
-		else if (mode != AddMode.MANUAL) currentIndex = -1;
 	}
 
 	/** SHUFFLE: a random order that starts with the current item; SEQUENTIAL: the list's order. */
