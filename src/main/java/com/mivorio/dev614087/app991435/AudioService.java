@@ -186,7 +186,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public boolean isStreaming() {
-		return !isStopped() && (null != currentItem) && currentItem.isLiveStream();
+		return !isStopped() && (null != currentItem) && currentItem.type.isLiveStream();
 	}
 
 	public void seekTo(int ms) {
