@@ -393,6 +393,7 @@ public class Playlist {
 		/** Each item with an audio enclosure becomes a remote track; the channel fills what the template left empty. */
 		private int addRssItems(byte[] body, String entryTitle, String entryDescription) throws IOException, XmlPullParserException {
 			XmlPullParser parser = Xml.newPullParser();
+			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			parser.setInput(new ByteArrayInputStream(body), null);
 			int added = 0;
 			boolean inItem = false, inImage = false, rss = false;
