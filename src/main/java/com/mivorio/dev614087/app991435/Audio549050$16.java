@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app991435;
 
-final class Audio549050$16 implements ItemDataFetcher.DownloadListener2 {
+final class Audio549050$16 implements MetadataFetchTask.DownloadListener2 {
     final Audio549050 this$0;
     final AudioItem val$item;
     
@@ -10,12 +10,12 @@ final class Audio549050$16 implements ItemDataFetcher.DownloadListener2 {
     }
     
     @Override
-    public final void onItemData(final PlaylistItemData playlistItemData) {
-        Audio549050.access$3300(this.this$0, this.val$item, playlistItemData);
+    public final void onMetadataDownloaded(final PlaylistItemData playlistItemData) {
+        this.this$0.showTrackInfo(this.val$item, playlistItemData);
     }
     
     @Override
-    public final void onItemError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Only error codes -3 and -1 record the HTML. Any other code is ignored.
         if (n == -3 || n == -1) {
             this.this$0.lastBadHtml = lastBadHtml;

@@ -14,9 +14,9 @@ final class Audio549050$17 implements InfoCallback {
     }
     
     @Override
-    public final void onInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio549050.access$5300(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio549050$17 implements InfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio549050.access$5100(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         // The flag is set before dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
-        Audio549050.access$5500(this.this$0);
+        this.this$0.prepareTrackInfo();
         this.this$0.showDialog(2);
     }
 }

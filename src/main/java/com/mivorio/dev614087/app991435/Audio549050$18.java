@@ -16,15 +16,15 @@ final class Audio549050$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio549050.access$5300(this.this$0);
-        Audio549050.access$5500(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio549050.access$5100(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         // The flag is set before dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

@@ -10,12 +10,12 @@ final class Audio549083$16 implements com.mivorio.dev614087.app991435.MetadataFe
 	}
 
 	@Override
-	public final void onDataReceived(PlaylistItemData data) {
-		Audio549083.access$3300(audio, item, data);
+	public final void onMetadataDownloaded(PlaylistItemData data) {
+		audio.showTrackInfo(item, data);
 	}
 
 	@Override
-	public final void onStreamStatus(String streamUrl, int status) {
+	public final void onError(String streamUrl, int status) {
 		// Only statuses -3 and -1 record the URL; any other status leaves streamUrl unchanged.
 		if ((status == -3) || (status == -1))
 			audio.streamUrl = streamUrl;

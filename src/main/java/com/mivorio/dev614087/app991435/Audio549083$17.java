@@ -14,8 +14,8 @@ final class Audio549083$17 implements InfoCallback {
 		// Dialog 3 is removed before the fields are filled. A null info clears title, artist and
 		// album so values from an earlier track do not carry over.
 		audio.removeDialog(3);
-		Audio549083.access$5300(audio);
-		audio.trackUrl = item.url;
+		audio.resetTrackInfo();
+		audio.trackUrl = item.uri;
 		if (info != null) {
 			audio.trackTitle = info.title;
 			audio.trackArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio549083$17 implements InfoCallback {
 		}
 		audio.trackComment = "";
 		audio.itemTitle = item.title;
-		Audio549083.access$5100(audio);
+		audio.refreshTrackInfoViews();
 		audio.editingMetadata = true;
-		Audio549083.access$5500(audio);
+		audio.prepareTrackInfo();
 		// Dialog 2 is shown only after editingMetadata is set.
 		audio.showDialog(2);
 	}

@@ -14,15 +14,15 @@ final class Audio549083$18 implements Runnable {
 		// The same steps as with track info, but with every metadata field blank. Dialog 2 opens
 		// only after editingMetadata is set.
 		audio.removeDialog(3);
-		Audio549083.access$5300(audio);
-		Audio549083.access$5500(audio);
-		audio.trackUrl = item.url;
+		audio.resetTrackInfo();
+		audio.prepareTrackInfo();
+		audio.trackUrl = item.uri;
 		audio.trackTitle = "";
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackComment = "";
 		audio.itemTitle = item.title;
-		Audio549083.access$5100(audio);
+		audio.refreshTrackInfoViews();
 		audio.editingMetadata = true;
 		audio.showDialog(2);
 	}
