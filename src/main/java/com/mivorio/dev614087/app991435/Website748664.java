@@ -239,9 +239,9 @@ public class Website748664 extends MivorioActivity {
 			
 			// Show dialog only when app on screen
 			if (resumed && !isFinishing()) {
-				android.support.v7.app.c.a dlg = new android.support.v7.app.c.a(Website748664.this);
-				dlg.a("No Internet connection");
-				dlg.b("Please check your connection and try again.");
+				android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(Website748664.this);
+				dlg.setTitle("No Internet connection");
+				dlg.setMessage("Please check your connection and try again.");
 				DialogInterface.OnClickListener retryHandler = new DialogInterface.OnClickListener() {
 					
 					@Override
@@ -259,9 +259,9 @@ public class Website748664 extends MivorioActivity {
 						dialog.dismiss();
 					}
 				};
-				dlg.a("Retry", retryHandler);
-				dlg.b("Cancel", cancelHandler);
-				dlg.b().show();
+				dlg.setPositiveButton("Retry", retryHandler);
+				dlg.setNegativeButton("Cancel", cancelHandler);
+				dlg.create().show();
 			}
 		}
 		
@@ -299,7 +299,7 @@ public class Website748664 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 			
 			// Clears history on the blank page so Back does not step into it.
@@ -382,7 +382,7 @@ public class Website748664 extends MivorioActivity {
 				}
 			};
 			
-			(new android.support.v7.app.c.a(Website748664.this)).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+			(new android.support.v7.app.AlertDialog.Builder(Website748664.this)).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 		}
 	}
 	
@@ -453,7 +453,7 @@ public class Website748664 extends MivorioActivity {
 		setContentView(R.layout.webview_main);
 	}
 
-	private static MivorioActivity.ParentReachability reachabilityHelper = new MivorioActivity.ParentReachability();
+	private static MivorioActivity.ParentHelper reachabilityHelper = new MivorioActivity.ParentHelper();
 	
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -488,7 +488,7 @@ public class Website748664 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
@@ -576,7 +576,7 @@ public class Website748664 extends MivorioActivity {
 		}
 		
 		// Load adverts
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -593,7 +593,7 @@ public class Website748664 extends MivorioActivity {
 		return super.onCreateOptionsMenu(menu);
 	}
 	
-	protected final void updateRefreshItem() { if (refreshItem != null) android.support.v4.view.g.b(refreshItem); };
+	protected final void updateRefreshItem() { if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem); };
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
