@@ -38,9 +38,9 @@ public final class UriChecks {
 
 	/** tel:number for the dialer, also from a tel://number link. */
 	public static Uri toDialUri(Uri uri) {
-		String number = uri.getSchemeSpecificPart();
+		String number = uri.getEncodedSchemeSpecificPart();
 		if (number.startsWith("//"))
-			number = number.substring(2);
-		return Uri.fromParts("tel", number, null);
+			return Uri.parse("tel:" + number.substring(2));
+		return uri;
 	}
 }
