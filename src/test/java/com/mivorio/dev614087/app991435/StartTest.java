@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -32,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The home screen (H1-H3) and the website page (W1-W7). */
+/** The home screen (H1-H3) and the website page (W1-W8). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -155,6 +158,29 @@ public class StartTest {
 			assertTrue(t[0], route(page, t[0]));
 			assertEquals(t[0], t[1], ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	@Test
+	public void websiteHandsADownloadToAViewerOfItsTypeElseToTheBrowser() throws Exception {
+		Website748664 page = website(null);
+		String url = "https://www.example.com/guide.pdf";
+		web(page).getDownloadListener().onDownloadStart(url, "", "", "application/pdf", 1000);
+		Intent viewer = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals(url, viewer.getDataString());
+		assertEquals("application/pdf", viewer.getType());
+
+		// No viewer for the type: only a browser is there.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+		links.addCategory(Intent.CATEGORY_DEFAULT);
+		links.addDataScheme("https");
+		shadowOf(page.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(page.getPackageManager()).addIntentFilterForActivity(browser, links);
+		web(page).getDownloadListener().onDownloadStart(url, "", "", "application/pdf", 1000);
+		Intent opened = shadowOf(page).getNextStartedActivity();
+		assertTrue(String.valueOf(opened), opened.filterEquals(new Intent(Intent.ACTION_VIEW, Uri.parse(url))));
 	}
 
 	@Test
