@@ -510,10 +510,6 @@ public class AudioCacheService extends Service implements CacheRequest
 		if (isPending(fromUri))
 			return true;
 
-		// The notification is posted and activeDownloads is raised before the argument and cache
-		// checks below.
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (this.currentCache==null || fromUri==null || fromUri.length()<=0)
 			return false;
 		// A key marked cached whose file is gone falls through and is downloaded again.
@@ -551,6 +547,7 @@ public class AudioCacheService extends Service implements CacheRequest
 		final ArrayList<String> unacceptableMimeTypes=new ArrayList<>();
 		unacceptableMimeTypes.add("text/html");
 		intent.putStringArrayListExtra("com.mivorio.dev614087.app991435.extra.UNACCEPTABLE_MIME_TYPES",unacceptableMimeTypes);
+		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		startService(intent);
 		// The key is marked pending after the service start. Repeated calls for it return at the
 		// isPending check until a terminal broadcast removes it.
@@ -1066,13 +1063,7 @@ public class AudioCacheService extends Service implements CacheRequest
 				AudioCacheService.this.currentCache.setStatus(fromUri,CacheItem.CacheState.ERROR);
 				final String message=intent.getStringExtra("com.mivorio.dev614087.app991435.extra.ERROR_MESSAGE");
 				if (message!=null && message.length()>0)
-				{
-					final Intent intent2=new Intent();
-					intent2.setAction("com.mivorio.dev614087.app991435.AudioCache.broadcast.ERROR");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.mivorio.dev614087.app991435.extra.FILE",message);
-					AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
-				}
+					broadcastErrorMessage(fromUri,message);
 				else
 					broadcastError();
 				boolean pending=loaded || isPending(fromUri);

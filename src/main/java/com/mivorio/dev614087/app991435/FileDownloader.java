@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService
 			i.putExtras(originalIntent.getExtras());
 		}
 		i.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(final String fromUri, final String errorMessage, final Intent originalIntent)
@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService
 		}
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private File downloadFile(final String fromUri
@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService
 			}
 			downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
 			downloadingIntent.putExtra(EXTRA_TO_PATH, toFilePath);
-			broadcastManager.a(downloadingIntent);
+			broadcastManager.sendBroadcast(downloadingIntent);
 
 			// Kept in a field so onStartCommand and onDestroy can flag the running download as
 			// cancelled.
@@ -182,6 +182,8 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(final Intent intent)
 	{
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// A missing timestamp is read as 0, which turns off the age check for cancels.
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -217,7 +219,7 @@ public class FileDownloader extends IntentService
 			}
 			i.putExtra(EXTRA_FROM_URI, fromUri);
 			i.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -291,7 +293,7 @@ public class FileDownloader extends IntentService
 				i.putExtra(EXTRA_PROGRESS_BYTES, totalDownloadedBytes);
 				// This stays 0 until setTotalBytes is called.
 				i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 			return cancelled;
 		}
