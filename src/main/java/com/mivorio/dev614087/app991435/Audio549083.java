@@ -1,0 +1,239 @@
+package com.mivorio.dev614087.app991435;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+/**
+ * An audio page whose playlist (a tone, the radio's podcast feed and its stream) is expanded,
+ * loaded and saved by Audio549083_PlaylistManager; list and player are AudioPage's. Track info
+ * (row menu) shows progress dialog 3 while the companions Audio549083$16..$19 look the track up,
+ * then dialog 2 with their fields: the track's title (and its tag or song title), artist, album,
+ * stream block and address.
+ */
+public class Audio549083 extends MivorioActivity {
+
+	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+
+	private final AudioPage page = new AudioPage(this, Audio549083_PlaylistManager.class,
+		Audio549083_PlaylistManager.getActionPrefix(), "Audio549083/playlist_6",
+		new int[]{R.array.Audio549083_track_files, R.array.Audio549083_track_titles,
+			R.array.Audio549083_track_descriptions, R.array.Audio549083_track_types},
+		R.layout.audio_list_row_audio549083)
+	{
+		@Override
+		void setManagerPlaylist(Playlist playlist) {
+			Audio549083_PlaylistManager.setCurrentPlaylist(playlist);
+		}
+
+		@Override
+		Playlist getManagerPlaylist() {
+			return Audio549083_PlaylistManager.getCurrentPlaylist();
+		}
+	};
+
+	private final Handler mainHandler = new Handler();
+
+	MetadataLoader metadataTask;
+	AudioItem pendingTrackItem;
+	int trackInfoScrollY;
+	private View trackInfoView;
+
+	volatile String streamUrl;
+	String trackUrl;
+	String trackTitle;
+	String trackArtist;
+	String trackAlbum;
+	String trackComment;
+	String itemTitle;
+	boolean editingMetadata;
+
+	@Override protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+
+	@Override protected boolean isToolbarEnabled() { return true; }
+
+	@Override protected boolean isDetailActivity() { return false; }
+
+	@Override protected boolean getHandleCustomWindowColor() { return false; }
+
+	@Override protected String getActivityTypeForAnalytics() { return "Audio"; }
+
+	@Override protected String getActivityTitleForAnalytics() {
+		return getString(R.string.Audio549083_activity_title);
+	}
+
+	@Override public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override protected boolean isParentReachable() {
+		return parentHelper.isReachable(this, "material");
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setToolbarTitle(R.string.Audio549083_activity_title);
+		page.onCreate();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		page.onStart();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		page.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (null != metadataTask)
+			metadataTask.cancel(true);
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		page.onCreateOptionsMenu(menu);
+		return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return page.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		if (AudioPage.GROUP_TRACK_INFO != item.getGroupId())
+			return super.onContextItemSelected(item);
+		pendingTrackItem = page.getItem(item.getItemId());
+		if (null != pendingTrackItem)
+			showDialog(3);
+		return true;
+	}
+
+	/** 2: the track info; 3: progress while it is looked up (cancel stops the lookup). */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (2 == id) {
+			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, null)
+				.create();
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					editingMetadata = false;
+				}
+			});
+			return dialog;
+		}
+		if (3 != id)
+			return super.onCreateDialog(id);
+		ProgressDialog progress = new ProgressDialog(this);
+		progress.setMessage(getString(R.string.getting_track_info));
+		progress.setIndeterminate(true);
+		progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if (null != metadataTask)
+					metadataTask.cancel(true);
+				metadataTask = null;
+				pendingTrackItem = null;
+				removeDialog(3);
+			}
+		});
+		return progress;
+	}
+
+	/** Dialog 3 starts the lookup of pendingTrackItem through the companions (types.md §4). */
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if ((2 == id) && editingMetadata) {
+			boolean sameTitle = AudioPage.isEmpty(trackTitle) || trackTitle.equals(itemTitle);
+			AudioPage.fillTrackInfo(trackInfoView, trackInfoScrollY,
+				sameTitle ? itemTitle : itemTitle + "\n\n" + trackTitle, trackArtist, trackAlbum, null,
+				trackComment, trackUrl);
+			((TextView)trackInfoView.findViewById(R.id.description_heading)).setText(R.string.Audio549083_track_info_address);
+		} else if (3 == id) {
+			final AudioItem item = pendingTrackItem;
+			if (null == item) {
+				mainHandler.post(new Audio549083$19(this));
+			} else if (item.type.isLiveStream()) {
+				if (item.uri.equals(streamUrl)) {
+					showTrackInfo(item, PlaylistItemData.empty());
+				} else {
+					MetadataFetchTask task = new MetadataFetchTask(new Audio549083$16(this, item));
+					metadataTask = task;
+					task.execute(item.uri);
+				}
+			} else {
+				InfoCallback callback = new Audio549083$17(this, item);
+				if (item.isAsset()) {
+					AssetMetadataTask task = new AssetMetadataTask(callback);
+					try {
+						task.execute(getAssets().openFd(page.getAssetPath(item)));
+						metadataTask = task;
+					} catch (IOException e) {
+						mainHandler.post(new Audio549083$18(this, item));
+					}
+				} else {	// a file or remote file, read by uri
+					FileMetadataTask task = new FileMetadataTask(callback);
+					metadataTask = task;
+					task.execute(item.uri);
+				}
+			}
+		}
+	}
+
+	/** A stream's info: its title and address, and the stream block unless data is empty. */
+	void showTrackInfo(final AudioItem item, final PlaylistItemData data) {
+		metadataTask = null;
+		pendingTrackItem = null;
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				removeDialog(3);
+				trackUrl = item.uri;
+				trackTitle = "";
+				trackArtist = "";
+				trackAlbum = "";
+				trackComment = AudioPage.describeStream(Audio549083.this, data);
+				itemTitle = item.title;
+				trackInfoScrollY = 0;
+				editingMetadata = true;
+				showDialog(2);
+			}
+		});
+	}
+
+	void resetTrackInfo() {
+		metadataTask = null;
+	}
+
+	void prepareTrackInfo() {
+		pendingTrackItem = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+}
