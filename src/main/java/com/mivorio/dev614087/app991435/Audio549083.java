@@ -17,7 +17,7 @@ import java.io.IOException;
  * An audio page whose playlist (a tone, the radio's podcast feed and its stream) is expanded,
  * loaded and saved by Audio549083_PlaylistManager; list and player are AudioPage's. Track info
  * (row menu) shows progress dialog 3 while the companions Audio549083$16..$19 look the track up,
- * then dialog 2 with their fields: the track's title (and its tag or song title), artist, album,
+ * then dialog 2 with their fields: the track's title (and its tag title), artist, album,
  * stream block and address.
  */
 public class Audio549083 extends MivorioActivity {
@@ -133,6 +133,8 @@ public class Audio549083 extends MivorioActivity {
 	protected Dialog onCreateDialog(int id) {
 		if (2 == id) {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+			// the last section holds the track's address
+			((TextView)trackInfoView.findViewById(R.id.description_heading)).setText(R.string.Audio549083_track_info_address);
 			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, null)
@@ -172,7 +174,6 @@ public class Audio549083 extends MivorioActivity {
 			AudioPage.fillTrackInfo(trackInfoView, trackInfoScrollY,
 				sameTitle ? itemTitle : itemTitle + "\n\n" + trackTitle, trackArtist, trackAlbum, null,
 				trackComment, trackUrl);
-			((TextView)trackInfoView.findViewById(R.id.description_heading)).setText(R.string.Audio549083_track_info_address);
 		} else if (3 == id) {
 			final AudioItem item = pendingTrackItem;
 			if (null == item) {
