@@ -59,7 +59,7 @@ import java.io.IOException;
  * receivers (playback, ringtone and playlist manager) registered from onStart to onStop. An
  * expandable playlist comes back asynchronously from Audio549064_PlaylistManager.
  */
-public class Audio549064 extends MivorioActivity implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.TrackContextListener {
+public class Audio549064 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	int accentColor = -1;
 	private int toolbarColor;
@@ -82,7 +82,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 
 	private Playlist playlist;
-	private PlaylistTask playlistTask;
+	private CacheRequest playlistTask;
 
 	private MenuItem refreshMenuItem;
 	private boolean needRefreshAction;
@@ -266,7 +266,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getColor(this);
 		}
 
 		boolean needLoadPlaylist = false;
@@ -332,8 +332,8 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Create playlist
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio549064/playlist_4";
-				builder = builder.loadTracks(this, R.array.Audio549064_track_files, R.array.Audio549064_track_titles, R.array.Audio549064_track_descriptions, R.array.Audio549064_track_types);
+				builder.key = "Audio549064/playlist_4";
+				builder = builder.addTracks(this, R.array.Audio549064_track_files, R.array.Audio549064_track_titles, R.array.Audio549064_track_descriptions, R.array.Audio549064_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -363,7 +363,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ad banner
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get display rotation
 		WindowManager windowManager = (WindowManager) getSystemService("window");
@@ -394,8 +394,8 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				// Every handoff of a playlist to the service resets retryCount.
-				audioService.retryCount = 0;
+				// Every handoff of a playlist to the service resets startIndex.
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The service starts at the local current index, or at 0 when there is no
@@ -441,7 +441,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AddMode.MANUAL);
+					playlist.advance(Playlist.AddMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -642,7 +642,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file becomes current and this screen's own file is merged into it,
 			// in that order.
@@ -662,7 +662,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	 * exists on disk.
 	 */
 	private boolean isCachedFileAvailable(String path) {
-		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachePath(path)).exists();
+		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -679,8 +679,8 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				boolean canRead = StorageUtils.isReadable();
-				boolean canStore = StorageUtils.isWritable();
+				boolean canRead = CacheSettings.shouldKeepFiles();
+				boolean canStore = CacheSettings.shouldDownloadQueued();
 
 				if (owner.audioService != null) {
 					boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -688,7 +688,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					// empty item used for another playlist never marks a row as playing.
 					AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-					int itemCount = owner.playlist.getCount();
+					int itemCount = owner.playlist.size();
 					for (int i = 0; i < itemCount; i++) {
 						// Checked for every item so that cancel(true) from onStop ends the loop
 						// early; changes already made stay made.
@@ -704,7 +704,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 
 						String uri = item.uri;
 
-						boolean playingThisTrack = item.matches(currentItem);
+						boolean playingThisTrack = item.isSameAs(currentItem);
 
 						// Remove broken playback status
 						if (owner.audioCacheService.hasItem(uri)) {
@@ -712,16 +712,16 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 							// A downloaded flag whose file cannot be read or is missing is
 							// cleared. A DOWNLOADED state without the flag gets the flag if the
 							// file is found, and is reset to NONE if not.
-							if (cacheItem.downloaded) {
+							if (cacheItem.keep) {
 								// If the item is marked as downloaded but the file is not available, clear the flag.
-								if (!(canRead && owner.isCachedFileAvailable(cacheItem.filePath))) {
+								if (!(canRead && owner.isCachedFileAvailable(cacheItem.fileName))) {
 									owner.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else {
 								CacheItem.CacheState state = cacheItem.state;
 								if (state == CacheItem.CacheState.DOWNLOADED) {
-									if (canRead && owner.isCachedFileAvailable(cacheItem.filePath)) {
+									if (canRead && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.audioCacheService.setItemFlag(uri, true);
 									} else {
 										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -735,7 +735,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 							// only for cacheable items that are not live streams.
 							if (canStore && (state == CacheItem.CacheState.QUEUED)) {
 								if (item.isCacheable() && !(item.type.isLiveStream())) {
-									owner.audioCacheService.queueDownload(item.uri);
+									owner.audioCacheService.downloadSimple(item.uri);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))) {
 								if (!playingThisPlaylist || !playingThisTrack) {
@@ -759,7 +759,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int itemCount = owner.playlist.getCount();
+					int itemCount = owner.playlist.size();
 					for (int i = 0; i < itemCount; i++) {
 						if (isCancelled()) {
 							break;
@@ -775,13 +775,13 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 
 						if (owner.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-							if (cacheItem.downloaded) {
-								if (!(canRead && owner.isCachedFileAvailable(cacheItem.filePath))) {
+							if (cacheItem.keep) {
+								if (!(canRead && owner.isCachedFileAvailable(cacheItem.fileName))) {
 									owner.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (canRead && owner.isCachedFileAvailable(cacheItem.filePath)) {
+								if (canRead && owner.isCachedFileAvailable(cacheItem.fileName)) {
 									owner.audioCacheService.setItemFlag(uri, true);
 								} else {
 									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -919,7 +919,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Applies playlist results from the playlist manager. LOADED and EXPANDED both install
-	 * Audio549064_PlaylistManager.getPlaylist(). NOT_LOADED falls back to expanding from the
+	 * Audio549064_PlaylistManager.getCurrentPlaylist(). NOT_LOADED falls back to expanding from the
 	 * resource arrays.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -941,7 +941,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 				// loaded playlist, so the user's choice wins over what the file held.
 				Playlist.RepeatMode previousRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio549064_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio549064_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = previousRepeatMode;
@@ -965,7 +965,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					if (updateService) {
 						// updateService can only be true when audioService was non-null above.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update player UI
@@ -995,7 +995,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 
 				Playlist.RepeatMode previousRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio549064_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio549064_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = previousRepeatMode;
@@ -1013,7 +1013,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					// Update player
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1067,11 +1067,11 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// Both callers assign playlist = newPlaylist before calling, so the isEqualTo test
+				// Both callers assign playlist = newPlaylist before calling, so the hasSameContents test
 				// below compares the service's playlist with newPlaylist itself. When they are
 				// equal, no current index is remapped.
-				Playlist.checkState();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				Playlist.debugCheck();
+				if (!servicePlaylist.hasSameContents(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1080,10 +1080,10 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					// then by uri. Example: the service plays X at index 3 and X sits at index 5
 					// after expansion, so newPlaylist's current index becomes 5.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -1099,10 +1099,10 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied so newPlaylist reports what the service is doing
 				// before it is handed over below.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1126,7 +1126,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(title);
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String positionText;
 					// -1 from the service means no position or length, shown as 0:00.
 					if (position != -1) {
@@ -1237,7 +1237,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if ((audioService != null) && (seekBar != null)) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				String positionText;
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -1266,7 +1266,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	 * Each tick toggles the current-time label, which makes it blink while paused; stopTimeBlink
 	 * leaves it visible.
 	 */
-	private Blinker blinkHelper = new Blinker(new Runnable() {
+	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -1284,7 +1284,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	private final ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((LocalBinder) service).reference.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -1301,19 +1301,19 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service without a playlist, or with an empty one, receives this screen's
 				// playlist, with auto-resume off so it does not start playing by itself.
-				if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					// No playlist on the service
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoplay(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Use the playlist on the service
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoplay(false);
 
 					// Update the list
-					TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -1432,7 +1432,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 							if (shareItem != null) {
 								String text = buildTrackLabel(shareItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+									text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
 								}
 
 								// Show the dialog to ask where to send text
@@ -1469,7 +1469,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 							// earlier intent with the same code that differs only in extras would
 							// be matched and reused, so a download for another track would play
 							// the old track.
-							int requestCode = RequestCodes.next();
+							int requestCode = NotificationIds.next();
 
 							String itemName = currentItem.title;
 
@@ -1479,14 +1479,14 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 							if (playlist != null) {
 								playAction.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_ID", playlist.id);
 							}
-							playAction.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_MANAGER_PREFIX", Audio549064_PlaylistManager.getPrefix());
+							playAction.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_MANAGER_PREFIX", Audio549064_PlaylistManager.getActionPrefix());
 							if ((itemName != null) && !(itemName.isEmpty())) {
 								playAction.putExtra("com.mivorio.dev614087.app991435.extra.TITLE", itemName);
 							}
 
 							// Load playlist if not loaded
-							Intent loadPlaylist = Audio549064_PlaylistManager.createLoadIntent(this, "Audio549064_playlist.json");
-							playAction.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0));
+							Intent loadPlaylist = Audio549064_PlaylistManager.newLoadIntent(this, "Audio549064_playlist.json");
+							playAction.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadPlaylist, 0));
 
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playAction, 0);
 							if (autoplayIntent != null) {
@@ -1516,7 +1516,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 						if ((item2 != null) && item2.isCacheable() && !(item2.type.isLiveStream())) {
 							// Add item to cache
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(item2.uri);
+								audioCacheService.downloadSimple(item2.uri);
 							} else {
 								Intent actionIntent = new Intent("com.mivorio.dev614087.app991435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								actionIntent.putExtra("com.mivorio.dev614087.app991435.extra.FROM_URI", item2.uri);
@@ -1549,8 +1549,8 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 						// playlist the service plays.
 						boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (isPlayingThisTrack) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoplay(false);
 
 							Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(actionIntent);
@@ -1562,8 +1562,8 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)) {
 						boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (isPlayingThisTrack) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoplay(false);
 
 							Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(actionIntent);
@@ -1576,19 +1576,19 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 						boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						boolean rebindAdapter = false;
 						if (isPlayingThisTrack) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoplay(false);
 							audioService.seekTo(0);
 
 							// Clear cache position for item
 							if (audioCacheService != null) {
-								audioCacheService.setItemPosition(playlist.getItemKey(itemId), 0);
+								audioCacheService.setItemValue(playlist.getUri(itemId), 0);
 							}
 
 							rebindAdapter = true;
 						} else if (audioCacheService != null) {
 							// Clear cache position for item
-							audioCacheService.setItemPosition(playlist.getItemKey(itemId), 0);
+							audioCacheService.setItemValue(playlist.getUri(itemId), 0);
 
 							rebindAdapter = true;
 						}
@@ -1608,7 +1608,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 						if (item2 != null) {
 							// Delete cached item
 							if (audioCacheService != null) {
-								audioCacheService.delete(item2.uri);
+								audioCacheService.deleteItem(item2.uri);
 							} else {
 								Intent actionIntent = new Intent("com.mivorio.dev614087.app991435.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								actionIntent.putExtra("com.mivorio.dev614087.app991435.extra.FROM_URI", item2.uri);
@@ -1816,7 +1816,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(cancelHandler).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
 	}
 
 	/**
@@ -1900,7 +1900,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1968,7 +1968,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem currentAudioItem = audioService.getCurrentItem();
-					if ((currentAudioItem != null) && currentAudioItem.shouldShareUrl()) {
+					if ((currentAudioItem != null) && currentAudioItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1979,7 +1979,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
 				}
 
 				// Show the dialog to ask where to send text
@@ -1998,7 +1998,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	 * Negative indices are ignored.
 	 */
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onRowClick(int index) {
 		// Check for valid item index
 		if (index < 0) {
 			return;
@@ -2015,7 +2015,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	 * the track index as its item id and a group from onContextItemSelected.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateRowContextMenu(ContextMenu menu, int index) {
 		if ((playlist != null) && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -2053,17 +2053,17 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3: {
 				// Create progress
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2262,7 +2262,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					if (isNewTrack(item.uri)) {
 						// Get metadata
 						pendingTrackInfoItem = item;
-						MetadataCallback callback = new MetadataCallback(item);
+						MetadataFetchTask.DownloadListener2 callback = new Audio549064_DownloadListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -2272,7 +2272,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					AudioFileCallback callback = new AudioFileCallback(item);
+					InfoCallback callback = new Audio549064_InfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						trackInfoTask = task;
@@ -2295,12 +2295,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, PlaylistItemData.empty());
-									}
-								});
+								handler.post(new Audio549064_ShowInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2313,55 +2308,9 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 				// No pending item, as after cancelling, so the progress dialog is removed. The
 				// removal is posted so it runs after the current showDialog call returns.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio549064_ShowUnableRunnable(this));
 				}
 			}
-		}
-	}
-
-	private class AudioFileCallback {
-		private AudioItem item;
-
-		public AudioFileCallback(AudioItem item) {
-			this.item = item;
-		}
-
-		/**
-		 * May be called off the main thread. The fields are cleared at once, and the dialog work
-		 * is posted to handler, which was created with the activity on the main thread.
-		 */
-		public void onSuccess(final String title, final String artist, final String album, final String year) {
-			trackInfoTask = null;
-			pendingTrackInfoItem = null;
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						// Hide metadata dialog
-						removeDialog(3);
-
-						// Show summary
-						trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				});
-			}
-		}
-
-		public void onError(String message) {
-			showTrackInfo(item, PlaylistItemData.empty());
 		}
 	}
 
@@ -2369,7 +2318,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	 * Shared end point for every metadata path: it clears the task references, then on the handler
 	 * thread swaps the progress dialog for the info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final PlaylistItemData data) {
+	void showTrackInfo(final AudioItem item, final PlaylistItemData data) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -2412,31 +2361,16 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private class MetadataCallback {
-		private AudioItem item;
+	void resetTrackInfo() {
+		trackInfoTask = null;
+	}
 
-		public MetadataCallback(AudioItem item) {
-			this.item = item;
-		}
+	void prepareTrackInfo() {
+		pendingTrackInfoItem = null;
+	}
 
-		public void onSuccess(final PlaylistItemData metadata) {
-			// Show summary
-			showTrackInfo(item, metadata);
-		}
-
-		/**
-		 * The failing URL is remembered so that isNewTrack skips a refetch the next time info is
-		 * requested for the same stream.
-		 */
-		public void onError(final String url) {
-			// Remember the url that failed
-			if (url != null) {
-				lastBadHtml = url;
-			}
-
-			// Show summary
-			showTrackInfo(item, PlaylistItemData.empty());
-		}
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2471,7 +2405,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playlistExpandable) {
-			PlaylistStatus status = Audio549064_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio549064_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2506,17 +2440,17 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int accentColor) {
 		if (accentColor == -1) {
-			int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				normalIconColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeResId));
+				normalIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
 			}
 		} else {
 			normalIconColor = accentColor;
 		}
 		selectedIconColor = normalIconColor;
-		int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			selectedIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, themeRes), normalIconColor);
+			selectedIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeRes), normalIconColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2756,7 +2690,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatOverlay = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeatIcon.setImageDrawable(repeatOverlay);
-					int primaryColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+					int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					repeatIcon.setColorFilter(primaryColor);
 					tint = normalIconColor;
 					break;
@@ -2822,7 +2756,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					trackName = title;
 				}
 
-				if (item.shouldShareUrl()) {
+				if (item.isRemote()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -2885,12 +2819,12 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev614087.app991435.Audio549064.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio549064_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio549064/playlist_4";
+		builder.key = "Audio549064/playlist_4";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Audio549064_PlaylistManager.setPlaylist(builder.build());
+		Audio549064_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILES_RES_ID", R.array.Audio549064_track_files);
 		intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio549064_track_titles);
 		intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio549064_track_descriptions);
@@ -2918,7 +2852,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILENAME", "Audio549064_playlist.json");
 		// The manager reads the playlist from this static handoff, so it must be set before the
 		// service starts.
-		Audio549064_PlaylistManager.setPlaylist(playlist);
+		Audio549064_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2930,13 +2864,13 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		if ((playlist != null)) {
 			playlist.setCurrentIndex(index);
 		}
-		TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoplay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev614087.app991435.extra.TRACK_INDEX", index);
@@ -2955,7 +2889,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2964,7 +2898,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2996,7 +2930,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", savePosition);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -3017,9 +2951,9 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new TrackAdapter(this, this, this, playlist, R.layout.audio_list_row_audio549064));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio549064));
 		} else {
-			TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}

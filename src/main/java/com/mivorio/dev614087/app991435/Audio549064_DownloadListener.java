@@ -10,13 +10,13 @@ final class Audio549064_DownloadListener implements MetadataFetchTask.DownloadLi
     }
 
     @Override // com.mivorio.dev614087.app991435.MetadataFetchTask.DownloadListener2
-    public final void onDataLoaded(PlaylistItemData itemData) {
-        Audio549064.access$3300(this.owner, this.item, itemData);
+    public final void onMetadataDownloaded(PlaylistItemData itemData) {
+        this.owner.showTrackInfo(this.item, itemData);
     }
 
     @Override // com.mivorio.dev614087.app991435.MetadataFetchTask.DownloadListener2
     public final void onError(String message, int i) {
         // Only codes -3 and -1 store the message on the owner. Other error codes are ignored.
-        if (i == -3 || i == -1) owner.errorMessage = message;
+        if (i == -3 || i == -1) owner.lastBadHtml = message;
     }
 }

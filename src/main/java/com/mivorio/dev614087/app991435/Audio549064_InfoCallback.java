@@ -10,26 +10,26 @@ final class Audio549064_InfoCallback implements InfoCallback {
     }
 
     @Override // com.mivorio.dev614087.app991435.InfoCallback
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed first. Then dialog 2 opens with the item's title and description.
         owner.removeDialog(3);
-        Audio549064.access$5300(this.owner);
-        owner.infoTitle = this.item.title;
+        this.owner.resetTrackInfo();
+        owner.trackInfoTitle = this.item.title;
         if (info != null) {
-            owner.infoArtist = info.artist;
-            owner.infoAlbum = info.album;
-            owner.infoGenre = info.genre;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.genre;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoDescription = this.item.description;
-        Audio549064.access$5100(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        owner.refreshTrackInfoViews();
         // Set before showDialog(2).
         owner.showingTrackInfo = true;
-        Audio549064.access$5500(owner);
+        owner.prepareTrackInfo();
         owner.showDialog(2);
     }
 }

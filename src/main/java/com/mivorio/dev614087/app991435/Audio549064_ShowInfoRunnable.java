@@ -14,15 +14,15 @@ final class Audio549064_ShowInfoRunnable implements Runnable {
         // Same sequence as the info callback with no track info: all tag fields blank, with title
         // and description taken from the item.
         owner.removeDialog(3);
-        Audio549064.access$5300(this.owner);
-        Audio549064.access$5500(this.owner);
-        owner.infoTitle = this.item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoDescription = this.item.description;
-        Audio549064.access$5100(owner);
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackInfo();
+        owner.trackInfoTitle = this.item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
