@@ -173,7 +173,7 @@ public class Audio548851 extends MivorioActivity
 			refreshPlaybackUi();
 
 			if ((null != audioService) && isTrackPlaying()){
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
+				if (audioService.getState() == AudioService.PlaybackState.Paused){
 					// show blinking position area since we're paused
 					if (null != blinkTimer)
 						blinkTimer.start();
@@ -187,7 +187,7 @@ public class Audio548851 extends MivorioActivity
 				// playlist instead.
 				Playlist p = audioService.getPlaylist();
 				if ((null != p) && (0 != p.size())) {
-					if (playlist.matches(p)) {
+					if (playlist.isSameAs(p)) {
 						playlist = p;
 						audioService.startIndex = 0;
 						audioService.setAutoplay(false);
@@ -300,14 +300,14 @@ public class Audio548851 extends MivorioActivity
 		AudioItem item = null;
 		if (null != playlist) {
 			if (playlist.isValidIndex(fromListIndex))
-				item = playlist.itemAt(fromListIndex);
+				item = playlist.getItem(fromListIndex);
 		} else {
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		if (null != item) {			// set the ringtone
-			if (item.source.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 					getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 				return;
@@ -380,7 +380,7 @@ public class Audio548851 extends MivorioActivity
 				if (null != audioService) {
 					matchesPlay =
 						(null == audioService.getPlaylist()) ||
-						audioService.getPlaylist().matches(playlist);
+						audioService.getPlaylist().isSameAs(playlist);
 				}
 
 				// The repeat and shuffle modes are read before the swap and written onto the
@@ -414,7 +414,7 @@ public class Audio548851 extends MivorioActivity
 					refreshPlaybackUi();
 
 					if ((null != audioService) && isTrackPlaying()){
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
+						if (audioService.getState() == AudioService.PlaybackState.Paused){
 							// show blinking position area since we're paused
 							if (null != blinkTimer)
 								blinkTimer.start();
@@ -434,7 +434,7 @@ public class Audio548851 extends MivorioActivity
 				if (null != audioService) {
 					matchesPlay =
 						(null == audioService.getPlaylist()) ||
-						audioService.getPlaylist().matches(playlist);
+						audioService.getPlaylist().isSameAs(playlist);
 				}
 
 				Playlist.RepeatMode saveRepeat = getRepeatMode();
@@ -500,17 +500,17 @@ public class Audio548851 extends MivorioActivity
 				// has already assigned newPlaylist to that field, so the two are the same object
 				// here.
 				if (!newest.hasSameContents(playlist)) {
-					if (!newest.matches(newPlaylist))
+					if (!newest.isSameAs(newPlaylist))
 						return;
 
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the track is searched for in
 					// newPlaylist, first by item and then by uri. It ends as -1 when nothing is
 					// found or the service has no current item.
-					int currentIndex = newest.currentIndex();
+					int currentIndex = newest.getCurrentIndex();
 					if ((-1 == currentIndex) ||
-						!AudioItem.isSameTrack(
-							newest.itemAt(currentIndex),
+						!AudioItem.areSame(
+							newest.getItem(currentIndex),
 							audioService.getCurrentItem()))
 					{
 						// find the current track
@@ -537,7 +537,7 @@ public class Audio548851 extends MivorioActivity
 				// The playback state is copied only when the service already holds a playlist.
 				// With no service playlist, newPlaylist keeps its own state and is still pushed
 				// below.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -562,7 +562,7 @@ public class Audio548851 extends MivorioActivity
 				switch(AudioService.PlaybackState.valueOf(s)){
 				case Preparing:
 					if (null != audioService)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayButtons(true);
 					stopBlink();
 
@@ -618,7 +618,7 @@ public class Audio548851 extends MivorioActivity
 				if ((null == s) || (0 == s.length()))
 					s = getString(R.string.no_track);
 				else if ((null != audioService) &&
-					(AudioService.PlaybackState.Stopped == audioService.getPlaybackState()))
+					(AudioService.PlaybackState.Stopped == audioService.getState()))
 				{
 					if ((null != statusText) && !statusText.equals(getString(R.string.no_track)))
 						s = "";
@@ -649,7 +649,7 @@ public class Audio548851 extends MivorioActivity
 		public void run() {
 			if (null != audioService){
 				if (null != seekBar){
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (-1 != position) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -696,7 +696,7 @@ public class Audio548851 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(String path) {
 		return (null != audioCacheService) && (null != path) && (path.length() > 0) &&
-			new File(audioCacheService.getLocalPath(path)).exists();
+			new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -733,7 +733,7 @@ public class Audio548851 extends MivorioActivity
 				boolean keep = CacheSettings.shouldKeepFiles();
 				boolean download = CacheSettings.shouldDownloadQueued();
 				if (null != activity.audioService) {
-					boolean isPlaylist = activity.playlist.matches(
+					boolean isPlaylist = activity.playlist.isSameAs(
 						activity.audioService.getPlaylist());
 					// When the service plays another playlist, no item is treated as current, so
 					// every PLAYING or STREAMING entry here is marked STOPPED.
@@ -743,7 +743,7 @@ public class Audio548851 extends MivorioActivity
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) break;
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (null == item) continue;
 
 						String uri = item.uri;
@@ -753,7 +753,7 @@ public class Audio548851 extends MivorioActivity
 							// A kept entry loses its keep flag when keeping is turned off or its
 							// file is gone.
 							if (cacheItem.keep) {
-								if (!keep || !activity.cachedFileExists(cacheItem.filePath))
+								if (!keep || !activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setItemFlag(uri, false);
 
@@ -763,7 +763,7 @@ public class Audio548851 extends MivorioActivity
 								// A downloaded entry that is not kept is flagged as kept if
 								// keeping is on and the file exists. Otherwise it is reset to NONE
 								// and will need downloading again.
-								if (keep && activity.cachedFileExists(cacheItem.filePath))
+								if (keep && activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
@@ -780,7 +780,7 @@ public class Audio548851 extends MivorioActivity
 							if (download &&
 								(CacheItem.CacheState.QUEUED == state))
 							{
-								if (item.isCacheable() && !item.source.isLiveStream()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadSimple(item.uri);
 								}
 							} else if ((CacheItem.CacheState.PLAYING == state) ||
@@ -822,20 +822,20 @@ public class Audio548851 extends MivorioActivity
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) break;
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (null == item) continue;
 
 						String uri = item.uri;
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.keep) {
-								if (keep && activity.cachedFileExists(cacheItem.filePath))
+								if (keep && activity.cachedFileExists(cacheItem.fileName))
 									continue;
 								activity.audioCacheService.setItemFlag(uri, false);
 							} else {
 								if (CacheItem.CacheState.DOWNLOADED != cacheItem.state)
 									continue;
-								if (keep && activity.cachedFileExists(cacheItem.filePath)) {
+								if (keep && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri,
@@ -860,7 +860,7 @@ public class Audio548851 extends MivorioActivity
 			if ((null != audioService) && isTrackPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()){
+				if (audioService.isPrepared()){
 					// The seek bar range is the track duration, so progress and seekTo share its
 					// units.
 					seekBar.setMax(audioService.getDuration());
@@ -869,9 +869,9 @@ public class Audio548851 extends MivorioActivity
 					if ((null == trackTitleView) || (null == statusText) ||
 						statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (-1 != position) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -964,7 +964,7 @@ public class Audio548851 extends MivorioActivity
 	 */
 	private void showRefreshAction(){
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -973,7 +973,7 @@ public class Audio548851 extends MivorioActivity
 
 	private void hideRefreshAction(){
 		if (null != refreshMenuItem)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -1038,8 +1038,8 @@ public class Audio548851 extends MivorioActivity
 			// playlist. That way it never interrupts playback already under way. The requested
 			// track is consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() ||
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !matches))
 				{
 					playTrackAt(autoPlayTrack);
@@ -1049,8 +1049,8 @@ public class Audio548851 extends MivorioActivity
 				if (!autoPlayPending)
 					return;
 
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() ||
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !matches))
 				{
 					playTrackAt(0);
@@ -1187,7 +1187,7 @@ public class Audio548851 extends MivorioActivity
 	 */
 	private boolean isTrackPlaying() {
 		return (null != audioService) && (null != playlist) &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isPhoneAvailable() {
@@ -1238,7 +1238,7 @@ public class Audio548851 extends MivorioActivity
 						editor.putString("playerState",
 							playlist.playbackState.name());
 						editor.putInt("currentTrack",
-							playlist.currentIndex());
+							playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is stored before the activity
 					// can be stopped.
@@ -1323,12 +1323,12 @@ public class Audio548851 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private void showToast(String message) {
@@ -1555,7 +1555,7 @@ public class Audio548851 extends MivorioActivity
 		if (null != p) {
 			p.shuffleMode = shuffle;
 			if (Playlist.ShuffleMode.SHUFFLE == shuffle){
-				if ((null == playlist) || !p.sameOrder(playlist))
+				if ((null == playlist) || !p.hasSameOrder(playlist))
 					p.shuffle();
 			}
 		}
@@ -1668,7 +1668,7 @@ public class Audio548851 extends MivorioActivity
 		if (-1 == color) {
 			int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (0 != themeId) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
 				primaryColor = color;
 			}
 		} else {
@@ -1680,7 +1680,7 @@ public class Audio548851 extends MivorioActivity
 		iconColor = primaryColor;
 		int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (0 != themeId) {
-			iconColor = ThemeUtils.getSecondaryTextColor(
+			iconColor = ThemeUtils.getSecondaryColor(
 				ThemeUtils.createThemedContext(this, themeId), primaryColor);
 		}
 
@@ -1740,7 +1740,7 @@ public class Audio548851 extends MivorioActivity
 	}
 
 	@Override protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1875,7 +1875,7 @@ public class Audio548851 extends MivorioActivity
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.key = "Audio548851/playlist_0";
 
-				Playlist.Builder resourceBuilder = builder.withResources(this,
+				Playlist.Builder resourceBuilder = builder.addTracks(this,
 					R.array.Audio548851_track_files,
 					R.array.Audio548851_track_titles,
 					R.array.Audio548851_track_descriptions,
@@ -1920,7 +1920,7 @@ public class Audio548851 extends MivorioActivity
 
 		if (playlistExpandable) {
 
-            AdLoader.resume();
+            AdLoader.refresh();
 
 			// check if playlist needs expansion
 			PlaylistStatus expandStatus = Audio548851_PlaylistManager.readStatus(this);
@@ -2120,7 +2120,7 @@ public class Audio548851 extends MivorioActivity
 	@Override
 	public final void onCreateRowContextMenu(ContextMenu menu, int position) {
 		if ((null != playlist) && playlist.isValidIndex(position)){
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (null != item){
 				menu.setHeaderTitle(item.title);
 				// The row position is stored as the item id, and onContextItemSelected reads it
@@ -2161,7 +2161,7 @@ public class Audio548851 extends MivorioActivity
 					break;
 				Intent shareIntent = null;
 				if (null != playlist) {
-					AudioItem audioItem = playlist.itemAt(listItem);
+					AudioItem audioItem = playlist.getItem(listItem);
 					if (null != audioItem){
 						String shareText = describeTrack(audioItem);
 						if (shareText.length() == 0) {
@@ -2186,7 +2186,7 @@ public class Audio548851 extends MivorioActivity
 				break;
 			case GROUP_TRACK_INFO:
 				if (null != playlist) {
-					AudioItem audioItem = playlist.itemAt(listItem);
+					AudioItem audioItem = playlist.getItem(listItem);
 					if (null != audioItem){
 						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
@@ -2239,8 +2239,8 @@ public class Audio548851 extends MivorioActivity
 			case GROUP_PAUSE:
 				// notify audio service
 				if ((null == audioService) || (null == playlist) ||
-					!playlist.matches(audioService.getPlaylist()) ||
-					!playlist.canModify(listItem))
+					!playlist.isSameAs(audioService.getPlaylist()) ||
+					!playlist.isCurrentIndex(listItem))
 				{
 					break;
 				}
@@ -2253,8 +2253,8 @@ public class Audio548851 extends MivorioActivity
 			case GROUP_STOP:
 				// notify audio service
 				if ((null == audioService) || (null == playlist) ||
-					!playlist.matches(audioService.getPlaylist()) ||
-					!playlist.canModify(listItem))
+					!playlist.isSameAs(audioService.getPlaylist()) ||
+					!playlist.isCurrentIndex(listItem))
 				{
 					break;
 				}
@@ -2266,8 +2266,8 @@ public class Audio548851 extends MivorioActivity
 				break;
 			case GROUP_DOWNLOAD:
 				if (null != playlist){
-					AudioItem audioItem = playlist.itemAt(listItem);
-					if ((null != audioItem) && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(listItem);
+					if ((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// When the cache service is not bound, the download is sent as a service
 						// intent instead.
 						if (null != audioCacheService) {
@@ -2284,10 +2284,10 @@ public class Audio548851 extends MivorioActivity
 				break;
 			case GROUP_PLAY_AFTER_DOWNLOAD: {
 				if (null != playlist){
-					AudioItem audioItem = playlist.itemAt(listItem);
-					if ((null != audioItem) && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(listItem);
+					if ((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// request download via service
-						int requestCode = NotificationIds.nextId();
+						int requestCode = NotificationIds.next();
 						Playlist setPlaylist = playlist;
 						String setTitle = audioItem.title;
 
@@ -2308,7 +2308,7 @@ public class Audio548851 extends MivorioActivity
 						// PendingIntents that differ only in extras would otherwise resolve to the
 						// same one.
 						autoPlayIntent.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, NotificationIds.nextId(),
+							PendingIntent.getService(this, NotificationIds.next(),
 								loadIntent, 0));
 
 						PendingIntent pending = PendingIntent.getService(this, requestCode,
@@ -2338,7 +2338,7 @@ public class Audio548851 extends MivorioActivity
 				break;
 			case GROUP_CANCEL_DOWNLOAD:
 				if ((null != playlist) && (null != audioCacheService)){
-					AudioItem audioItem = playlist.itemAt(listItem);
+					AudioItem audioItem = playlist.getItem(listItem);
 					if (null != audioItem) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -2349,18 +2349,18 @@ public class Audio548851 extends MivorioActivity
 			case GROUP_REPLAY:
 				if ((null != audioService) && (null != playlist)) {
 					boolean update = false;
-					if (playlist.matches(audioService.getPlaylist()) &&
-						playlist.canModify(listItem))
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(listItem))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoplay(false);
 						audioService.seekTo(0);
 						if (null != audioCacheService) {
-							audioCacheService.setItemValue(playlist.uriAt(listItem), 0);
+							audioCacheService.setItemValue(playlist.getUri(listItem), 0);
 						}
 						update = true;
 					} else if (null != audioCacheService) {
-						audioCacheService.setItemValue(playlist.uriAt(listItem), 0);
+						audioCacheService.setItemValue(playlist.getUri(listItem), 0);
 						update = true;
 					}
 
@@ -2372,7 +2372,7 @@ public class Audio548851 extends MivorioActivity
 				break;
 			case GROUP_DELETE:
 				if (null != playlist){
-					AudioItem audioItem = playlist.itemAt(listItem);
+					AudioItem audioItem = playlist.getItem(listItem);
 					if (null != audioItem) {
 						if (null != audioCacheService) {
 							audioCacheService.deleteItem(audioItem.uri);
@@ -2404,8 +2404,8 @@ public class Audio548851 extends MivorioActivity
 			String q = "";
 			// Share text comes from the service's track if it has one, then from this playlist's
 			// current item, and finally from the app label.
-			if ((null != audioService) && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+			if ((null != audioService) && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if ((null != title) && (0 < title.length()) &&
 					!title.equals(getString(R.string.no_track)))
 				{
@@ -2418,8 +2418,8 @@ public class Audio548851 extends MivorioActivity
 						q += " ";
 					q += item2.uri;
 				}
-			} else if ((null != playlist) && (-1 != playlist.currentIndex())) {
-				q = describeTrack(playlist.current());
+			} else if ((null != playlist) && (-1 != playlist.getCurrentIndex())) {
+				q = describeTrack(playlist.getCurrentItem());
 			}
 
 			if (q.length() == 0) {
@@ -2493,10 +2493,10 @@ public class Audio548851 extends MivorioActivity
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			Dialog trackInfoDialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener(){
+			Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 					// Closing the dialog by button or cancel clears showingTrackInfo, so it is not
 					// reopened after a restart.
 					@Override
@@ -2504,13 +2504,13 @@ public class Audio548851 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-				.b();
+				.create();
 
 			dialog = trackInfoDialog;
 			break;
@@ -2652,29 +2652,17 @@ public class Audio548851 extends MivorioActivity
 			// is removed in a post, after this prepare call returns.
 			if (null == item) {
 				if (null != mainHandler) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GET_TRACK_INFO);
-						}
-					});
+					mainHandler.post(new Audio548851$19(this));
 				}
 				return;
 			}
 
-			if (item.source.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				// A stream is queried only if its uri differs from the last one that gave no data.
 				// Otherwise empty info is shown straight away without a network fetch.
 				if (isDifferentBadHtml(item.uri)) {
 					pendingTrackItem = item;
-					MetadataLoader.Listener streamListener = new MetadataLoader.Listener() {
-						@Override
-						public void onMetadataLoaded(PlaylistItemData data) {
-							if ((null == data) || (PlaylistItemData.empty() == data))
-								lastBadHtml = item.uri;
-							showTrackInfo(item, data);
-						}
-					};
+					MetadataFetchTask.DownloadListener2 streamListener = new Audio548851$16(this, item);
 					MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
 					metadataTask = fetchTask;
 					fetchTask.execute(new String[]{item.uri});
@@ -2685,12 +2673,7 @@ public class Audio548851 extends MivorioActivity
 			}
 
 			pendingTrackItem = item;
-			MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-				@Override
-				public void onMetadataLoaded(PlaylistItemData data) {
-					showTrackInfo(item, data);
-				}
-			};
+			InfoCallback listener = new Audio548851$17(this, item);
 			// Asset paths are resolved relative to the playlist folder when it is set, as
 			// "folder/uri".
 			if (item.isAsset()) {	// local file
@@ -2710,12 +2693,7 @@ public class Audio548851 extends MivorioActivity
 					pendingTrackItem = null;
 
 					if (null != mainHandler) {
-						mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								showTrackInfo(item, PlaylistItemData.empty());
-							}
-						});
+						mainHandler.post(new Audio548851$18(this, item));
 					}
 				}
 				return;
@@ -2743,12 +2721,12 @@ public class Audio548851 extends MivorioActivity
 			String lineSeparator =
 				System.getProperty("line.separator");
 
-			trackInfoTitle = data.getDescription().length() > 0 ?
-				item.title + lineSeparator + lineSeparator + data.getDescription() :
+			trackInfoTitle = data.getSongTitle().length() > 0 ?
+				item.title + lineSeparator + lineSeparator + data.getSongTitle() :
 				item.title;
 
 			shoutcast = getString(
-				data.streamStatus != 0 ?
+				data.status != 0 ?
 				R.string.metadata_status_online :
 				R.string.metadata_status_offline) + lineSeparator +
 				getString(
@@ -2773,7 +2751,7 @@ public class Audio548851 extends MivorioActivity
 	/**
 	 * Clears the fetch state immediately and then swaps dialogs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 		final PlaylistItemData data)
 	{
 		metadataTask = null;
@@ -2796,6 +2774,18 @@ public class Audio548851 extends MivorioActivity
 				isDifferentBadHtml(item.uri);
 			}
 		});
+	}
+
+	void resetTrackInfo(){
+		metadataTask = null;
+	}
+
+	void prepareTrackInfo(){
+		pendingTrackItem = null;
+	}
+
+	void refreshTrackInfoViews(){
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2844,7 +2834,7 @@ public class Audio548851 extends MivorioActivity
 					Intent intent = new Intent(audioService.getPlayAction(),
 						null, Audio548851.this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev614087.app991435.extra.TRACK_INDEX",
-						(null != playlist) ? playlist.currentIndex() : 0);
+						(null != playlist) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev614087.app991435.extra.PLAYER_TYPE",
 						0);
 					startService(intent);
@@ -2884,7 +2874,7 @@ public class Audio548851 extends MivorioActivity
 			case R.id.prev:
 				matches = isTrackPlaying();
 				if (matches) {
-					startService(new Intent(audioService.getPrevAction(), null,
+					startService(new Intent(audioService.getPreviousAction(), null,
 						Audio548851.this, audioService.getClass()));
 				} else {
 					if (null != playlist) {
