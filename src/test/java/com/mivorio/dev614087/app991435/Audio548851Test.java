@@ -26,7 +26,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -54,18 +53,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Reflector;
 import radio.RadioServer;
 
 /**
@@ -73,49 +66,8 @@ import radio.RadioServer;
  * stand-in) with the real AudioService bound to it: jobs A1-A19 of resources.md §5.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio548851Test.ShadowManagedDialogs.class)
+@Config(shadows = RealManagedDialogs.class, instrumentedPackages = RealManagedDialogs.SANDBOX)
 public class Audio548851Test {
-
-	/**
-	 * Robolectric's ShadowActivity keeps managed dialogs in a list of its own: it prepares a dialog
-	 * only when it creates it, removeDialog does not dismiss, and none is saved across recreate().
-	 * This shadow leaves showDialog/dismissDialog/removeDialog to Android's own code.
-	 */
-	@Implements(Activity.class)
-	public static class ShadowManagedDialogs extends ShadowActivity {
-		@RealObject
-		private Activity real;
-
-		@ForType(Activity.class)
-		interface ManagedDialogs {
-			@Direct
-			boolean showDialog(int id, Bundle args);
-
-			@Direct
-			void dismissDialog(int id);
-
-			@Direct
-			void removeDialog(int id);
-		}
-
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			return Reflector.reflector(ManagedDialogs.class, real).showDialog(id, args);
-		}
-
-		@Implementation
-		@Override
-		protected void dismissDialog(int id) {
-			Reflector.reflector(ManagedDialogs.class, real).dismissDialog(id);
-		}
-
-		@Implementation
-		@Override
-		protected void removeDialog(int id) {
-			Reflector.reflector(ManagedDialogs.class, real).removeDialog(id);
-		}
-	}
 
 	private static final String RINGTONE = "com.mivorio.dev614087.app991435.SetRingtoneService.";
 	/** Every track lasts a minute under Robolectric's media player. */
