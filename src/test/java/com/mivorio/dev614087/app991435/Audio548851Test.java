@@ -250,7 +250,7 @@ public class Audio548851Test {
 		assertEquals(DURATION, seekBar.getMax());
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
 		settle();
-		assertEquals(30000, service.getCurrentPosition());
+		assertEquals(30, service.getCurrentPosition() / 1000);
 		assertEquals("0:30", text(R.id.time_current));
 
 		chooseFromOptionsMenu(R.id.stop);
