@@ -3,6 +3,8 @@ package com.mivorio.dev614087.app991435;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -42,6 +44,10 @@ public class StartApp {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 
 		Context app = RuntimeEnvironment.getApplication();
+		// Robolectric answers every bindService with one binder: that of the service the pages bind,
+		// the player, created as Android would create it.
+		shadowOf((Application)app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
 		String page = System.getProperty("page", "");
 		Intent intent = page.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
 				: new Intent().setClassName(app, app.getPackageName() + "." + page);
