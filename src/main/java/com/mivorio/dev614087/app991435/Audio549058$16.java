@@ -16,10 +16,10 @@ final class Audio549058$16 implements MetadataFetchTask.DownloadListener2
     }
 
     @Override
-    public final void onDataReady(PlaylistItemData playlistitemdata)
+    public final void onMetadataDownloaded(PlaylistItemData playlistitemdata)
     {
         // Passes on the fetched data together with the item captured when this listener was made.
-        Audio549058.access$3300(activity, item, playlistitemdata);
+        activity.showTrackInfo(item, playlistitemdata);
     }
 
     @Override

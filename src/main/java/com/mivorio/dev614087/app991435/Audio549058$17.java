@@ -21,7 +21,7 @@ final class Audio549058$17 implements InfoCallback
         // Every trackInfo field is set before showDialog(2), so the dialog shows this item's
         // values.
         activity.removeDialog(3);
-        Audio549058.access$5300(activity);
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -38,9 +38,9 @@ final class Audio549058$17 implements InfoCallback
         // The Shoutcast field is always cleared for playlist items.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio549058.access$5100(activity);
+        activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio549058.access$5500(activity);
+        activity.prepareTrackInfo();
         activity.showDialog(2);
     }
 }

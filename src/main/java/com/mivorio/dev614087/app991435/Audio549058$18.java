@@ -21,15 +21,15 @@ final class Audio549058$18 implements Runnable
         // Fallback with no lookup result: only title and description come from the item. The other
         // fields are cleared so stale values do not show.
         activity.removeDialog(3);
-        Audio549058.access$5300(activity);
-        Audio549058.access$5500(activity);
+        activity.resetTrackInfo();
+        activity.prepareTrackInfo();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio549058.access$5100(activity);
+        activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -183,9 +183,9 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	private String statusText;
 	private int swatchColor;
 	
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
 	/**
-	 * -1 means not looked up yet; onCreate fills it from AppTitle.
+	 * -1 means not looked up yet; onCreate fills it from AppInfo.
 	 */
 	int defaultSourceResId = -1;
 	protected RecyclerView recyclerView;
@@ -306,8 +306,8 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			boolean refresh = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean saveToExternalStorage = CacheSettings.useExternalStorage();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean saveToExternalStorage = CacheSettings.shouldKeepFiles();
+				boolean autoDownload = CacheSettings.shouldDownloadQueued();
 				if (activity.audioService != null)
 				{
 					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -326,14 +326,14 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 						boolean isCurrentItem  = audioItem.isSameAs(currentItem);
 						if (activity.audioCacheService.hasItem(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// An entry marked external loses that mark when external storage is
 							// turned off or its file is no longer there.
-							if (cacheItem.external)
+							if (cacheItem.keep)
 							{
 								if (!(saveToExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setStoredExternally(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									refresh = true;
 								}
 							}
@@ -346,11 +346,11 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 								{
 									if (saveToExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setStoredExternally(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									refresh = true;
 								}
@@ -365,13 +365,13 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 								{
 									if (!audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.download(audioItem.uri);
+										activity.audioCacheService.downloadSimple(audioItem.uri);
 									}
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrentItem))
 							{
-								activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								refresh = true;
 							}
 						}
@@ -394,7 +394,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 							{
 								continue;
 							}
-							activity.audioCacheService.setCacheState(uri, cacheState);
+							activity.audioCacheService.setItemStatus(uri, cacheState);
 							refresh = true;
 						}
 					}
@@ -412,12 +412,12 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 						String uri = audioItem.uri;
 						if (activity.audioCacheService.hasItem(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.external)
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cacheItem.keep)
 							{
 								if (!(saveToExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setStoredExternally(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									refresh = true;
 								}
 							}
@@ -425,11 +425,11 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 							{
 								if (saveToExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName))
 								{
-									activity.audioCacheService.setStoredExternally(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								refresh = true;
 							}
@@ -584,7 +584,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -759,7 +759,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				// user's shuffle and repeat choice survives a reload.
 				Playlist.RepeatMode oldRepeatMode = activity.getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = activity.getShuffleMode();
-				Playlist playlist = Audio549058_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio549058_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					activity.playlist = playlist;
@@ -776,7 +776,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 					if (isPlayingThisPlaylist)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.startPosition = 0;
+						activity.audioService.startIndex = 0;
 					}
 						
 					activity.updatePlayerView();
@@ -805,7 +805,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				boolean isPlayingThisPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
 				Playlist.RepeatMode oldRepeatMode = activity.getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = activity.getShuffleMode();
-				Playlist playlist = Audio549058_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio549058_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					activity.playlist = playlist;
@@ -820,7 +820,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 					if (isPlayingThisPlaylist)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.startPosition = 0;
+						activity.audioService.startIndex = 0;
 					}
 				}
 				// The refresh indicator is hidden even when the manager returned no playlist.
@@ -861,8 +861,8 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.syncState();
-				if (!servicePlaylist.matches(playlist))
+				Playlist.debugCheck();
+				if (!servicePlaylist.hasSameContents(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -902,7 +902,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1084,10 +1084,10 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	{
 		if (colorNormal == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				colorNormal = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+				colorNormal = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				normalColor = colorNormal;
 			}
 		}
@@ -1097,10 +1097,10 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 		}
 
 		accentColor = normalColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), normalColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1337,8 +1337,8 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// The shared cache file and this screen's own cache file are set on every connect.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio549058_cache.dat");
+			audioCacheService.setCurrent("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio549058_cache.dat");
 		}
 
 		@Override
@@ -1380,8 +1380,8 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startIndex = 0;
+					audioService.setAutoplay(false);
 				}
 				else
 				{
@@ -1390,8 +1390,8 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 						// The service's instance replaces ours so the current index and playback
 						// state seen by the list are the service's own.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startIndex = 0;
+						audioService.setAutoplay(false);
 						PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (listAdapter != null)
 						{
@@ -1447,7 +1447,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, the service is asked for track 0.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1482,7 +1482,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				boolean isPlaylistPlaying = isPlaylistPlaying();
 				if (isPlaylistPlaying)
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1513,7 +1513,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceType.MANUAL);
+						playlist.advance(Playlist.AddMode.MANUAL);
 	
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -1694,7 +1694,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Don't shuffle the service's playlist again if it shares its items with ours.
-				boolean shuffleServicePlaylist = playlist != null ? !servicePlaylist.hasSameItemsAs(playlist) : true;
+				boolean shuffleServicePlaylist = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (shuffleServicePlaylist)
 				{
 					servicePlaylist.shuffle();
@@ -1738,7 +1738,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILENAME", "Audio549058_playlist.json");
 		// The playlist is handed over through a static field before the service starts, since the
 		// intent carries only the file name.
-		Audio549058_PlaylistManager.setPlaylist(playlist);
+		Audio549058_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1752,14 +1752,14 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev614087.app991435.Audio549058.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio549058_PlaylistManager.class);
 
 		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.origin = "Audio549058/playlist_3";
+		playlistBuilder.key = "Audio549058/playlist_3";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		String managerId = getClass().getName();
-		playlistBuilder.managerClassName = managerId;
+		playlistBuilder.id = managerId;
 
-		Audio549058_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio549058_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILES_RES_ID", R.array.Audio549058_track_files);
 		intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio549058_track_titles);
@@ -1880,7 +1880,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(int position)
+	public void onRowClick(int position)
 	{
 		if (position < 0)
 		{
@@ -1909,8 +1909,8 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeOnPrepare(false);
+			audioService.startIndex = 0;
+			audioService.setAutoplay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev614087.app991435.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2003,7 +2003,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		}
 		else
@@ -2016,7 +2016,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -2180,7 +2180,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 					textToShare = title;
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasShareableUri())
+				if (audioItem != null && audioItem.isRemote())
 				{
 					if (textToShare.length() > 0)
 					{
@@ -2199,7 +2199,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			// With no track text available, the share text falls back to the app title.
 			if (textToShare.length() == 0)
 			{
-				textToShare = getString(R.string.listening_to, AppTitle.getString(this, defaultSourceResId));
+				textToShare = getString(R.string.listening_to, AppInfo.getLabel(this, defaultSourceResId));
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -2344,7 +2344,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 
 		if (defaultSourceResId == -1)
 		{
-			defaultSourceResId = AppTitle.getResId(this);
+			defaultSourceResId = AppInfo.getColor(this);
 		}
 
 		// True when track info was showing or a lookup was in flight before recreation.
@@ -2399,7 +2399,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 
 		// If the playlist manager is still busy from an earlier instance, no second load is
 		// started; only the flags and the refresh indicator are restored.
-		if (!Audio549058_PlaylistManager.isActive(this))
+		if (!Audio549058_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio549058_track_types, R.array.Audio549058_track_files);
 			if (playlistExpandable)
@@ -2413,13 +2413,13 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.origin = "Audio549058/playlist_3";
+				playlistBuilder.key = "Audio549058/playlist_3";
 				playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio549058_track_files, R.array.Audio549058_track_titles, R.array.Audio549058_track_descriptions, R.array.Audio549058_track_types);
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
 				String managerId = getClass().getName();
-				playlistBuilder.managerClassName = managerId;
+				playlistBuilder.id = managerId;
 				playlist = playlistBuilder.build();
 				refreshList();
 			}
@@ -2514,7 +2514,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	 * thread, so a metadata callback can call this from any thread. It clears the task and pending
 	 * item first so a later cancel finds nothing to stop.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final PlaylistItemData playlistItemData) 
+	void showTrackInfo(final AudioItem audioItem, final PlaylistItemData playlistItemData) 
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2567,6 +2567,21 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	void resetTrackInfo()
+	{
+		infoTask = null;
+	}
+
+	void prepareTrackInfo()
+	{
+		pendingItem = null;
+	}
+
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	@Override
 	protected boolean isToolbarEnabled()
 	{
@@ -2615,10 +2630,10 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i)
@@ -2626,7 +2641,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -2634,7 +2649,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			break;
 
@@ -2908,16 +2923,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable() {
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-							
-							Toast.makeText(Audio549058.this, R.string.cannot_get_track_to_show_info,
-										Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio549058$19(this));
 				}
 			}
 			else if (audioItem.type.isLiveStream())
@@ -2927,14 +2933,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				if (isNewLastBad(audioItem.uri))
 				{
 					this.pendingItem = audioItem;
-					ShoutcastMetadataTask.Callbacks shoutcastCallbacks = new ShoutcastMetadataTask.Callbacks() {
-						@Override
-						public void onMetadataLoaded(PlaylistItemData metadata)
-						{
-							showTrackInfo(audioItem, metadata);
-						}
-					};
-					ShoutcastMetadataTask task = new ShoutcastMetadataTask(shoutcastCallbacks);
+					MetadataFetchTask task = new MetadataFetchTask(new Audio549058$16(this, audioItem));
 					infoTask = task;
 					task.execute(new String[]{audioItem.uri});
 				}
@@ -2946,28 +2945,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				this.pendingItem = audioItem;
-				MetadataLoader.Callbacks callbacks = new MetadataLoader.Callbacks() {
-					@Override
-					public void onMetadataLoaded(String title, String album, String artist, String year)
-					{
-						// The loader's results replace every field, and an empty title falls back
-						// to the item's own title.
-						infoTask = null;
-						pendingItem = null;
-						removeDialog(3);
-
-						trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = audioItem.description;
-						trackInfoScrollY = 0;
-
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				InfoCallback callbacks = new Audio549058$17(this, audioItem);
 
 				if (audioItem.isAsset())
 				{
@@ -2991,21 +2969,13 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 						e.printStackTrace();
 
 						// If the asset can't be opened, nothing is pending any more and the
-						// progress dialog is closed with a toast.
+						// info is shown without tags.
 						infoTask = null;
 						pendingItem = null;
 
 						if (handler != null)
 						{
-							handler.post(new Runnable() {
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-									String message = getString(R.string.could_not_locate_asset, audioItem.uri);
-									Toast.makeText(Audio549058.this, message, Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new Audio549058$18(this, audioItem));
 						}
 					}
 				}
@@ -3037,7 +3007,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			{
 				String albumTitle = audioItem.album;
 				String artistTitle = audioItem.artist;
-				String shoutcastTitle = audioItem.shoutcastTitle;
+				String shoutcastTitle = audioItem.year;
 				boolean haveAlbumTitle = albumTitle != null && albumTitle.length() > 0;
 				boolean haveArtistTitle = artistTitle != null && artistTitle.length() > 0;
 				boolean haveShoutcastTitle = shoutcastTitle != null && shoutcastTitle.length() > 0;
@@ -3072,7 +3042,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 
-				if (audioItem.hasShareableUri())
+				if (audioItem.isRemote())
 				{
 					trackTitle = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri;
 				}
@@ -3169,7 +3139,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0)
 							{
-								nowPlayingText = getString(R.string.listening_to, AppTitle.getString(this, defaultSourceResId));
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultSourceResId));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -3216,7 +3186,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 						{
 							cacheIntent.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_ID", originalPlaylist.id);
 						}
-						String managerPrefix = Audio549058_PlaylistManager.getPrefix();
+						String managerPrefix = Audio549058_PlaylistManager.getActionPrefix();
 						cacheIntent.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
 
 						if (title != null && !title.isEmpty())
@@ -3242,7 +3212,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 							// URI, auto-play flag and PendingIntent travel in a DOWNLOAD intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, cacheAndPlayIntent);
+								audioCacheService.download(audioItem.uri, false, true, cacheAndPlayIntent);
 							}
 							else
 							{
@@ -3287,7 +3257,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -3303,18 +3273,18 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 					boolean isPlaylistPlaying = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 					if (isPlaylistPlaying)
 					{
-						audioService.startPosition = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startIndex = 0;
+						audioService.setAutoplay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+							audioCacheService.setItemValue(this.playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+						audioCacheService.setItemValue(this.playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -3332,8 +3302,8 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 				{
-					audioService.startPosition = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startIndex = 0;
+					audioService.setAutoplay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -3343,8 +3313,8 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 				{
-					audioService.startPosition = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startIndex = 0;
+					audioService.setAutoplay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -3365,7 +3335,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.downloadSimple(audioItem.uri);
 						}
 					}
 				}
@@ -3391,7 +3361,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateRowMenu(ContextMenu menu, int position)
+	public void onCreateRowContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -3483,7 +3453,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.onRestart();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio549058_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
