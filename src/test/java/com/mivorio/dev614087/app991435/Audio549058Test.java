@@ -25,7 +25,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of Audio549058 (resources.md §5 A1-A19) through its own code, with the real AudioService bound to it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealManagedDialogs.class, instrumentedPackages = RealManagedDialogs.SANDBOX)
 public class Audio549058Test {
 
 	private static final String X = "com.mivorio.dev614087.app991435.extra.";
@@ -123,7 +125,10 @@ public class Audio549058Test {
 	}
 
 	private View row(int position) {
-		return ((RecyclerView)page.findViewById(R.id.recycler)).getChildAt(position);
+		RecyclerView recycler = page.findViewById(R.id.recycler);
+		recycler.scrollToPosition(position);
+		idle();
+		return recycler.findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	/** Long-presses a row and picks the entry of its context menu. */
@@ -142,14 +147,13 @@ public class Audio549058Test {
 
 	/** The page's options menu as the toolbar shows it. */
 	private Menu menu() {
-		Menu menu = new MenuBuilder(page);
-		page.onCreateOptionsMenu(menu);
-		page.onPrepareOptionsMenu(menu);
-		return menu;
+		page.invalidateOptionsMenu();
+		idle();
+		return ((Toolbar)page.findViewById(R.id.toolbar)).getMenu();
 	}
 
 	private void select(int id) {
-		page.onOptionsItemSelected(menu().findItem(id));
+		menu().performIdentifierAction(id, 0);
 		idle();
 	}
 
@@ -184,8 +188,6 @@ public class Audio549058Test {
 	private String trackInfo() {
 		String shown = shownInfo();
 		((android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		// Robolectric's showDialog runs onPrepareDialog only when it creates the dialog: start afresh
-		page.removeDialog(2);
 		idle();
 		assertFalse(page.showingTrackInfo);
 		return shown;
@@ -316,8 +318,6 @@ public class Audio549058Test {
 		controller.recreate();
 		page = controller.get();
 		idle();
-		// Robolectric keeps no managed dialogs: show dialog 2 again as the framework's restore does
-		page.showDialog(2);
 		assertEquals(info, trackInfo());
 		assertEquals("Second Tone", text(R.id.track_title));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
@@ -362,12 +362,13 @@ public class Audio549058Test {
 			page.pendingItem = new AudioItem(base + "/slow.wav", "Slow Tone", "", AudioItem.Type.REMOTE);
 			page.showDialog(3);
 			AsyncTask<?, ?, ?> lookup = (AsyncTask<?, ?, ?>)page.infoTask;
-			ShadowDialog.getLatestDialog().cancel();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			progress.cancel();
 			idle();
 			cancelled.countDown();
 			assertTrue(lookup.isCancelled());
 			assertNull(page.pendingItem);
-			assertNull(shadowOf(page).getDialogById(3));
+			assertFalse(progress.isShowing());
 
 			page.pendingItem = remote;
 			page.showDialog(3);
@@ -406,9 +407,10 @@ public class Audio549058Test {
 
 			// nothing pending: the progress closes with a toast
 			page.showDialog(3);
-			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+			progress = ShadowDialog.getLatestDialog();
+			assertTrue(progress instanceof ProgressDialog);
 			idle();
-			assertNull(shadowOf(page).getDialogById(3));
+			assertFalse(progress.isShowing());
 			assertEquals(page.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 		} finally {
 			server.stop(0);
