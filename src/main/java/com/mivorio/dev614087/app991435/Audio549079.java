@@ -90,7 +90,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -100,7 +100,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
 
     private static boolean defaultEnabled = true;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -200,15 +200,15 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                 if (servicePl == null || servicePl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoplay(false);
                 } else {
                     // A matching service playlist replaces the local one, so the list and the
                     // service work on the same object and the same current index. A playlist that
                     // does not match is left with the service, and the local list stays its own.
-                    if (playlist.matches(servicePl)) {
+                    if (playlist.isSameAs(servicePl)) {
                         playlist = servicePl;
                         audioService.startIndex = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePl);
                     }
@@ -291,7 +291,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public void onItemClick(int position) {
+    public void onRowClick(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -300,10 +300,10 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateRowContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -337,7 +337,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         // onPrepareDialog then starts the metadata load for pendingItem.
         if (item.getGroupId() == 6) {     // track info
             if (this.playlist != null) {
-                AudioItem sel = this.playlist.get(position);
+                AudioItem sel = this.playlist.getItem(position);
                 if (sel != null) {
                     pendingItem = sel;
                     showDialog(3);
@@ -383,12 +383,12 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                 if (shareItemEnabled) {
                     Intent i = null;
                     if (this.playlist != null) {
-                        AudioItem sel = this.playlist.get(position);
+                        AudioItem sel = this.playlist.getItem(position);
                         if (sel != null) {
                             String subject = getNowPlayingText(sel);
                             if (subject.length() == 0) {
                                 subject = getString(R.string.listening_to,
-                                        AppInfo.getAppName(Audio549079.this, defaultArtRes));
+                                        AppInfo.getLabel(Audio549079.this, defaultArtRes));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -413,8 +413,8 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
             // once the file is ready. Only downloadable, non-live items qualify.
             case 11:    // download, then play
                 if (this.playlist != null) {
-                    AudioItem sel = this.playlist.get(position);
-                    if (sel != null && sel.isDownloadable() && !sel.source.isLive()) {
+                    AudioItem sel = this.playlist.getItem(position);
+                    if (sel != null && sel.isCacheable() && !sel.type.isLiveStream()) {
                         // A fresh request code for every PendingIntent. With flags 0 and an equal
                         // intent, getService returns the existing PendingIntent and its old
                         // extras, so a shared code would replay an earlier track.
@@ -486,8 +486,8 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
 
             case 12:    // queue the download only
                 if (this.playlist != null) {
-                    AudioItem sel = this.playlist.get(position);
-                    if (sel != null && sel.isDownloadable() && !sel.source.isLive()) {
+                    AudioItem sel = this.playlist.getItem(position);
+                    if (sel != null && sel.isCacheable() && !sel.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadSimple(sel.uri);
                         } else {
@@ -506,7 +506,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
 
             case 19:    // delete downloaded file
                 if (this.playlist != null) {
-                    AudioItem sel = this.playlist.get(position);
+                    AudioItem sel = this.playlist.getItem(position);
                     if (sel != null) {
                         if (cacheService != null) {
                             cacheService.deleteItem(sel.uri);
@@ -526,7 +526,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                 // A download can be cancelled only through a bound cache service. No startService
                 // fallback is used here.
                 if (this.playlist != null && cacheService != null) {
-                    AudioItem sel = this.playlist.get(position);
+                    AudioItem sel = this.playlist.getItem(position);
                     if (sel != null) {
                         cacheService.cancelDownload(sel.uri);
                     }
@@ -544,10 +544,10 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop only act while this playlist is the service's playlist and the
                 // position passes isMovable.
                 if (audioService != null && this.playlist != null &&
-                        this.playlist.matches(audioService.getPlaylist()) &&
-                        this.playlist.isMovable(position)) {
+                        this.playlist.isSameAs(audioService.getPlaylist()) &&
+                        this.playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoplay(false);
                     Intent playIntent = new Intent(
                             audioService.getPauseAction(),
                             null, Audio549079.this, audioService.getClass());
@@ -557,10 +557,10 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
 
             case 17:    // stop track
                 if (audioService != null && this.playlist != null &&
-                        this.playlist.matches(audioService.getPlaylist()) &&
-                        this.playlist.isMovable(position)) {
+                        this.playlist.isSameAs(audioService.getPlaylist()) &&
+                        this.playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoplay(false);
                     Intent playIntent = new Intent(
                             audioService.getStopAction(),
                             null, Audio549079.this, audioService.getClass());
@@ -573,10 +573,10 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
             case 18:    // play from beginning
                 if (audioService != null && this.playlist != null) {
                     boolean doRefresh = false;
-                    if (this.playlist.matches(audioService.getPlaylist()) &&
-                            this.playlist.isMovable(position)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoplay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemValue(
@@ -668,7 +668,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                         audioService.getNextAction(),
                         null, Audio549079.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AddMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -816,7 +816,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
      * Clears the load state first, so a later onSaveInstanceState does not restore the progress
      * dialog. The dialog swap is posted to the activity's handler.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistItemData itemExtra) {
+    void showTrackInfo(final AudioItem item, final PlaylistItemData itemExtra) {
         this.metadataTask = null;
         this.pendingItem = null;
 
@@ -835,6 +835,18 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void resetTrackInfo() {
+        metadataTask = null;
+    }
+
+    void prepareTrackInfo() {
+        pendingItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -957,11 +969,11 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev614087.app991435.Audio549079.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio549079_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio549079/playlist_5";
+        builder.key = "Audio549079/playlist_5";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.createdFrom = getClass().getName();
+        builder.id = getClass().getName();
         Audio549079_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.mivorio.dev614087.app991435.PlaylistManager.extra.FILES_RES_ID",
@@ -1011,7 +1023,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist servicePl = audioService.getPlaylist();
-                final boolean matches = playlist.matches(servicePl);
+                final boolean matches = playlist.isSameAs(servicePl);
                 // && binds tighter than ||, so this reads "stopped, or paused on another
                 // playlist". A service that is playing is never interrupted.
                 if (audioService.isStopped() ||
@@ -1025,7 +1037,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                 return;
             } else {
                 final Playlist servicePl = audioService.getPlaylist();
-                final boolean matches = playlist.matches(servicePl);
+                final boolean matches = playlist.isSameAs(servicePl);
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !matches) {
                     playTrack(0);
@@ -1047,21 +1059,21 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         // alone: the method returns without handing over the new one.
         final Playlist servicePl = activity.audioService.getPlaylist();
         if (servicePl != null) {
-            Playlist.init();
-            if (!servicePl.isIdenticalTo((Object) activity.playlist)) {
-                if (!servicePl.matches(playlist)) {
+            Playlist.debugCheck();
+            if (!servicePl.hasSameContents(activity.playlist)) {
+                if (!servicePl.isSameAs(playlist)) {
                     return;
                 }
                 int index = servicePl.getCurrentIndex();
                 if (index == -1 ||
-                        !AudioItem.isSameItem(
-                                servicePl.get(index),
+                        !AudioItem.areSame(
+                                servicePl.getItem(index),
                                 activity.audioService.getCurrentItem())) {
                     AudioItem currentItem = activity.audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = playlist.indexOf(currentItem);
                         if (index == -1) {
-                            index = playlist.indexOf(currentItem.uri);
+                            index = playlist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -1096,7 +1108,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoplay(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1231,12 +1243,12 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(
             String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1348,10 +1360,10 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
             Playlist listener = playlist;
             if (listener != null) {
                 if (listener.isValidIndex(index)) {
-                    item = listener.get(index);
+                    item = listener.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -1432,7 +1444,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         boolean needAnimationAttention = refreshItem == null;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressWhenActionReady = needAnimationAttention;
     }
@@ -1442,7 +1454,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1485,7 +1497,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1636,7 +1648,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         if (listener != null) {
             listener.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                listener.reshuffle();
+                listener.shuffle();
             }
         }
         final Playlist servicePl = audioService != null
@@ -1645,8 +1657,8 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
             servicePl.shuffleMode = shuffleMode;
             // Only generate a new random order if the playlist is different
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (listener == null || !servicePl.isSubsetOf(listener))) {
-                servicePl.reshuffle();
+                    (listener == null || !servicePl.hasSameOrder(listener))) {
+                servicePl.shuffle();
             }
         }
 
@@ -1678,7 +1690,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                     repeatIconView.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIconView.setColorFilter(ThemeUtils.
-                            getColorAttr(this, R.attr.colorPrimary));
+                            getAttrColor(this, R.attr.colorPrimary));
                     tintColor = iconColor;
                     break;
 
@@ -1848,10 +1860,10 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int currentColor) {
         if (currentColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(
+            int theme = ThemeUtils.getAttrResId(
                     this, R.attr.toolbar_theme);
             if (theme != 0) {
-                currentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledTheme(this, theme));
+                currentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
                 iconColor = currentColor;
             }
         } else {
@@ -1859,11 +1871,11 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = iconColor;
-        int theme = ThemeUtils.resolveThemeAttr(
+        int theme = ThemeUtils.getAttrResId(
                 this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getTintColor(
-                    ThemeUtils.getStyledTheme(this, theme), iconColor);
+            accentColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.createThemedContext(this, theme), iconColor);
         }
 
         ImageView musicIcon = (ImageView) findViewById(R.id.play);
@@ -1957,7 +1969,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultArtRes == -1) {
-            defaultArtRes = AppInfo.getDefaultArtRes(this);
+            defaultArtRes = AppInfo.getColor(this);
         }
         // True when a track info dialog was showing or being prepared.
         boolean restoringTrackInfo;
@@ -1998,7 +2010,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the playlist manager is busy, no second load is started. Its broadcast delivers
         // the playlist.
-        if (!Audio549079_PlaylistManager.isWorking(this)) {
+        if (!Audio549079_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio549079_track_types,
                     R.array.Audio549079_track_files);
             if (playlistExpandable) {
@@ -2010,8 +2022,8 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built straight from the resource arrays,
                 // with the saved shuffle and repeat modes, and shown at once.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio549079/playlist_5";
-                Playlist.Builder loadedBuilder = builder.loadFromResources(this,
+                builder.key = "Audio549079/playlist_5";
+                Playlist.Builder loadedBuilder = builder.addTracks(this,
                         R.array.Audio549079_track_files,
                         R.array.Audio549079_track_titles,
                         R.array.Audio549079_track_descriptions,
@@ -2019,7 +2031,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                 loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.createdFrom = getClass().getName();
+                loadedBuilder.id = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshList();
             }
@@ -2036,7 +2048,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2054,22 +2066,22 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:     // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {   // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2128,7 +2140,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2208,7 +2220,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String subject = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtRes))
+                        ? getString(R.string.listening_to, AppInfo.getLabel(this, defaultArtRes))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2321,15 +2333,10 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams get their stream status, unless the uri is the one in lastBadHtml;
                 // then the dialog opens with empty data.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new MetadataLoader.Listener() {
-                            @Override
-                            public void onComplete(PlaylistItemData data) {
-                                showTrackInfo(item, data);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoLoadListener(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2338,14 +2345,9 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                    @Override
-                    public void onComplete(PlaylistItemData data) {
-                        showTrackInfo(item, data);
-                    }
-                };
+                InfoCallback listener = new TrackInfoCallbackListener(this, item);
                 if (item.isAsset()) {
-                    AssetTagReader reader = new AssetTagReader(listener);
+                    AssetMetadataTask reader = new AssetMetadataTask(listener);
                     metadataTask = reader;
                     try {
                         String fileName = item.uri;
@@ -2358,32 +2360,18 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                         metadataTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    populateTrackInfo(Audio549079.this, item, PlaylistItemData.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoTask(this, item));
                         }
                     }
                     return;
                 }
-                UrlTagReader reader = new UrlTagReader(listener);
+                FileMetadataTask reader = new FileMetadataTask(listener);
                 metadataTask = reader;
                 reader.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new UnableToLoadInfoTask(this));
             }
         }
     }
@@ -2682,16 +2670,16 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
             boolean needsRefresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keeping = CacheSettings.isKeepOffline();
-                boolean auto = CacheSettings.isAutoDownload();
+                boolean keeping = CacheSettings.shouldKeepFiles();
+                boolean auto = CacheSettings.shouldDownloadQueued();
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
                     // track, so no row here counts as the one playing.
                     AudioItem activeItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isEqual = item.isSameAs(activeItem);
@@ -2699,12 +2687,12 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A flagged entry stays flagged only while keep-offline is on and
                                 // its file is still on disk. Otherwise the flag is dropped.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.keep) {
                                     if (!(keeping && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         needsRefresh = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keeping && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2716,9 +2704,9 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
 
                                 // The state is read from the CacheItem fetched above, so changes
                                 // made earlier in this pass may not show in it.
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 if (auto && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2756,18 +2744,18 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                     // playback states are left as they are.
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.keep) {
                                     if (keeping && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keeping && activity.cachedFileExists(cacheItem.fileName)) {
@@ -2799,7 +2787,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                 // only when it has no playlist or already plays this one.
                 boolean manageService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // The repeat and shuffle modes are read before the swap, so the loaded file cannot
                 // override what the user chose.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2838,7 +2826,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                 // expand request asks the manager to save after expanding.
                 boolean manageService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio549079_PlaylistManager.getCurrentPlaylist();

@@ -17,15 +17,15 @@ final class ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio549079.access$5300(owner);
-		Audio549079.access$5500(owner);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio549079.access$5100(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -18,7 +18,7 @@ final class TrackInfoCallbackListener implements InfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio549079.access$5300(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still shows dialog 2. Artist, album and year are blank, and the title
 		// and description come from the item.
@@ -33,9 +33,9 @@ final class TrackInfoCallbackListener implements InfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio549079.access$5100(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio549079.access$5500(owner);
+		owner.prepareTrackInfo();
 		owner.showDialog(2);
 	}
 }

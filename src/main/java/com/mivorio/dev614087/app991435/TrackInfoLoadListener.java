@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app991435;
 /**
  * Callback for loading track information
  */
-final class TrackInfoLoadListener implements DownloadTask.Listener
+final class TrackInfoLoadListener implements MetadataFetchTask.DownloadListener2
 {
 	final Audio549079 owner;
 	final AudioItem item;
@@ -14,9 +14,9 @@ final class TrackInfoLoadListener implements DownloadTask.Listener
 	}
 	
 	@Override
-	public final void onDataReady(PlaylistItemData data)
+	public final void onMetadataDownloaded(PlaylistItemData data)
 	{
-		Audio549079.access$3300(owner, item, data);
+		owner.showTrackInfo(item, data);
 	}
 	
 	@Override
