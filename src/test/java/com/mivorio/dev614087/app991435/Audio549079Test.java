@@ -105,6 +105,9 @@ public class Audio549079Test {
 
 	@After
 	public void tearDown() {
+		// unregisters the page's receivers from LocalBroadcastManager, which outlives the test
+		if (controller != null)
+			controller.pause().stop().destroy();
 		server.stop(0);
 		serviceController.destroy();
 	}
