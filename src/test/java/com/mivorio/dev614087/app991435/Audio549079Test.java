@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -212,6 +214,9 @@ public class Audio549079Test {
 		assertEquals("Tone C", ((TextView)row(0).findViewById(R.id.row_title)).getText().toString());
 		assertEquals("Radio Stream", ((TextView)row(3).findViewById(R.id.row_title)).getText().toString());
 		assertEquals(page.getString(R.string.Audio549079_activity_title), page.getTitle().toString());
+		assertEquals(AudioManager.STREAM_MUSIC, page.getVolumeControlStream());
+		assertEquals(((ColorDrawable)view(R.id.toolbar).getBackground()).getColor(),
+				((ColorDrawable)view(R.id.music_controls).getBackground()).getColor());
 
 		row(0).performClick();
 		deliver();
