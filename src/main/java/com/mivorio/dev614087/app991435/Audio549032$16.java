@@ -20,7 +20,7 @@ final class Audio549032$16 implements MetadataFetchTask.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only these two error codes record the html; any other code leaves lastBadHtml as it was.
         if (errorCode == -3 || errorCode == -1)
             this.this$0.lastBadHtml = html;

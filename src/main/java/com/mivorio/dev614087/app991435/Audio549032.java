@@ -61,7 +61,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 {
 	private static boolean enabled = true;
 
-	private static MivorioActivity.ParentActivityChecker sharedBridge = new MivorioActivity.ParentActivityChecker();
+	private static MivorioActivity.ParentHelper sharedBridge = new MivorioActivity.ParentHelper();
 
 	private String statusText;
 	private AudioService audioService;
@@ -125,7 +125,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	// Toolbar colors
 	private int iconColor = 0xdfffffff;
 	private int activeIconColor = iconColor;
@@ -204,7 +204,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -323,8 +323,8 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 						// From here on the activity and the service share one instance, so index
 						// and mode changes are seen by both.
 						playlist = p;
-						audioService.restartCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoplay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -333,8 +333,8 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Service has no playlist yet, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.restartCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoplay(false);
 				}
 				// Auto-play requested by the starting intent?
 				if (autoPlayTrack >= 0) {
@@ -405,7 +405,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -534,7 +534,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 					if (isAudioServiceUsingThisPlaylist) {
 						// Make AudioService use OUR playlist.
 						audioService.setPlaylist(playlist);
-						audioService.restartCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -566,7 +566,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 					// Make AudioService use OUR playlist.
 					if (isAudioServiceUsingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.restartCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -601,8 +601,8 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean cacheIsEnabled = CachePreferences.isCacheEnabled();
-				boolean autoDownloadAllowed = CachePreferences.isAutoDownloadAllowed();
+				boolean cacheIsEnabled = CacheSettings.shouldKeepFiles();
+				boolean autoDownloadAllowed = CacheSettings.shouldDownloadQueued();
 
 				if (audioService != null) {
 					boolean thisPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
@@ -620,20 +620,20 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String path = item.uri;
-						boolean isCurrentTrack = item.matches(audioItem);
-						if (audioCacheService.contains(path)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(path);
-							if (cacheItem.cached) {
+						boolean isCurrentTrack = item.isSameAs(audioItem);
+						if (audioCacheService.hasItem(path)) {
+							CacheItem cacheItem = audioCacheService.getItem(path);
+							if (cacheItem.keep) {
 								// Cached flag is only kept if caching is enabled and the file exists.
 								if (!(cacheIsEnabled && cachedFileExists(cacheItem.fileName))) {
-									audioCacheService.setCached(path,false);
+									audioCacheService.setItemFlag(path,false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheIsEnabled && cachedFileExists(cacheItem.fileName)) {
-									audioCacheService.setCached(path,true);
+									audioCacheService.setItemFlag(path,true);
 								} else {
-									audioCacheService.setState(path,CacheItem.CacheState.NONE);
+									audioCacheService.setItemStatus(path,CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -642,14 +642,14 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 							// and never for live streams.
 							if (autoDownloadAllowed && status == CacheItem.CacheState.QUEUED) {
 								// If track is still queued, start downloading here
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									audioCacheService.download(item.uri);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									audioCacheService.downloadSimple(item.uri);
 								}
 							} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 								// Track is marked as playing. Is it really playing?
 								if (!thisPlaylistPlaying || !isCurrentTrack) {
 									// No. Change to STOPPED
-									audioCacheService.setState(path,CacheItem.CacheState.STOPPED);
+									audioCacheService.setItemStatus(path,CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -660,13 +660,13 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 							// Update cache state of currently playing track.
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									audioCacheService.setState(path,CacheItem.CacheState.STREAMING);
+									audioCacheService.setItemStatus(path,CacheItem.CacheState.STREAMING);
 								} else {
-									audioCacheService.setState(path,CacheItem.CacheState.PLAYING);
+									audioCacheService.setItemStatus(path,CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (audioService.isPaused()) {
-								audioCacheService.setState(path,CacheItem.CacheState.PAUSED);
+								audioCacheService.setItemStatus(path,CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -684,21 +684,21 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 						}
 						String path = item.uri;
 
-						if (audioCacheService.contains(path)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(path);
-							if (cacheItem.cached) {
+						if (audioCacheService.hasItem(path)) {
+							CacheItem cacheItem = audioCacheService.getItem(path);
+							if (cacheItem.keep) {
 								if (cacheIsEnabled && cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								audioCacheService.setCached(path,false);
+								audioCacheService.setItemFlag(path,false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cacheIsEnabled && cachedFileExists(cacheItem.fileName)) {
-									audioCacheService.setCached(path, true);
+									audioCacheService.setItemFlag(path, true);
 								} else {
-									audioCacheService.setState(path,CacheItem.CacheState.NONE);
+									audioCacheService.setItemStatus(path,CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -735,7 +735,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getFullPath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -831,7 +831,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Start the audio service to play
 				audioService.setPlaylist(playlist);
-				audioService.restartCount = 0;
+				audioService.startIndex = 0;
 				final Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 				intent.putExtra("com.mivorio.dev614087.app991435.extra.TRACK_INDEX",playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev614087.app991435.extra.PLAYER_TYPE",0);
@@ -859,7 +859,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Update selection
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -875,7 +875,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveNext(Playlist.AddMode.MANUAL);
+					playlist.advance(Playlist.AddMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -995,7 +995,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				// Only downloadable items that are not live streams.
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code. With flags 0, a PendingIntent
 					// with the same code and intent would be returned again with its old extras.
 					int requestId = NotificationIds.next();
@@ -1020,7 +1020,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 					final PendingIntent pendingItent = PendingIntent.getService(this,requestId,playIntent,0);
 					if (pendingItent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueue(audioItem.uri, false, true, pendingItent);
+							audioCacheService.download(audioItem.uri, false, true, pendingItent);
 						} else {
 							// Have the cache service download the track and send the play intent.
 							final Intent intent = new Intent("com.mivorio.dev614087.app991435.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
@@ -1042,14 +1042,14 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		case 12: {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						final Intent intent = new Intent("com.mivorio.dev614087.app991435.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev614087.app991435.extra.FROM_URI",audioItem.uri);
 						intent.putExtra("com.mivorio.dev614087.app991435.extra.AUTOPLAY",false);
 						startService(intent);
 					} else {
-						audioCacheService.download(audioItem.uri);
+						audioCacheService.downloadSimple(audioItem.uri);
 					}
 				}
 			}
@@ -1081,8 +1081,8 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				if (isPlayingThisTrack) {
-					audioService.restartCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoplay(false);
 					final Intent intent = new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
 					startService(intent);
 				}
@@ -1095,8 +1095,8 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				if (isPlayingThisTrack) {
-					audioService.restartCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoplay(false);
 					final Intent intent = new Intent(audioService.getStopAction(),null,this,audioService.getClass());
 					startService(intent);
 				}
@@ -1114,17 +1114,17 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			// stored cache position is reset to 0.
 			boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 			if (isPlayingThisTrack) {
-				audioService.restartCount = 0;
-				audioService.setAutoPlay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoplay(false);
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUri(itemId),0);
+					audioCacheService.setItemValue(playlist.getUri(itemId),0);
 				}
 				update = true;
 			}
 			else {
 				if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUri(itemId),0);
+					audioCacheService.setItemValue(playlist.getUri(itemId),0);
 					update = true;
 				}
 			}
@@ -1146,7 +1146,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.dev614087.app991435.extra.FROM_URI",audioItem.uri);
 						startService(intent);
 					} else {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteItem(audioItem.uri);
 					}
 				}
 			}
@@ -1215,7 +1215,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getColor(this);
 		}
 
 		// Restore previous settings.
@@ -1269,12 +1269,12 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !scanForTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.preferencesName = "Audio549032/playlist_1";
+				playlistBuilder.key = "Audio549032/playlist_1";
 				Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this,R.array.Audio549032_track_files,R.array.Audio549032_track_titles,R.array.Audio549032_track_descriptions,R.array.Audio549032_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.listenerClassName = this.getClass().getName();
+				tracksBuilder.id = this.getClass().getName();
 				playlist = tracksBuilder.build();
 
 				refreshList();
@@ -1293,7 +1293,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1317,24 +1317,24 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		case 2:
 			factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info,null);
-			dialog = (new android.support.v7.app.c.a(this))
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+			dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			break;
 		case 3: {
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1403,7 +1403,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1470,13 +1470,13 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			String text = "";
 			// The service's current track is preferred. The playlist's selection is used only when
 			// the service has no track.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to,title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isUrl()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1703,7 +1703,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewTrackInfo(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						StreamMetadataCallback cb = new StreamMetadataCallback(this,audioItem);
+						MetadataFetchTask.DownloadListener2 cb = new Audio549032$16(this,audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(cb);
 						pendingTask = task;
 						task.execute(new String[]{audioItem.uri});
@@ -1712,7 +1712,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					MetadataCallback cb = new MetadataCallback(this,audioItem);
+					InfoCallback cb = new Audio549032$17(this,audioItem);
 					if (audioItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(cb);
 						pendingTask = task;
@@ -1734,7 +1734,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 							// Posted rather than run inline, since this is still inside
 							// onPrepareDialog.
 							if (handler != null) {
-								handler.post(new AssetFailureRunnable(this,audioItem));
+								handler.post(new Audio549032$18(this,audioItem));
 							}
 						}
 					} else {
@@ -1745,7 +1745,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new NoPendingItemRunnable(this));
+					handler.post(new Audio549032$19(this));
 				}
 			}
 			break;
@@ -1957,12 +1957,12 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 								 DialogInterface.OnCancelListener onCancelListener)
 	{
 		// Creating a basic dialog for the user to accept or deny
-		(new android.support.v7.app.c.a(this))
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		(new android.support.v7.app.AlertDialog.Builder(this))
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1999,17 +1999,16 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * A swatch of -1 means the icon color is the contrast color of the toolbar theme.
-	 * activeIconColor gets the getInactiveColor result. It marks the off states of shuffle and
+	 * activeIconColor gets the getSecondaryColor result. It marks the off states of shuffle and
 	 * repeat, while iconColor marks the on states.
 	 */
 	private void applyToolbarColors(int swatch)
 	{
 		if (swatch == -1) {
 			// Make toolbar icons readable against toolbar background
-			int themeId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResId(this,R.attr.toolbar_theme);
 			if (themeId != 0) {
-				swatch = ThemeUtils.getToolbarColor(this,themeId);
-				swatch = ThemeUtils.getContrastColor(swatch);
+				swatch = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this,themeId));
 				iconColor = swatch;
 			}
 		} else {
@@ -2017,10 +2016,9 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		}
 		activeIconColor = iconColor;
 
-		int themeId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResId(this,R.attr.toolbar_theme);
 		if (themeId != 0) {
-			swatch = ThemeUtils.getToolbarColor(this,themeId);
-			activeIconColor = ThemeUtils.getInactiveColor(swatch,iconColor);
+			activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this,themeId),iconColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -2141,7 +2139,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			break;
 		case ALL_TRACKS:
 			view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			view.setColorFilter(ThemeUtils.resolveColor(this,R.attr.colorPrimary));
+			view.setColorFilter(ThemeUtils.getAttrColor(this,R.attr.colorPrimary));
 			color = iconColor;
 			break;
 		default:
@@ -2305,7 +2303,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowSelected(int position)
+	public void onRowClick(int position)
 	{
 		if (position < 0) {
 			return;
@@ -2335,8 +2333,8 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.restartCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoplay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 			intent.putExtra("com.mivorio.dev614087.app991435.extra.TRACK_INDEX",position);
 			startService(intent);
@@ -2397,11 +2395,11 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	{
 		final Intent intent = new Intent("com.mivorio.dev614087.app991435.Audio549032.PlaylistManager.action.EXPAND",null,getApplicationContext(),Audio549032_PlaylistManager.class);
 		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.preferencesName = "Audio549032/playlist_1";
+		playlistBuilder.key = "Audio549032/playlist_1";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.listenerClassName = this.getClass().getName();
+		playlistBuilder.id = this.getClass().getName();
 		Audio549032_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILES_RES_ID",R.array.Audio549032_track_files);
 		intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.TITLES_RES_ID",R.array.Audio549032_track_titles);
@@ -2545,7 +2543,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex",listIndex);
 					if (playlist != null) {
-						editor.putString("playerState",playlist.playerState.name());
+						editor.putString("playerState",playlist.playbackState.name());
 						editor.putInt("currentTrack",playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2606,8 +2604,8 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		}
 		Playlist current = audioService.getPlaylist();
 		if (current != null) {
-			Playlist.checkConsistency();
-			if (!current.isIdentical((Object) playlist)) {
+			Playlist.debugCheck();
+			if (!current.hasSameContents(playlist)) {
 				if (!current.isSameAs(newPlaylist)) {
 					return;
 				}
@@ -2615,7 +2613,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 				if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						index = newPlaylist.indexOfItem(currentItem);
+						index = newPlaylist.indexOf(currentItem);
 						if (index == -1) {
 							index = newPlaylist.indexOfUri(currentItem.uri);
 						}
@@ -2629,10 +2627,10 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			}
 			// Copied so the rows show the service's real state, not the stale state of a freshly
 			// loaded playlist.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.restartCount = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -2640,7 +2638,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	 * dialog 2. Stream data adds the song title under the item title and fills the listener lines.
 	 * Without stream data, the stream section is left empty.
 	 */
-	private void showTrackInfo(AudioItem audioItem,final PlaylistItemData data)
+	void showTrackInfo(AudioItem audioItem,final PlaylistItemData data)
 	{
 		pendingTask = null;
 		pendingTrackInfoItem = null;
@@ -2697,6 +2695,21 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		});
 	}
 
+	void resetTrackInfo()
+	{
+		pendingTask = null;
+	}
+
+	void prepareTrackInfo()
+	{
+		pendingTrackInfoItem = null;
+	}
+
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * False for a null path or for the uri stored in lastBadHtml.
 	 */
@@ -2714,7 +2727,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	{
 		boolean progress = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			progress = true;
 		}
@@ -2724,7 +2737,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -2741,13 +2754,13 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// Show the last played track in the controls.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null ||
 						statusText == null ||
 						statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentPosition = audioService.getCurrentPosition();
 					String text;
@@ -2867,7 +2880,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
