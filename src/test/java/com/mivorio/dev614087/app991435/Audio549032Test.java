@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -32,8 +33,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -67,7 +71,7 @@ public class Audio549032Test {
 
 	private static HttpServer radioServer;
 
-	private final Context app = RuntimeEnvironment.getApplication();
+	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> managerActions = new ArrayList<>();
 	private final List<Intent> serviceIntents = new ArrayList<>();
 	private final List<Intent> otherIntents = new ArrayList<>();
@@ -76,23 +80,45 @@ public class Audio549032Test {
 	private AudioService service;
 	private Audio549032_PlaylistManager manager;
 
-	/** The port is freed a moment after a stop (here or by another test class). */
-	@BeforeClass
-	public static void startRadio() throws Exception {
-		for (int attempt = 0; radioServer == null; attempt++) {
+	/** The track arrays fix the port: waits while another run holds it. */
+	private static HttpServer bind(Callable<HttpServer> server) throws Exception {
+		for (long end = System.currentTimeMillis() + 180000; ; Thread.sleep(200)) {
 			try {
-				radioServer = RadioServer.start(8765);
-			} catch (BindException e) {
-				if (attempt == 50) throw e;
-				Thread.sleep(200);
+				return server.call();
+			} catch (BindException busy) {
+				if (System.currentTimeMillis() > end) throw busy;
 			}
 		}
+	}
+
+	@BeforeClass
+	public static void startRadio() throws Exception {
+		radioServer = bind(() -> RadioServer.start(8765));
 	}
 
 	@AfterClass
 	public static void stopRadio() {
 		radioServer.stop(0);
-		radioServer = null;
+	}
+
+	/** Runs failing while a server that answers every request with an error stands in for the radio. */
+	private static void withRadioDown(Runnable failing) throws Exception {
+		stopRadio();
+		HttpServer down = bind(() -> {
+			HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+			server.createContext("/", exchange -> {
+				exchange.sendResponseHeaders(500, -1);
+				exchange.close();
+			});
+			server.start();
+			return server;
+		});
+		try {
+			failing.run();
+		} finally {
+			down.stop(0);
+			startRadio();
+		}
 	}
 
 	@Before
@@ -100,7 +126,7 @@ public class Audio549032Test {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		serviceController = Robolectric.buildService(AudioService.class).create();
 		service = serviceController.get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+		shadowOf(app).setComponentNameAndServiceForBindService(
 			new ComponentName(app, AudioService.class), service.onBind(new Intent()));
 		manager = Robolectric.buildService(Audio549032_PlaylistManager.class).create().get();
 	}
@@ -120,7 +146,7 @@ public class Audio549032Test {
 	/** Runs the started services' intents (and what they start in turn) until none is left. */
 	private void run() {
 		idle();
-		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; idle()) {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
 			String service = intent.getComponent().getClassName();
 			if (service.equals(Audio549032_PlaylistManager.class.getName())) {
 				managerActions.add(intent.getAction().substring((PM + "action.").length()));
@@ -201,9 +227,13 @@ public class Audio549032Test {
 	}
 
 	/** Waits for the page's track-info lookup, then returns the track-info dialog's view. */
-	private static View trackInfo(Audio549032 page) throws Exception {
-		if (page.pendingTask != null)
-			((AsyncTask<?, ?, ?>) page.pendingTask).get(10, TimeUnit.SECONDS);
+	private static View trackInfo(Audio549032 page) {
+		try {
+			if (page.pendingTask != null)
+				((AsyncTask<?, ?, ?>) page.pendingTask).get(10, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -221,6 +251,15 @@ public class Audio549032Test {
 		page.removeDialog(2);
 	}
 
+	private void streamInfoWithoutStatus(Audio549032 page) {
+		rowMenu(page, 4, R.string.audio_context_menu_track_info);
+		View info = trackInfo(page);
+		assertEquals("Podcast radio", text(info, R.id.title_text));
+		assertFalse(visible(info, R.id.shoutcast_text));
+		assertEquals("The podcast's live radio stream.", text(info, R.id.description_text));
+		closeTrackInfo(page);
+	}
+
 	private void setCanWrite(boolean canWrite) {
 		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
@@ -231,7 +270,7 @@ public class Audio549032Test {
 	public void openingExpandsTheFeedSavesItAndReopeningLoadsItAndAutoPlays() {
 		ActivityController<Audio549032> controller = page(null);
 		Audio549032 page = controller.get();
-		Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent load = shadowOf(app).getNextStartedService();
 		assertEquals(PM + "action.LOAD", load.getAction());
 		assertEquals(86400000L, load.getLongExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.MAX_AGE_MILLISECS", 0));
 		manager.onHandleIntent(load);
@@ -243,7 +282,7 @@ public class Audio549032Test {
 		assertEquals(List.of("EXPAND"), managerActions);
 		assertArrayEquals(ROWS, rows(page));
 		assertEquals("Tone A", text(row(page, 1), R.id.row_title));
-		assertEquals("http://localhost:8765/episodes/1.wav", ((PlaylistAdapter) ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter()).getItem(1).uri);
+		assertEquals("http://localhost:8765/episodes/1.wav", Audio549032_PlaylistManager.getCurrentPlaylist().getUri(1));
 		assertFalse(refresh.isActionViewExpanded());
 		assertEquals(PlaylistStatus.SAVED, Audio549032_PlaylistManager.readStatus(page));
 		assertTrue(app.getFileStreamPath("Audio549032_playlist.json").exists());
@@ -277,7 +316,7 @@ public class Audio549032Test {
 
 		// rotated while the manager expands: the spinner comes back until the expansion is done
 		page.onOptionsItemSelected(menuItem(page, R.id.refresh));
-		Intent expand = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent expand = shadowOf(app).getNextStartedService();
 		app.getSharedPreferences(PM.substring(0, PM.length() - 1), Context.MODE_PRIVATE).edit()
 			.putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
 		controller.recreate();
@@ -290,15 +329,13 @@ public class Audio549032Test {
 		assertArrayEquals(ROWS, rows(page));
 
 		// the feed cannot be fetched: ERROR_EXPANDING takes the spinner away, the list stays
-		stopRadio();
-		try {
-			menu(page, R.id.refresh);
-			assertSame(PlaylistStatus.ERROR_EXPANDING, Audio549032_PlaylistManager.readStatus(page));
-			assertFalse(menuItem(page, R.id.refresh).isActionViewExpanded());
-			assertArrayEquals(ROWS, rows(page));
-		} finally {
-			startRadio();
-		}
+		Audio549032 rotated = page;
+		withRadioDown(() -> {
+			menu(rotated, R.id.refresh);
+			assertSame(PlaylistStatus.ERROR_EXPANDING, Audio549032_PlaylistManager.readStatus(rotated));
+			assertFalse(menuItem(rotated, R.id.refresh).isActionViewExpanded());
+			assertArrayEquals(ROWS, rows(rotated));
+		});
 	}
 
 	@Test
@@ -381,7 +418,7 @@ public class Audio549032Test {
 	}
 
 	@Test
-	public void trackInfoOfAnAssetARemoteEpisodeAndAStreamAndTheToastWithoutATrack() throws Exception {
+	public void trackInfoOfAnAssetARemoteEpisodeAndAStreamWithOrWithoutStatusAndTheToastWithoutATrack() throws Exception {
 		Audio549032 page = open();
 		rowMenu(page, 0, R.string.audio_context_menu_track_info);
 		View info = trackInfo(page);
@@ -408,6 +445,10 @@ public class Audio549032Test {
 		assertEquals("The podcast's live radio stream.", text(info, R.id.description_text));
 		closeTrackInfo(page);
 
+		// without its status page the stream shows title and description, and is not asked again
+		withRadioDown(() -> streamInfoWithoutStatus(page));
+		streamInfoWithoutStatus(page);
+
 		// nothing to look up
 		page.showDialog(3);
 		idle();
@@ -417,7 +458,7 @@ public class Audio549032Test {
 	@Test
 	public void setAsSoundAsksForWriteSettingsThenStartsSetRingtoneServiceAndRefusesStreams() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		setCanWrite(false);
 		Audio549032 page = open();
 		rowMenu(page, 0, R.string.audio_context_menu_notification_sound);
