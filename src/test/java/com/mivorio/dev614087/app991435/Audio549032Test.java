@@ -64,7 +64,8 @@ import radio.RadioServer;
  * server (localhost:8765), so the list comes from its PlaylistManager: expanded, saved, reloaded.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h800dp")	// all five rows on screen
+// all five rows on screen; Android's managed dialogs
+@Config(qualifiers = "h800dp", shadows = RealManagedDialogs.class, instrumentedPackages = RealManagedDialogs.SANDBOX)
 public class Audio549032Test {
 	private static final String PM = "com.mivorio.dev614087.app991435.Audio549032.PlaylistManager.";
 	private static final String[] ROWS = {"Podcast intro", "Tone A", "Tone B", "Tone C", "Podcast radio"};
@@ -240,15 +241,11 @@ public class Audio549032Test {
 		return dialog.findViewById(R.id.scrollview);
 	}
 
-	/**
-	 * OK on the track-info dialog. Robolectric's showDialog prepares a managed dialog only when it
-	 * creates it (Android prepares it on every show), so the test then drops it.
-	 */
+	/** OK on the track-info dialog. */
 	private static void closeTrackInfo(Audio549032 page) {
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(page.showingTrackInfo);
-		page.removeDialog(2);
 	}
 
 	private void streamInfoWithoutStatus(Audio549032 page) {
@@ -419,7 +416,9 @@ public class Audio549032Test {
 
 	@Test
 	public void trackInfoOfAnAssetARemoteEpisodeAndAStreamWithOrWithoutStatusAndTheToastWithoutATrack() throws Exception {
-		Audio549032 page = open();
+		ActivityController<Audio549032> controller = page(null);
+		run();
+		Audio549032 page = controller.get();
 		rowMenu(page, 0, R.string.audio_context_menu_track_info);
 		View info = trackInfo(page);
 		assertEquals("Podcast intro", text(info, R.id.title_text));
@@ -445,12 +444,21 @@ public class Audio549032Test {
 		assertEquals("The podcast's live radio stream.", text(info, R.id.description_text));
 		closeTrackInfo(page);
 
-		// without its status page the stream shows title and description, and is not asked again
+		// without its status page the stream shows title and description, and is not asked again,
+		// also after a rotation, which keeps the dialog
 		withRadioDown(() -> streamInfoWithoutStatus(page));
-		streamInfoWithoutStatus(page);
+		rowMenu(page, 4, R.string.audio_context_menu_track_info);
+		trackInfo(page);
+		controller.recreate();
+		run();
+		Audio549032 rotated = controller.get();
+		info = trackInfo(rotated);
+		assertEquals("Podcast radio", text(info, R.id.title_text));
+		closeTrackInfo(rotated);
+		streamInfoWithoutStatus(rotated);
 
 		// nothing to look up
-		page.showDialog(3);
+		rotated.showDialog(3);
 		idle();
 		assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
 	}
