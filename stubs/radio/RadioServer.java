@@ -1,3 +1,16 @@
+/**
+ * Stand-in for the outside radio and podcast servers the audio pages use (not part of the app): a
+ * small HTTP server on 127.0.0.1 serving the bundled tones.
+ * <ul>
+ * <li>/track.wav, /episodes/1.wav .. /episodes/3.wav: audio files (audio/wav), the tagged tones of
+ *     src/main/assets/audio</li>
+ * <li>/stream: a live stream, an endless WAV body sent in real time</li>
+ * <li>/7.html: the Shoutcast v1 status of /stream, counting the clients connected to it</li>
+ * <li>/feed.xml: an RSS 2.0 podcast feed whose item enclosures are the episodes above</li>
+ * </ul>
+ * Run: java -cp target/classes radio.RadioServer [port [assets folder]] (default 8765,
+ * src/main/assets/audio).
+ */
 package radio;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,19 +29,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for the outside radio and podcast servers the audio pages use (not part of the app): a
- * small HTTP server on 127.0.0.1 (reach it from an emulator as 10.0.2.2) serving the bundled tones.
- * <ul>
- * <li>/track.wav, /episodes/1.wav .. /episodes/3.wav: audio files (audio/wav), the tagged tones of
- *     src/main/assets/audio</li>
- * <li>/stream: a live stream, an endless WAV body sent in real time</li>
- * <li>/7.html: the Shoutcast v1 status of /stream, counting the clients connected to it</li>
- * <li>/feed.xml: an RSS 2.0 podcast feed whose item enclosures are the episodes above</li>
- * </ul>
- * Run: java -cp target/classes radio.RadioServer [port [assets folder]] (default 8765,
- * src/main/assets/audio).
- */
 public final class RadioServer {
 	static final int DEFAULT_PORT = 8765;
 	static final int MAX_LISTENERS = 32;
