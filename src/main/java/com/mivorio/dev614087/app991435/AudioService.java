@@ -274,9 +274,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		send(text);
 		try {
 			if (item.isAsset()) {
-				String folder = playlist.folder;
-				AssetFileDescriptor afd = getAssets().openFd(((null == folder) || folder.isEmpty()) ?
-					item.uri : folder + "/" + item.uri);
+				AssetFileDescriptor afd = getAssets().openFd(Playlist.assetPath(playlist.folder, item.uri));
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {

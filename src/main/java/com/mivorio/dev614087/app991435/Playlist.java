@@ -54,6 +54,11 @@ public class Playlist {
 	/** Never null: pages save its name(). */
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
+	/** The asset path of uri in folder: folder + "/" + uri, or uri alone when folder is null or "". */
+	static String assetPath(String folder, String uri) {
+		return ((null == folder) || folder.isEmpty()) ? uri : folder + "/" + uri;
+	}
+
 	String key;
 	private final List<AudioItem> items;
 	/** Item indexes in play order. */

@@ -109,8 +109,7 @@ public class SetRingtoneService extends IntentService {
 
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset())
-			return getAssets().open((null != folder) && !"".equals(folder) ?
-				folder + "/" + item.uri : item.uri);
+			return getAssets().open(Playlist.assetPath(folder, item.uri));
 		if (item.isRemote())
 			return new URL(item.uri).openStream();
 		return new FileInputStream(item.uri.startsWith("file:") ?
