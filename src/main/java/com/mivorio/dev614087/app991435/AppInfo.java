@@ -1,7 +1,6 @@
 package com.mivorio.dev614087.app991435;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 
 /**
  * The app's own colour, name and theme, as the pages show them.
@@ -13,10 +12,7 @@ public final class AppInfo {
 
 	/** The app colour: colorPrimary of the context's theme. */
 	public static int getColor(Context ctx) {
-		TypedArray a = ctx.obtainStyledAttributes(new int[] {R.attr.colorPrimary});
-		int color = a.getColor(0, 0);
-		a.recycle();
-		return color;
+		return ThemeUtils.getAttrColor(ctx, R.attr.colorPrimary);
 	}
 
 	/** The application's display name. The app has one name for every colour. */

@@ -13,9 +13,13 @@ public final class ThemeUtils {
 	private ThemeUtils() {}
 
 	public static int getAttrColor(Context ctx, int attr) {
+		return getAttrColor(ctx, attr, 0);
+	}
+
+	private static int getAttrColor(Context ctx, int attr, int fallback) {
 		TypedArray a = ctx.obtainStyledAttributes(new int[]{attr});
 		try {
-			return a.getColor(0, 0);
+			return a.getColor(0, fallback);
 		} finally {
 			a.recycle();
 		}
@@ -37,11 +41,6 @@ public final class ThemeUtils {
 	}
 
 	public static int getSecondaryColor(Context themed, int fallback) {
-		TypedArray a = themed.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
-		try {
-			return a.getColor(0, fallback);
-		} finally {
-			a.recycle();
-		}
+		return getAttrColor(themed, android.R.attr.textColorSecondary, fallback);
 	}
 }
