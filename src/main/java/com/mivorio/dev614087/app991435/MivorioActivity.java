@@ -39,8 +39,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		}
 
 		ComponentName findParent(Activity activity) {
-			if (!(activity instanceof MivorioActivity))
-				return null;
 			for (String className : ((MivorioActivity)activity).getParentClassNamesArray()) {
 				ComponentName parent = new ComponentName(activity, className);
 				try {
