@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app991435;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -18,19 +18,20 @@ public class AudioCacheLoader extends IntentService
 	static final String EXTRA_FILENAME="com.mivorio.dev614087.app991435.extra.FILENAME";
 	private static final String BROADCAST="com.mivorio.dev614087.app991435.AudioCacheLoader.broadcast.";
 
-	/** Set when the service is stopped while a file is read: that load is dropped. */
-	private volatile boolean cancelled;
-
 	public AudioCacheLoader()
 	{
 		super("AudioCacheLoader");
 	}
 
-	@Override
-	public void onDestroy()
+	/**
+	 * The result broadcast of the cache services: action with the start intent's extras.
+	 */
+	static void broadcast(final Context context, final String action, final Intent intent)
 	{
-		this.cancelled=true;
-		super.onDestroy();
+		final Intent broadcast=new Intent(action);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtras(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -38,32 +39,19 @@ public class AudioCacheLoader extends IntentService
 	{
 		final String cacheName=intent.getStringExtra(EXTRA_FILENAME);
 		String result="ERROR";
-		if (cacheName!=null && cacheName.length()>0)
+		try
 		{
-			final AudioCacheMap cache=new AudioCacheMap(AudioCacheService.defaultCacheSize(),null);
-			try (FileInputStream in=openFileInput(cacheName))
-			{
-				cache.readFrom(in);
-				if (this.cancelled)
-					result="CANCELLED";
-				else
-				{
-					AudioCacheService.registerCache(cacheName,cache);
-					result="LOADED";
-				}
-			}
-			catch (final FileNotFoundException ex)
-			{
-				result="FILE_NOT_FOUND";
-			}
-			catch (final IOException | IllegalArgumentException ex)
-			{
-				ex.printStackTrace();
-			}
+			AudioCacheService.registerCache(cacheName,AudioCacheMap.readFile(this,cacheName));
+			result="LOADED";
 		}
-		final Intent broadcast=new Intent(BROADCAST+result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		catch (final FileNotFoundException ex)
+		{
+			result="FILE_NOT_FOUND";
+		}
+		catch (final IOException | IllegalArgumentException ex)
+		{
+			ex.printStackTrace();
+		}
+		broadcast(this,BROADCAST+result,intent);
 	}
 }

@@ -1,5 +1,6 @@
 package com.mivorio.dev614087.app991435;
 
+import android.content.Context;
 import android.os.Environment;
 import android.webkit.URLUtil;
 
@@ -7,8 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,8 +26,6 @@ public class AudioCacheMap
 	}
 
 	public static final AudioCacheMap EMPTY=new AudioCacheMap(0,null);
-
-	private static final int FILE_VERSION=1;
 
 	public volatile AudioCacheStatusListener statusListener;
 	public volatile RemovalCallback removalCallback;
@@ -177,42 +174,46 @@ public class AudioCacheMap
 	}
 
 	/**
-	 * Writes the entries from least to most recently used, so reading them back keeps the order.
+	 * Writes the entries from least to most recently used to the app-private file fileName, so
+	 * reading them back keeps the order.
 	 */
-	public synchronized void writeTo(final OutputStream stream) throws IOException
+	public synchronized void writeFile(final Context context, final String fileName) throws IOException
 	{
-		final DataOutputStream out=new DataOutputStream(stream);
-		out.writeInt(FILE_VERSION);
-		out.writeInt(this.items.size());
-		for (final Map.Entry<String,CacheItem> entry : this.items.entrySet())
+		try (DataOutputStream out=new DataOutputStream(context.openFileOutput(fileName,Context.MODE_PRIVATE)))
 		{
-			final CacheItem item=entry.getValue();
-			out.writeUTF(entry.getKey());
-			out.writeUTF(item.fileName!=null ? item.fileName : "");
-			out.writeUTF(item.state.name());
-			out.writeBoolean(item.keep);
-			out.writeInt(item.value);
+			out.writeInt(this.items.size());
+			for (final Map.Entry<String,CacheItem> entry : this.items.entrySet())
+			{
+				final CacheItem item=entry.getValue();
+				out.writeUTF(entry.getKey());
+				out.writeUTF(item.fileName!=null ? item.fileName : "");
+				out.writeUTF(item.state.name());
+				out.writeBoolean(item.keep);
+				out.writeInt(item.value);
+			}
 		}
-		out.flush();
 	}
 
-	public void readFrom(final InputStream stream) throws IOException
+	/**
+	 * Reads the app-private file fileName into a new map; a missing file throws
+	 * FileNotFoundException.
+	 */
+	public static AudioCacheMap readFile(final Context context, final String fileName) throws IOException
 	{
-		final DataInputStream in=new DataInputStream(stream);
-		if (in.readInt()!=FILE_VERSION)
-			throw new IOException("Unknown cache file version");
-		synchronized (this)
+		final AudioCacheMap cache=new AudioCacheMap(AudioCacheService.defaultCacheSize(),null);
+		try (DataInputStream in=new DataInputStream(context.openFileInput(fileName)))
 		{
 			for (int count=in.readInt(); count>0; count--)
 			{
-				final CacheItem item=item(in.readUTF());
+				final CacheItem item=cache.item(in.readUTF());
 				item.fileName=in.readUTF();
 				item.state=CacheItem.CacheState.valueOf(in.readUTF());
 				item.keep=in.readBoolean();
 				item.value=in.readInt();
 			}
 		}
-		removeEvicted();
+		cache.removeEvicted();
+		return cache;
 	}
 
 	private CacheItem item(final String key)

@@ -5,25 +5,29 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
  * Writes the map registered with AudioCacheService under FILENAME to the app-private file of that
- * name. It is started as a foreground service, so every start puts up its notification at once.
+ * name. It is started as a foreground service, so every start puts up its notification at once;
+ * AudioCacheUpdater shares that start with its own notification id.
  */
 public class AudioCacheSaver extends IntentService
 {
 	private static final String BROADCAST="com.mivorio.dev614087.app991435.AudioCacheSaver.broadcast.";
 
-	/** Set when the service is stopped while a file is written. */
-	private volatile boolean cancelled;
+	private final int notificationId;
 
 	public AudioCacheSaver()
 	{
-		super("AudioCacheSaver");
+		this("AudioCacheSaver",R.id.audio_cache_saver_notification);
+	}
+
+	AudioCacheSaver(final String name, final int notificationId)
+	{
+		super(name);
+		this.notificationId=notificationId;
 	}
 
 	/**
@@ -42,15 +46,8 @@ public class AudioCacheSaver extends IntentService
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId)
 	{
-		startForeground(R.id.audio_cache_saver_notification,buildNotification(this));
+		startForeground(this.notificationId,buildNotification(this));
 		return super.onStartCommand(intent,flags,startId);
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		this.cancelled=true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -59,13 +56,11 @@ public class AudioCacheSaver extends IntentService
 		final String cacheName=intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
 		final AudioCacheMap cache=AudioCacheService.findCache(cacheName);
 		String result="ERROR";
-		if (this.cancelled)
-			result="CANCELLED";
-		else if (cache!=null)
+		if (cache!=null)
 		{
-			try (FileOutputStream out=openFileOutput(cacheName,Context.MODE_PRIVATE))
+			try
 			{
-				cache.writeTo(out);
+				cache.writeFile(this,cacheName);
 				result="SAVED";
 			}
 			catch (final IOException ex)
@@ -73,9 +68,6 @@ public class AudioCacheSaver extends IntentService
 				ex.printStackTrace();
 			}
 		}
-		final Intent broadcast=new Intent(BROADCAST+result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		AudioCacheLoader.broadcast(this,BROADCAST+result,intent);
 	}
 }

@@ -39,15 +39,7 @@ public final class DownloadHelper
 	public static void download(final String fromUri, final File toFile, final String acceptHeader,
 	                            final Collection<String> unacceptableMimeTypes, final Listener listener) throws IOException
 	{
-		final URLConnection connection;
-		try
-		{
-			connection=new URL(fromUri).openConnection();
-		}
-		catch (final IllegalArgumentException ex)
-		{
-			throw new IOException(ex);
-		}
+		final URLConnection connection=new URL(fromUri).openConnection();
 		if (acceptHeader!=null)
 			connection.setRequestProperty("Accept",acceptHeader);
 		final File tempFile=new File(toFile.getPath()+".part");

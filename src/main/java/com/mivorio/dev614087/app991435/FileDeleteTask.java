@@ -31,7 +31,6 @@ public class FileDeleteTask extends AsyncTask<String,Void,Boolean>
 	@Override
 	protected void onPostExecute(final Boolean deleted)
 	{
-		if (this.callback!=null)
-			this.callback.onFileDeleted(deleted);
+		this.callback.onFileDeleted(deleted);
 	}
 }

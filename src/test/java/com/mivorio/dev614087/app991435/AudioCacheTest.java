@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -287,9 +286,7 @@ public class AudioCacheTest {
 		// an old per-page index holding another track
 		AudioCacheMap old = new AudioCacheMap(1024, null);
 		old.setStatus(uri2, CacheItem.CacheState.DOWNLOADED);
-		try (FileOutputStream out = app.openFileOutput("Audio548851_cache.dat", Context.MODE_PRIVATE)) {
-			old.writeTo(out);
-		}
+		old.writeFile(app, "Audio548851_cache.dat");
 
 		// a new service instance reads the saved index back
 		controller.destroy();
