@@ -1,16 +1,10 @@
 package com.mivorio.dev614087.app991435;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Handler;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-
-import java.io.IOException;
 
 /**
  * An audio page whose playlist (a tone, the radio's podcast feed and its stream) is expanded,
@@ -18,7 +12,8 @@ import java.io.IOException;
  * (row menu) shows progress dialog 3 while the companions Audio549050$16..$19 look the track up,
  * then dialog 2 with their fields.
  */
-public class Audio549050 extends MivorioActivity {
+public class Audio549050 extends MivorioActivity
+	implements DialogInterface.OnDismissListener, DialogInterface.OnCancelListener {
 
 	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
 
@@ -39,12 +34,9 @@ public class Audio549050 extends MivorioActivity {
 		}
 	};
 
-	private final Handler mainHandler = new Handler();
-
 	MetadataLoader metadataTask;
 	AudioItem pendingTrackItem;
 	int trackInfoScrollY;
-	private View trackInfoView;
 
 	volatile String lastBadHtml;
 	String trackInfoTitle;
@@ -82,6 +74,18 @@ public class Audio549050 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (null != savedInstanceState) {	// the dialogs come back after onStart, prepared from these
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+		}
 		setToolbarTitle(R.string.Audio549050_activity_title);
 		page.onCreate();
 	}
@@ -98,6 +102,22 @@ public class Audio549050 extends MivorioActivity {
 		page.onStop();
 	}
 
+	/** A lookup in progress, the known-bad stream and dialog 2 survive a rotation. */
+	@Override
+	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
+		state.putParcelable("GettingTrackInfo", pendingTrackItem);
+		state.putString("LastBad7Html", lastBadHtml);
+		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		state.putInt("TrackInfoScrollY", page.getTrackInfoScrollY());
+		state.putString("TrackInfoTitle", trackInfoTitle);
+		state.putString("TrackInfoArtist", trackInfoArtist);
+		state.putString("TrackInfoAlbum", trackInfoAlbum);
+		state.putString("TrackInfoYear", trackInfoYear);
+		state.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		state.putString("TrackInfoDescription", trackInfoDescription);
+	}
+
 	@Override
 	public void onDestroy() {
 		if (null != metadataTask)
@@ -107,13 +127,18 @@ public class Audio549050 extends MivorioActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		page.onCreateOptionsMenu(menu);
+		page.onCreateOptionsMenu(menu, Audio549050_PlaylistManager.isExpanding(this));
 		return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		return page.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+		page.onToolbarSwatchReady(swatchColor, textColor);
 	}
 
 	@Override
@@ -126,39 +151,26 @@ public class Audio549050 extends MivorioActivity {
 		return true;
 	}
 
-	/** 2: the track info; 3: progress while it is looked up (cancel stops the lookup). */
+	/** 2: the track info; 3: progress while it is looked up. */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		if (2 == id) {
-			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, null)
-				.create();
-			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-				@Override
-				public void onDismiss(DialogInterface dialog) {
-					showingTrackInfo = false;
-				}
-			});
-			return dialog;
-		}
-		if (3 != id)
-			return super.onCreateDialog(id);
-		ProgressDialog progress = new ProgressDialog(this);
-		progress.setMessage(getString(R.string.getting_track_info));
-		progress.setIndeterminate(true);
-		progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				if (null != metadataTask)
-					metadataTask.cancel(true);
-				metadataTask = null;
-				pendingTrackItem = null;
-				removeDialog(3);
-			}
-		});
-		return progress;
+		return page.createDialog(id, this, this);
+	}
+
+	/** Dialog 2 closed. */
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		showingTrackInfo = false;
+	}
+
+	/** Dialog 3 cancelled: the lookup stops. */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		if (null != metadataTask)
+			metadataTask.cancel(true);
+		resetTrackInfo();
+		prepareTrackInfo();
+		removeDialog(3);
 	}
 
 	/** Dialog 3 starts the lookup of pendingTrackItem through the companions (types.md §4). */
@@ -166,36 +178,15 @@ public class Audio549050 extends MivorioActivity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if ((2 == id) && showingTrackInfo) {
-			AudioPage.fillTrackInfo(trackInfoView, trackInfoScrollY, trackInfoTitle, trackInfoArtist,
-				trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+			page.fillTrackInfo(trackInfoScrollY, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+				trackInfoShoutcast, trackInfoDescription);
 		} else if (3 == id) {
-			final AudioItem item = pendingTrackItem;
-			if (null == item) {
-				mainHandler.post(new Audio549050$19(this));
-			} else if (item.type.isLiveStream()) {
-				if (item.uri.equals(lastBadHtml)) {
-					showTrackInfo(item, PlaylistItemData.empty());
-				} else {
-					MetadataFetchTask task = new MetadataFetchTask(new Audio549050$16(this, item));
-					metadataTask = task;
-					task.execute(item.uri);
-				}
-			} else {
-				InfoCallback callback = new Audio549050$17(this, item);
-				if (item.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(callback);
-					try {
-						task.execute(getAssets().openFd(page.getAssetPath(item)));
-						metadataTask = task;
-					} catch (IOException e) {
-						mainHandler.post(new Audio549050$18(this, item));
-					}
-				} else {	// a file or remote file, read by uri
-					FileMetadataTask task = new FileMetadataTask(callback);
-					metadataTask = task;
-					task.execute(item.uri);
-				}
-			}
+			AudioItem item = pendingTrackItem;
+			if (null == item)
+				page.mainHandler.post(new Audio549050$19(this));
+			else
+				metadataTask = page.lookUp(item, lastBadHtml, new Audio549050$16(this, item),
+					new Audio549050$17(this, item), new Audio549050$18(this, item));
 		}
 	}
 
@@ -203,7 +194,7 @@ public class Audio549050 extends MivorioActivity {
 	void showTrackInfo(final AudioItem item, final PlaylistItemData data) {
 		metadataTask = null;
 		pendingTrackItem = null;
-		mainHandler.post(new Runnable() {
+		page.mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				removeDialog(3);

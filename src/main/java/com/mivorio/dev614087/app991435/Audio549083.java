@@ -1,17 +1,11 @@
 package com.mivorio.dev614087.app991435;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Handler;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
-
-import java.io.IOException;
 
 /**
  * An audio page whose playlist (a tone, the radio's podcast feed and its stream) is expanded,
@@ -20,7 +14,8 @@ import java.io.IOException;
  * then dialog 2 with their fields: the track's title (and its tag title), artist, album,
  * stream block and address.
  */
-public class Audio549083 extends MivorioActivity {
+public class Audio549083 extends MivorioActivity
+	implements DialogInterface.OnDismissListener, DialogInterface.OnCancelListener {
 
 	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
 
@@ -41,12 +36,9 @@ public class Audio549083 extends MivorioActivity {
 		}
 	};
 
-	private final Handler mainHandler = new Handler();
-
 	MetadataLoader metadataTask;
 	AudioItem pendingTrackItem;
 	int trackInfoScrollY;
-	private View trackInfoView;
 
 	volatile String streamUrl;
 	String trackUrl;
@@ -84,6 +76,18 @@ public class Audio549083 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (null != savedInstanceState) {	// the dialogs come back after onStart, prepared from these
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			streamUrl = savedInstanceState.getString("LastBad7Html");
+			editingMetadata = savedInstanceState.getBoolean("EditingMetadata");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
+			trackUrl = savedInstanceState.getString("TrackUrl");
+			trackTitle = savedInstanceState.getString("TrackTitle");
+			trackArtist = savedInstanceState.getString("TrackArtist");
+			trackAlbum = savedInstanceState.getString("TrackAlbum");
+			trackComment = savedInstanceState.getString("TrackComment");
+			itemTitle = savedInstanceState.getString("ItemTitle");
+		}
 		setToolbarTitle(R.string.Audio549083_activity_title);
 		page.onCreate();
 	}
@@ -100,6 +104,22 @@ public class Audio549083 extends MivorioActivity {
 		page.onStop();
 	}
 
+	/** A lookup in progress, the known-bad stream and dialog 2 survive a rotation. */
+	@Override
+	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
+		state.putParcelable("GettingTrackInfo", pendingTrackItem);
+		state.putString("LastBad7Html", streamUrl);
+		state.putBoolean("EditingMetadata", editingMetadata);
+		state.putInt("TrackInfoScrollY", page.getTrackInfoScrollY());
+		state.putString("TrackUrl", trackUrl);
+		state.putString("TrackTitle", trackTitle);
+		state.putString("TrackArtist", trackArtist);
+		state.putString("TrackAlbum", trackAlbum);
+		state.putString("TrackComment", trackComment);
+		state.putString("ItemTitle", itemTitle);
+	}
+
 	@Override
 	public void onDestroy() {
 		if (null != metadataTask)
@@ -109,13 +129,18 @@ public class Audio549083 extends MivorioActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		page.onCreateOptionsMenu(menu);
+		page.onCreateOptionsMenu(menu, Audio549083_PlaylistManager.isExpanding(this));
 		return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		return page.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+		page.onToolbarSwatchReady(swatchColor, textColor);
 	}
 
 	@Override
@@ -128,41 +153,29 @@ public class Audio549083 extends MivorioActivity {
 		return true;
 	}
 
-	/** 2: the track info; 3: progress while it is looked up (cancel stops the lookup). */
+	/** 2: the track info; 3: progress while it is looked up. */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		if (2 == id) {
-			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			// the last section holds the track's address
-			((TextView)trackInfoView.findViewById(R.id.description_heading)).setText(R.string.Audio549083_track_info_address);
-			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, null)
-				.create();
-			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-				@Override
-				public void onDismiss(DialogInterface dialog) {
-					editingMetadata = false;
-				}
-			});
-			return dialog;
-		}
-		if (3 != id)
-			return super.onCreateDialog(id);
-		ProgressDialog progress = new ProgressDialog(this);
-		progress.setMessage(getString(R.string.getting_track_info));
-		progress.setIndeterminate(true);
-		progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				if (null != metadataTask)
-					metadataTask.cancel(true);
-				metadataTask = null;
-				pendingTrackItem = null;
-				removeDialog(3);
-			}
-		});
-		return progress;
+		Dialog dialog = page.createDialog(id, this, this);
+		if (2 == id)	// the last section holds the track's address
+			((TextView)page.trackInfoView.findViewById(R.id.description_heading)).setText(R.string.Audio549083_track_info_address);
+		return dialog;
+	}
+
+	/** Dialog 2 closed. */
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		editingMetadata = false;
+	}
+
+	/** Dialog 3 cancelled: the lookup stops. */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		if (null != metadataTask)
+			metadataTask.cancel(true);
+		resetTrackInfo();
+		prepareTrackInfo();
+		removeDialog(3);
 	}
 
 	/** Dialog 3 starts the lookup of pendingTrackItem through the companions (types.md §4). */
@@ -171,37 +184,15 @@ public class Audio549083 extends MivorioActivity {
 		super.onPrepareDialog(id, dialog);
 		if ((2 == id) && editingMetadata) {
 			boolean sameTitle = AudioPage.isEmpty(trackTitle) || trackTitle.equals(itemTitle);
-			AudioPage.fillTrackInfo(trackInfoView, trackInfoScrollY,
-				sameTitle ? itemTitle : itemTitle + "\n\n" + trackTitle, trackArtist, trackAlbum, null,
-				trackComment, trackUrl);
+			page.fillTrackInfo(trackInfoScrollY, sameTitle ? itemTitle : itemTitle + "\n\n" + trackTitle,
+				trackArtist, trackAlbum, null, trackComment, trackUrl);
 		} else if (3 == id) {
-			final AudioItem item = pendingTrackItem;
-			if (null == item) {
-				mainHandler.post(new Audio549083$19(this));
-			} else if (item.type.isLiveStream()) {
-				if (item.uri.equals(streamUrl)) {
-					showTrackInfo(item, PlaylistItemData.empty());
-				} else {
-					MetadataFetchTask task = new MetadataFetchTask(new Audio549083$16(this, item));
-					metadataTask = task;
-					task.execute(item.uri);
-				}
-			} else {
-				InfoCallback callback = new Audio549083$17(this, item);
-				if (item.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(callback);
-					try {
-						task.execute(getAssets().openFd(page.getAssetPath(item)));
-						metadataTask = task;
-					} catch (IOException e) {
-						mainHandler.post(new Audio549083$18(this, item));
-					}
-				} else {	// a file or remote file, read by uri
-					FileMetadataTask task = new FileMetadataTask(callback);
-					metadataTask = task;
-					task.execute(item.uri);
-				}
-			}
+			AudioItem item = pendingTrackItem;
+			if (null == item)
+				page.mainHandler.post(new Audio549083$19(this));
+			else
+				metadataTask = page.lookUp(item, streamUrl, new Audio549083$16(this, item),
+					new Audio549083$17(this, item), new Audio549083$18(this, item));
 		}
 	}
 
@@ -209,7 +200,7 @@ public class Audio549083 extends MivorioActivity {
 	void showTrackInfo(final AudioItem item, final PlaylistItemData data) {
 		metadataTask = null;
 		pendingTrackItem = null;
-		mainHandler.post(new Runnable() {
+		page.mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				removeDialog(3);

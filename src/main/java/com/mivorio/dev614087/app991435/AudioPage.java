@@ -1,32 +1,42 @@
 package com.mivorio.dev614087.app991435;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.io.IOException;
 
 /**
  * The list and player of an audio page whose tracks include a feed (Audio549050, Audio549083). Its
  * own PlaylistManager loads the saved playlist on every start, expands the track arrays when there
  * is none (or on refresh) and saves the result; the playlist comes over through the manager's
  * static current playlist. A tapped row plays through AudioService; play, pause, previous and next
- * drive the service, and its state broadcasts update the controls. The track-info dialogs stay with
- * the page, whose companions fill its fields.
+ * drive the service, and its state broadcasts update the controls. The track-info dialogs (2: the
+ * info, 3: progress) are made here and dialog 3's lookup is started here; the page keeps the fields
+ * its companions fill.
  */
 abstract class AudioPage extends BroadcastReceiver implements ServiceConnection,
 	View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -52,6 +62,10 @@ abstract class AudioPage extends BroadcastReceiver implements ServiceConnection,
 	private RecyclerView recyclerView;
 	private MenuItem refreshMenuItem;
 	private boolean progressWhenReady;
+	/** Dialog 2's content, the latest made. */
+	View trackInfoView;
+
+	final Handler mainHandler = new Handler();
 
 	/**
 	 * prefix is the manager's getActionPrefix(); trackArrays are the files, titles, descriptions
@@ -122,14 +136,32 @@ abstract class AudioPage extends BroadcastReceiver implements ServiceConnection,
 		hideRefreshAction();
 	}
 
-	/** From onCreateOptionsMenu: the shared menu with refresh only. */
-	void onCreateOptionsMenu(Menu menu) {
+	/**
+	 * From onCreateOptionsMenu: the shared menu with refresh only, spinning when asked before or
+	 * when the manager is still expanding (the page was recreated meanwhile).
+	 */
+	void onCreateOptionsMenu(Menu menu, boolean expanding) {
 		activity.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
 		for (int id : new int[]{R.id.share, R.id.shuffle_mode, R.id.repeat_mode, R.id.goto_current_track, R.id.stop})
 			menu.removeItem(id);
 		refreshMenuItem = menu.findItem(R.id.refresh);
-		if (progressWhenReady)
+		if (progressWhenReady || expanding)
 			showRefreshAction();
+	}
+
+	/**
+	 * From onToolbarSwatchReady: the player bar takes the toolbar's colour (-1: none, it keeps its
+	 * own), the controls the text colour (-1: the toolbar theme's).
+	 */
+	void onToolbarSwatchReady(int swatchColor, int textColor) {
+		if (-1 != swatchColor)
+			activity.findViewById(R.id.music_controls).setBackgroundColor(swatchColor);
+		int themeId = ThemeUtils.getAttrResId(activity, R.attr.toolbar_theme);
+		if ((-1 == textColor) && (0 != themeId))
+			textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(activity, themeId));
+		for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next})
+			((ImageView)activity.findViewById(id)).setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		((TextView)activity.findViewById(R.id.track_title)).setTextColor(textColor);
 	}
 
 	boolean onOptionsItemSelected(MenuItem item) {
@@ -143,10 +175,68 @@ abstract class AudioPage extends BroadcastReceiver implements ServiceConnection,
 		return (null != playlist) ? playlist.getItem(position) : null;
 	}
 
-	/** Assets open as folder/uri, or uri alone without a folder. */
-	String getAssetPath(AudioItem item) {
-		String folder = playlist.folder;
-		return ((null != folder) && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
+	/**
+	 * From onCreateDialog: 2, the track info (closing it calls infoClosed), or 3, progress while it
+	 * is looked up (cancelling it calls lookupCancelled); null for other ids.
+	 */
+	Dialog createDialog(int id, DialogInterface.OnDismissListener infoClosed,
+		DialogInterface.OnCancelListener lookupCancelled)
+	{
+		if (2 == id) {
+			trackInfoView = LayoutInflater.from(activity).inflate(R.layout.audio_track_info, null);
+			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(activity)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, null)
+				.create();
+			dialog.setOnDismissListener(infoClosed);
+			return dialog;
+		}
+		if (3 != id)
+			return null;
+		ProgressDialog progress = new ProgressDialog(activity);
+		progress.setMessage(activity.getString(R.string.getting_track_info));
+		progress.setIndeterminate(true);
+		progress.setOnCancelListener(lookupCancelled);
+		return progress;
+	}
+
+	/**
+	 * From onPrepareDialog(3): starts the lookup of item and returns its task, or null when there is
+	 * none: a stream whose address gave no status page (badUrl) shows its info at once, and an asset
+	 * that cannot be opened posts assetMissing.
+	 */
+	MetadataLoader lookUp(AudioItem item, String badUrl, MetadataFetchTask.DownloadListener2 streamListener,
+		InfoCallback callback, Runnable assetMissing)
+	{
+		if (item.type.isLiveStream()) {
+			if (item.uri.equals(badUrl)) {
+				streamListener.onMetadataDownloaded(PlaylistItemData.empty());
+				return null;
+			}
+			MetadataFetchTask task = new MetadataFetchTask(streamListener);
+			task.execute(item.uri);
+			return task;
+		}
+		if (!item.isAsset()) {	// a file or remote file, read by uri
+			FileMetadataTask task = new FileMetadataTask(callback);
+			task.execute(item.uri);
+			return task;
+		}
+		AssetMetadataTask task = new AssetMetadataTask(callback);
+		try {
+			// after a rotation the lookup restarts before the playlist is back
+			String folder = (null != playlist) ? playlist.folder : null;
+			task.execute(activity.getAssets().openFd(Playlist.assetPath(folder, item.uri)));
+			return task;
+		} catch (IOException e) {
+			mainHandler.post(assetMissing);
+			return null;
+		}
+	}
+
+	/** Where dialog 2 is scrolled to, saved with its fields; 0 before it exists. */
+	int getTrackInfoScrollY() {
+		return (null != trackInfoView) ? trackInfoView.findViewById(R.id.scrollview).getScrollY() : 0;
 	}
 
 	@Override
@@ -323,12 +413,13 @@ abstract class AudioPage extends BroadcastReceiver implements ServiceConnection,
 	}
 
 	/**
-	 * Fills dialog 2 (layout audio_track_info) scrolled to scrollY: the title (or track_has_no_title)
+	 * From onPrepareDialog(2): fills dialog 2 scrolled to scrollY: the title (or track_has_no_title)
 	 * and each section that has text; the others are hidden.
 	 */
-	static void fillTrackInfo(View view, int scrollY, String title, String artist, String album,
-		String year, String stream, String description)
+	void fillTrackInfo(int scrollY, String title, String artist, String album, String year, String stream,
+		String description)
 	{
+		View view = trackInfoView;
 		((TextView)view.findViewById(R.id.title_text)).setText(isEmpty(title) ?
 			view.getContext().getString(R.string.track_has_no_title) : title);
 		fillSection(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, artist);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.MenuItem;
@@ -36,6 +35,11 @@ public class Audio549050Test extends FeedPageTestBase {
 		useManager(manager::onHandleIntent);
 		controller = open(Audio549050.class);
 		page = controller.get();
+	}
+
+	@Override
+	MetadataLoader lookup(MivorioActivity page) {
+		return ((Audio549050)page).metadataTask;
 	}
 
 	private String text(int id) {
@@ -123,14 +127,14 @@ public class Audio549050Test extends FeedPageTestBase {
 		assertEquals("2021", section(info, R.id.year_text));
 		assertEquals("A short tone bundled with the app.", section(info, R.id.description_text));
 		assertNull(section(info, R.id.shoutcast_text));
-		closeInfo(page, info);
+		info.dismiss();	// OK
 
 		chooseTrackInfo(page, 3);	// the third episode, read over http
 		info = finishLookup(page.metadataTask);
 		assertEquals("Tone C", section(info, R.id.title_text));
 		assertEquals("Harmonic Bells", section(info, R.id.artist_text));
 		assertEquals("Chime Studies", section(info, R.id.album_text));
-		closeInfo(page, info);
+		info.dismiss();	// OK
 
 		chooseTrackInfo(page, 4);
 		info = finishLookup(page.metadataTask);
@@ -143,10 +147,10 @@ public class Audio549050Test extends FeedPageTestBase {
 
 	@Test
 	public void theProgressDialogWithNoTrackPendingEndsWithAToast() {
-		// as when Android restores it after a restart (Robolectric restores no managed dialog)
+		// as when Android restores it after its lookup had ended
 		page.showDialog(3);
 		idle();
 		assertEquals(page.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(page).getDialogById(3));	// removed
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());	// removed
 	}
 }

@@ -35,6 +35,11 @@ public class Audio549083Test extends FeedPageTestBase {
 		page = controller.get();
 	}
 
+	@Override
+	MetadataLoader lookup(MivorioActivity page) {
+		return ((Audio549083)page).metadataTask;
+	}
+
 	@Test
 	public void playlistIsExpandedThenLoadedAndATappedRowPlays() {
 		assertEquals(Arrays.asList(MANAGER + "LOAD", MANAGER + "EXPAND"), delivered);
@@ -66,13 +71,13 @@ public class Audio549083Test extends FeedPageTestBase {
 		assertEquals(page.getString(R.string.Audio549083_track_info_address),
 			((TextView)info.findViewById(R.id.description_heading)).getText().toString());
 		assertEquals("audio/tone_b.wav", section(info, R.id.description_text));
-		closeInfo(page, info);
+		info.dismiss();	// OK
 
 		chooseTrackInfo(page, 2);	// the second episode, read over http
 		info = finishLookup(page.metadataTask);
 		assertEquals("Tone B", section(info, R.id.title_text));
 		assertEquals("http://localhost:8765/episodes/2.wav", section(info, R.id.description_text));
-		closeInfo(page, info);
+		info.dismiss();	// OK
 
 		chooseTrackInfo(page, 4);
 		info = finishLookup(page.metadataTask);

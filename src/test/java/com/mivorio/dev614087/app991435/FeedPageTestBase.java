@@ -1,17 +1,25 @@
 package com.mivorio.dev614087.app991435;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -23,9 +31,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import radio.RadioServer;
@@ -33,8 +43,10 @@ import radio.RadioServer;
 /**
  * Runs a feed page (Audio549050, Audio549083) against the stand-in radio server on port 8765 (its
  * track arrays name it), its own playlist manager and the real AudioService, bound to the page;
- * deliver() hands them what the page starts, as the system would.
+ * deliver() hands them what the page starts, as the system would. Managed dialogs are Android's,
+ * so that a recreate() brings them back.
  */
+@Config(shadows = RealManagedDialogs.class, instrumentedPackages = RealManagedDialogs.SANDBOX)
 abstract class FeedPageTestBase {
 	final Application app = RuntimeEnvironment.getApplication();
 	/** Actions of the started services delivered so far. */
@@ -59,6 +71,49 @@ abstract class FeedPageTestBase {
 		service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 			service.onBind(new Intent()));
+	}
+
+	/** The page's running lookup (its metadataTask). */
+	abstract MetadataLoader lookup(MivorioActivity page);
+
+	/**
+	 * A rotation brings back dialog 2 filled, restarts a lookup in progress, shows the spinner
+	 * while the manager is still expanding, and paints the player bar again.
+	 */
+	@Test
+	public void trackInfoAndTheRefreshSpinnerSurviveARotation() throws Exception {
+		ActivityController<?> controller = pages.get(0);	// the page the test opened
+		MivorioActivity page = (MivorioActivity)controller.get();
+		chooseTrackInfo(page, 4);	// the stream
+		String stream = section(finishLookup(lookup(page)), R.id.shoutcast_text);
+		controller.recreate();
+		deliver();	// its playlist loaded
+		page = (MivorioActivity)controller.get();
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("Radio Stream", section(info, R.id.title_text));
+		assertEquals(stream, section(info, R.id.shoutcast_text));
+		info.dismiss();	// OK
+
+		chooseTrackInfo(page, 0);	// the asset, rotated before its lookup ends
+		controller.recreate();
+		page = (MivorioActivity)controller.get();
+		assertEquals("Test Signal Ensemble", section(finishLookup(lookup(page)), R.id.artist_text));
+
+		page.onOptionsItemSelected(refreshItem(page));
+		app.getSharedPreferences("com.mivorio.dev614087.app991435." + page.getClass().getSimpleName() +
+			".PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+		controller.recreate();
+		idle();
+		page = (MivorioActivity)controller.get();
+		assertTrue(refreshItem(page).isActionViewExpanded());
+		deliver();
+		assertFalse(refreshItem(page).isActionViewExpanded());
+
+		int bar = ((ColorDrawable)page.findViewById(R.id.toolbar).getBackground()).getColor();
+		assertEquals(bar, ((ColorDrawable)page.findViewById(R.id.music_controls).getBackground()).getColor());
+		assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN),
+			((ImageView)page.findViewById(R.id.play)).getColorFilter());
 	}
 
 	@After
@@ -133,20 +188,12 @@ abstract class FeedPageTestBase {
 		assertTrue(page.onContextItemSelected(item));
 	}
 
-	/** Waits for the lookup task, lets it deliver, and returns the dialog then shown. */
+	/** Waits for the lookup task (null: it has ended), lets it deliver, and returns the dialog then shown. */
 	static Dialog finishLookup(MetadataLoader task) throws Exception {
-		task.get(10, TimeUnit.SECONDS);
+		if (null != task)
+			task.get(10, TimeUnit.SECONDS);
 		idle();
 		return ShadowDialog.getLatestDialog();
-	}
-
-	/**
-	 * OK on dialog 2. Android prepares a managed dialog on every showDialog, Robolectric only when
-	 * it creates it: removed, the next lookup's dialog 2 is created and prepared anew.
-	 */
-	static void closeInfo(MivorioActivity page, Dialog info) {
-		info.dismiss();
-		page.removeDialog(2);
 	}
 
 	/** Text of a dialog-2 section; null when the section is hidden. */
