@@ -61,7 +61,7 @@ public class Playlist {
 
 	String key;
 	private final List<AudioItem> items;
-	/** Item indexes in play order. */
+	/** Item indexes in shuffled play order, followed while shuffleMode is SHUFFLE. */
 	private int[] order;
 	private int currentIndex = -1;
 
@@ -116,6 +116,7 @@ public class Playlist {
 	/** Moves back in play order; before the first track only ALL_TRACKS wraps to the last. */
 	public void previous() {
 		if (items.isEmpty()) return;
+		int[] order = playOrder();
 		int position = playPosition();
 		if (position < 0) currentIndex = order[0];
 		else if (position > 0) currentIndex = order[position - 1];
@@ -125,6 +126,7 @@ public class Playlist {
 	/** Moves on in play order; after the last track only ALL_TRACKS wraps to the first. */
 	public void advance(AddMode mode) {
 		if (items.isEmpty()) return;
+		int[] order = playOrder();
 		int position = playPosition();
 		if (position < 0) currentIndex = order[0];
 		else if (position + 1 < order.length) currentIndex = order[position + 1];
@@ -180,7 +182,13 @@ public class Playlist {
 		return false;
 	}
 
+	/** The shuffled order while shuffleMode is SHUFFLE, else the list's order. */
+	private int[] playOrder() {
+		return (shuffleMode == ShuffleMode.SHUFFLE) ? order : naturalOrder(items.size());
+	}
+
 	private int playPosition() {
+		int[] order = playOrder();
 		for (int i = 0; i < order.length; i++)
 			if (order[i] == currentIndex) return i;
 		return -1;

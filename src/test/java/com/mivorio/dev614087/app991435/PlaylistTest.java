@@ -116,6 +116,23 @@ public class PlaylistTest {
 	}
 
 	@Test
+	public void shuffleOffFollowsTheListOrderAgain() {
+		Playlist p = playlist(20);
+		p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		p.shuffle();
+		p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;	// as the pages turn it off
+		p.setCurrentIndex(0);
+		for (int i = 1; i < 20; i++) {
+			p.advance(Playlist.AddMode.MANUAL);
+			assertEquals(i, p.getCurrentIndex());
+		}
+		p.advance(Playlist.AddMode.MANUAL);
+		assertEquals("OFF stops after the last item", 19, p.getCurrentIndex());
+		p.previous();
+		assertEquals(18, p.getCurrentIndex());
+	}
+
+	@Test
 	public void identityChecksAreNullSafe() {
 		Playlist p = playlist(2);
 		assertFalse(p.isSameAs(null));
