@@ -17,12 +17,14 @@ import android.view.MenuItem;
 /**
  * Base of every page. onCreate sets the page's content view through the setContentView() hook,
  * makes the layout's toolbar the action bar and shows the Up arrow when the parent (the first
- * reachable class of getParentClassNamesArray()) can be started. Once the page is shown it reports
- * the toolbar colour to onToolbarSwatchReady and calls onDelayedAdLoad.
+ * reachable class of getParentClassNamesArray()) can be started. Once the page has built its views
+ * it reports the toolbar colour to onToolbarSwatchReady; once it is shown it calls onDelayedAdLoad.
  */
 public abstract class MivorioActivity extends AppCompatActivity {
 
 	private static ParentHelper upHelper = new ParentHelper();
+
+	private Toolbar toolbar;
 
 	/**
 	 * Finds the Up target of a page: the first class of its getParentClassNamesArray() that is an
@@ -60,28 +62,36 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView();
 
-		final Toolbar toolbar = isToolbarEnabled() ? (Toolbar)findViewById(R.id.toolbar) : null;
+		toolbar = isToolbarEnabled() ? (Toolbar)findViewById(R.id.toolbar) : null;
 		if (toolbar != null)
 			setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null && isParentReachable())
 			actionBar.setDisplayHomeAsUpEnabled(true);
 
-		// Runs once the window is attached, i.e. when the page is shown and the page's own
-		// onCreate has built its views.
+		// Runs once the window is attached, i.e. when the page is shown.
 		getWindow().getDecorView().post(new Runnable() {
 
 			@Override
 			public void run() {
-				int swatch = -1;
-				Drawable background = toolbar != null ? toolbar.getBackground() : null;
-				if (background instanceof ColorDrawable)
-					swatch = ((ColorDrawable)background).getColor();
-				// -1 as text colour: the page takes it from the toolbar theme.
-				onToolbarSwatchReady(swatch, -1);
 				onDelayedAdLoad();
 			}
 		});
+	}
+
+	/**
+	 * The page's own onCreate has built its views, and its service connection has not arrived yet:
+	 * the page's indicator updates then paint over the swatch's plain colours.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		int swatch = -1;
+		Drawable background = toolbar != null ? toolbar.getBackground() : null;
+		if (background instanceof ColorDrawable)
+			swatch = ((ColorDrawable)background).getColor();
+		// -1 as text colour: the page takes it from the toolbar theme.
+		onToolbarSwatchReady(swatch, -1);
 	}
 
 	protected abstract void setContentView();

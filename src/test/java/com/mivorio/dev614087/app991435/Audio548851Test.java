@@ -302,6 +302,19 @@ public class Audio548851Test {
 	}
 
 	@Test
+	public void theIndicatorsShowTheModesAfterARotation() {
+		open(new Intent(app, Audio548851.class));
+		click(R.id.indicator_shuffle);
+		chooseFromOptionsMenu(R.id.repeat_mode_all);
+		controller.recreate();
+		page = controller.get();
+		settle();
+		PorterDuffColorFilter on = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+		assertEquals(on, ((ImageButton)page.findViewById(R.id.indicator_shuffle)).getColorFilter());
+		assertEquals(on, ((ImageButton)page.findViewById(R.id.indicator_repeat)).getColorFilter());
+	}
+
+	@Test
 	public void shareTellsWhatIsPlayingOrTheChosenTrack() {
 		open(new Intent(app, Audio548851.class));
 
