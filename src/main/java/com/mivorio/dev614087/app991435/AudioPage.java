@@ -244,7 +244,8 @@ abstract class AudioPage extends BroadcastReceiver implements ServiceConnection,
 		audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
 		if (null != playlist)
 			show(playlist);
-		refreshControls();
+		else
+			refreshControls();
 	}
 
 	@Override
@@ -339,7 +340,7 @@ abstract class AudioPage extends BroadcastReceiver implements ServiceConnection,
 
 	/**
 	 * Lists p; the service's copy when it holds the same tracks, so that its rows show the
-	 * service's current track and state.
+	 * service's current track and state, and the controls match the service.
 	 */
 	private void show(Playlist p) {
 		Playlist held = (null != audioService) ? audioService.getPlaylist() : null;
@@ -348,6 +349,7 @@ abstract class AudioPage extends BroadcastReceiver implements ServiceConnection,
 			recyclerView.setAdapter(new PlaylistAdapter(activity, this, this, playlist, rowLayoutRes));
 		else
 			((PlaylistAdapter)recyclerView.getAdapter()).setPlaylist(playlist);
+		refreshControls();
 	}
 
 	/** Pause replaces play while the service prepares or plays this playlist; rows redraw. */

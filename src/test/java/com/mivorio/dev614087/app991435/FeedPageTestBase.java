@@ -116,6 +116,20 @@ abstract class FeedPageTestBase {
 			((ImageView)page.findViewById(R.id.play)).getColorFilter());
 	}
 
+	/** The player bar of a recreated page matches the service once its playlist is back. */
+	@Test
+	public void thePlayerBarShowsThePlayingTrackAfterARotation() {
+		ActivityController<?> controller = pages.get(0);
+		tapRow((MivorioActivity)controller.get(), 2);
+		deliver();
+		controller.recreate();
+		deliver();
+		MivorioActivity page = (MivorioActivity)controller.get();
+		assertEquals("Tone B", ((TextView)page.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
+	}
+
 	@After
 	public void closePagesAndRadio() {
 		for (ActivityController<?> page : pages)
