@@ -4,8 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -43,17 +43,18 @@ public class StartApp {
 		// Robolectric's media player plays only sources it knows: every source is a 3-minute track.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 
-		Context app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		// Robolectric answers every bindService with one binder: that of the service the pages bind,
 		// the player, created as Android would create it.
-		shadowOf((Application)app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				player.onBind(new Intent()));
 		String page = System.getProperty("page", "");
 		Intent intent = page.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
 				: new Intent().setClassName(app, app.getPackageName() + "." + page);
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		runStartedServices(app, player);
 
 		View screen = activity.getWindow().getDecorView();
 		System.out.println("Screen of " + type.getSimpleName() + ":");
@@ -65,6 +66,27 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Picture: " + png.getAbsolutePath());
+	}
+
+	/**
+	 * Robolectric runs no started service: each intent the app starts goes to its service, as
+	 * Android would hand it over. The bound player takes its own; another service (a playlist
+	 * manager) is created and started, and its worker is given up to a minute in all to finish.
+	 * The main looper runs in between, so that the page gets the services' broadcasts.
+	 */
+	private static void runStartedServices(Application app, AudioService player) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; null != (intent = shadowOf(app).getNextStartedService()); shadowOf(Looper.getMainLooper()).idle()) {
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			if (AudioService.class == type) {
+				player.onStartCommand(intent, 0, 1);
+			} else {
+				Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+				while (!shadowOf(service).isStoppedBySelf() && (System.currentTimeMillis() < end))
+					Thread.sleep(50);
+			}
+		}
 	}
 
 	private static void printTexts(View view) {
