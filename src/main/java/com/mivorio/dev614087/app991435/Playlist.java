@@ -117,7 +117,7 @@ public class Playlist {
 	public void previous() {
 		if (items.isEmpty()) return;
 		int[] order = playOrder();
-		int position = playPosition();
+		int position = playPosition(order);
 		if (position < 0) currentIndex = order[0];
 		else if (position > 0) currentIndex = order[position - 1];
 		else if (repeatMode == RepeatMode.ALL_TRACKS) currentIndex = order[order.length - 1];
@@ -127,7 +127,7 @@ public class Playlist {
 	public void advance(AddMode mode) {
 		if (items.isEmpty()) return;
 		int[] order = playOrder();
-		int position = playPosition();
+		int position = playPosition(order);
 		if (position < 0) currentIndex = order[0];
 		else if (position + 1 < order.length) currentIndex = order[position + 1];
 		else if (repeatMode == RepeatMode.ALL_TRACKS) currentIndex = order[0];
@@ -140,7 +140,7 @@ public class Playlist {
 		Random random = new Random();
 		for (int i = order.length - 1; i > 0; i--)
 			swap(i, random.nextInt(i + 1));
-		int position = playPosition();
+		int position = playPosition(order);
 		if (position > 0) swap(0, position);
 	}
 
@@ -187,8 +187,8 @@ public class Playlist {
 		return (shuffleMode == ShuffleMode.SHUFFLE) ? order : naturalOrder(items.size());
 	}
 
-	private int playPosition() {
-		int[] order = playOrder();
+	/** Where the current item stands in order; -1 when it is not there. */
+	private int playPosition(int[] order) {
 		for (int i = 0; i < order.length; i++)
 			if (order[i] == currentIndex) return i;
 		return -1;
