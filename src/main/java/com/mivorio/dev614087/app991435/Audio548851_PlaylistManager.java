@@ -164,7 +164,7 @@ public class Audio548851_PlaylistManager extends IntentService {
                 Audio548851_PlaylistManager.this.broadcastPlaylistLoaded(filename, newPlaylist);
             } else {
                 // The status sent here is the reason set by loadPlaylist: STALE, NOT_FOUND or
-                // ERROR_LOADING, or still LOADING when the loader failed without an exception.
+                // ERROR_LOADING.
                 Intent broadIntent = new Intent();
                 broadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -199,6 +199,7 @@ public class Audio548851_PlaylistManager extends IntentService {
             if (cancelled) {
                 Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 Audio548851_PlaylistManager.this.broadcastError(null, expandingPlaylist.id);
+                return;
             } else {
                 Resources res = getResources();
                 if (expandingPlaylist != null && res != null) {
@@ -232,9 +233,9 @@ public class Audio548851_PlaylistManager extends IntentService {
             } else {
                 Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.EXPANDED);
             }
-            // The service is told about the playlist as it was before expansion; the broadcast
-            // then replaces currentPlaylist with the expanded one.
-            AudioService.onPlaylistExpanded(expandingPlaylist);
+            // The service is told about the expanded playlist; the broadcast then makes it
+            // currentPlaylist.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             broadcastPlaylistExpanded(expandedPlaylist);
 
             // Saving runs on the same worker thread, so the status moves on from EXPANDED to
@@ -286,6 +287,8 @@ public class Audio548851_PlaylistManager extends IntentService {
                         Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because FileNotFoundException is a subclass of it.

@@ -178,6 +178,7 @@ public class Audio549032_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources res = getResources();
@@ -212,9 +213,9 @@ public class Audio549032_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, because
-						// currentPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist before currentPlaylist is
+						// replaced below.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
@@ -271,7 +272,7 @@ public class Audio549032_PlaylistManager extends IntentService {
 				// began.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.hasFailed())
+				if (!loader.hasFailed()) {
 					if (!loader.isCancelled()) {
 						long age = now - loader.timestamp;
 						// A future modification time (negative age) also counts as stale. For
@@ -286,6 +287,8 @@ public class Audio549032_PlaylistManager extends IntentService {
 							AudioService.onPlaylistLoaded(result);
 						}
 					}
+				} else
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -108,8 +108,8 @@ public class Audio549050_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file was read and is fresh. Every outcome except a plain store
-     * failure or a cancel leaves a matching status.
+     * Returns null unless the file was read and is fresh. Every outcome except a cancel leaves a
+     * matching status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -121,7 +121,7 @@ public class Audio549050_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled()) {
                     if (playlistStore.hasFailed()) {
-                        // nothing was loaded
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     } else {
                         long msLastModified = playlistStore.timestamp;
                         long msAge = msNow - msLastModified;
@@ -321,8 +321,7 @@ public class Audio549050_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Carries whatever status loadPlaylist left. That is STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the store failed without an
-                        // exception.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -351,6 +350,7 @@ public class Audio549050_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
 
@@ -379,9 +379,9 @@ public class Audio549050_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion, because
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

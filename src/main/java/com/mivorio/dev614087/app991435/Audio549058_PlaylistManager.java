@@ -113,8 +113,8 @@ public class Audio549058_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when cancelled, failed, stale, not found or on an IO error. On cancel or
-     * failure the status is left as it was.
+     * Returns null when cancelled, failed, stale, not found or on an IO error. On cancel the
+     * status is left as it was.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -138,6 +138,8 @@ public class Audio549058_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so this catch must stay before the
@@ -280,6 +282,7 @@ public class Audio549058_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -306,7 +309,7 @@ public class Audio549058_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev614087.app991435.Audio549058.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

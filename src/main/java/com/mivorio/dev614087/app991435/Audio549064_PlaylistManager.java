@@ -77,10 +77,10 @@ public class Audio549064_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			
 			playlistStore.load(this, playlistFileName);
-			// Returns null without changing the status. If the loader was cancelled, onHandleIntent
-			// reports a cancelled load. If it failed, it reports not loaded, with the status
-			// still LOADING.
+			// Returns null. If the loader was cancelled, onHandleIntent reports a cancelled load. If
+			// it failed, it reports not loaded, with the status ERROR_LOADING.
 			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
 			}
 			
@@ -258,6 +258,7 @@ public class Audio549064_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, master.id);
+				return;
 			} else if (master != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -282,7 +283,7 @@ public class Audio549064_PlaylistManager extends IntentService {
 				broadcastError(null, id);
 			} else if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(master);
+				AudioService.onPlaylistExpanded(result);
 				// This also replaces currentPlaylist with the expanded result before the broadcast
 				// goes out.
 				broadcastPlaylistExpanded(result);

@@ -159,8 +159,7 @@ public class Audio549079_PlaylistManager extends IntentService {
 				}
 				
 				// A null result sends the status that loadPlaylist left behind: STALE, NOT_FOUND
-				// or ERROR_LOADING. If the loader failed without an exception, the status is still
-				// LOADING.
+				// or ERROR_LOADING.
 				if (playlist != null)
 					broadcastLoadedPlaylist(playlist, filename);
 				else
@@ -188,9 +187,9 @@ public class Audio549079_PlaylistManager extends IntentService {
 				// savePlaylist then rejects it with ERROR_SAVING.
 				final boolean saveAfter = (!"".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				if (mCancelled) {
-					// no return here: the checks below still run with no expanded playlist
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -222,9 +221,9 @@ public class Audio549079_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the old playlist before the broadcast replaces
+					// AudioService gets the expanded playlist before the broadcast makes it
 					// mCurrentPlaylist.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) 
 						broadcastExpandedPlaylist(playlist);
 
@@ -265,6 +264,8 @@ public class Audio549079_PlaylistManager extends IntentService {
 				// too. A max age of 0 or less accepts any age.
 				time = System.currentTimeMillis();
 				mLoader.load(this, filename);
+				if (mLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (mLoader.isCancelled() || mLoader.hasFailed())
 					return playlist;
 				final long age = time - mLoader.timestamp;

@@ -139,6 +139,7 @@ public class Audio549083_PlaylistManager extends IntentService {
                         // Checked after the extras are read but before any resource arrays are
                         // read, so a cancelled service skips the expansion work.
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -166,7 +167,7 @@ public class Audio549083_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, fileName);
@@ -286,6 +287,8 @@ public class Audio549083_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

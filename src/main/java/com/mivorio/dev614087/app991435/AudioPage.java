@@ -267,7 +267,7 @@ abstract class AudioPage extends BroadcastReceiver implements ServiceConnection,
 		} else if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
 			expand();
 		} else if ((prefix + "broadcast.ERROR").equals(action)) {
-			// a failed or cancelled expansion ends with ERROR_EXPANDING; the old list stays
+			// a failed expansion ends with ERROR_EXPANDING; the old list stays
 			if (PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra(MANAGER_EXTRA + "STATUS")))
 				hideRefreshAction();
 		} else if (isTrackPlaying()) {	// the service plays this page's playlist

@@ -229,10 +229,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager on its worker thread after an expansion, with the playlist as it
-	 * was before. It holds no new tracks: the page hands the expanded playlist over itself.
+	 * Called by a playlist manager on its worker thread after an expansion, with the expanded
+	 * playlist: a PLAY waiting for it plays as after a load.
 	 */
-	public static void onPlaylistExpanded(Playlist template) {
+	public static void onPlaylistExpanded(Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	/** Plays item index of the held playlist (its current item when index is invalid). */

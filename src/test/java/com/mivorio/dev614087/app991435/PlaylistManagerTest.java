@@ -9,14 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
@@ -37,6 +40,7 @@ public class PlaylistManagerTest {
 	private static final String EXTRA = "com.mivorio.dev614087.app991435.PlaylistManager.extra.";
 	private static final String FILE = "Audio548851_playlist.json";
 	private static final String PAGE = "com.mivorio.dev614087.app991435.Audio548851";
+	private static final String[] PAGES = {"548851", "549032", "549050", "549058", "549064", "549079", "549083"};
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<>();
@@ -45,9 +49,9 @@ public class PlaylistManagerTest {
 	public void listen() {
 		Audio548851_PlaylistManager.setCurrentPlaylist(null);
 		IntentFilter filter = new IntentFilter();
-		for (String prefix : new String[] {PREFIX, "com.mivorio.dev614087.app991435.Audio549032.PlaylistManager."})
+		for (String page : PAGES)
 			for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-				filter.addAction(prefix + "broadcast." + name);
+				filter.addAction("com.mivorio.dev614087.app991435.Audio" + page + ".PlaylistManager.broadcast." + name);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -144,7 +148,8 @@ public class PlaylistManagerTest {
 
 		writeFile("Audio548851_bad.json", "{\"timestamp\": 1, \"playlist\": [");
 		sent = handle(manager, request("LOAD", "Audio548851_bad.json"));
-		assertBroadcast(sent.get(0), "PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING);
+		assertBroadcast(sent.get(0), "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio548851_PlaylistManager.readStatus(app));
 
 		sent = handle(manager, request("LOAD", null));
 		assertBroadcast(sent.get(0), "ERROR", PlaylistStatus.ERROR_LOADING);
@@ -194,26 +199,67 @@ public class PlaylistManagerTest {
 		assertBroadcast(sent.get(0), "ERROR", PlaylistStatus.CANCELLED_LOADING);
 
 		sent = handle(manager, request("EXPAND", FILE));
+		assertEquals(1, sent.size());
 		assertBroadcast(sent.get(0), "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
-		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio548851_PlaylistManager.readStatus(app));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio548851_PlaylistManager.readStatus(app));
 	}
 
+	/**
+	 * Each manager's own code: an unreadable file is an ERROR_LOADING (not a cancel, nor LOADING
+	 * for ever), a PLAY waiting for the playlist gets the expanded one, and a cancelled
+	 * expansion ends at CANCELLED_EXPANDING with one broadcast.
+	 */
 	@Test
-	public void aFailedLoadIsNotReportedAsCancelled() throws Exception {
-		// Audio549032's manager alone tested the loader's own error as its cancel test
-		writeFile("Audio549032_playlist.json", "not json");
-		Audio549032_PlaylistManager manager = Robolectric.buildService(Audio549032_PlaylistManager.class).create().get();
-		broadcasts.clear();
-		manager.onHandleIntent(Audio549032_PlaylistManager.createLoadIntent(app, "Audio549032_playlist.json"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Audio549032_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED", broadcasts.get(0).getAction());
+	@SuppressWarnings("unchecked")
+	public void everyManagerEndsItsLoadAndExpansionWithTheRightStatus() throws Exception {
+		for (String page : PAGES) {
+			String prefix = "com.mivorio.dev614087.app991435.Audio" + page + ".PlaylistManager.";
+			Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(PAGE.replace("548851", page) + "_PlaylistManager");
+			IntentService manager = Robolectric.buildService(type).create().get();
+			Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
+			onHandleIntent.setAccessible(true);
+			SharedPreferences status = app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE);
+
+			writeFile("Audio" + page + "_bad.json", "not json");
+			Intent load = new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "Audio" + page + "_bad.json");
+			broadcasts.clear();
+			onHandleIntent.invoke(manager, load);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(page, prefix + "broadcast.PLAYLIST_NOT_LOADED", broadcasts.get(0).getAction());
+			assertEquals(page, "ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+			assertEquals(page, "ERROR_LOADING", status.getString("STATUS", null));
+
+			AudioService service = Robolectric.buildService(AudioService.class).create().get();
+			Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
+			play.putExtra("com.mivorio.dev614087.app991435.extra.TRACK_INDEX", 1);
+			play.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_ID", PAGE.replace("548851", page));
+			service.onStartCommand(play, 0, 1);
+			Playlist.Builder template = new Playlist.Builder(app);
+			template.id = PAGE.replace("548851", page);
+			type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, template.build());
+			Intent expand = new Intent(prefix + "action.EXPAND");
+			for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"})
+				expand.putExtra(EXTRA + array + "_RES_ID", android.R.array.emailAddressTypes);
+			onHandleIntent.invoke(manager, expand);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertSame(page, type.getDeclaredMethod("getCurrentPlaylist").invoke(null), service.getPlaylist());
+			assertEquals(page, 1, service.getPlaylist().getCurrentIndex());
+
+			manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+			broadcasts.clear();
+			onHandleIntent.invoke(manager, expand);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(page, 1, broadcasts.size());
+			assertEquals(page, "CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+			assertEquals(page, "CANCELLED_EXPANDING", status.getString("STATUS", null));
+			service.onDestroy();
+		}
 	}
 
 	@Test
 	public void staticReadersFollowTheStoredStatus() {
-		String[] pages = {"548851", "549032", "549050", "549058", "549064", "549079", "549083"};
 		for (PlaylistStatus status : new PlaylistStatus[] {PlaylistStatus.LOADING, PlaylistStatus.EXPANDING, PlaylistStatus.SAVING, PlaylistStatus.SAVED}) {
-			for (String page : pages)
+			for (String page : PAGES)
 				app.getSharedPreferences("com.mivorio.dev614087.app991435.Audio" + page + ".PlaylistManager", Context.MODE_PRIVATE)
 					.edit().putString("STATUS", status.name()).commit();
 			boolean loading = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
