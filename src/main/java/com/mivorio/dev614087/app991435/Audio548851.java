@@ -2056,7 +2056,7 @@ public class Audio548851 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound){
+		if (serviceBound || serviceBinding){
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2681,7 +2681,7 @@ public class Audio548851 extends MivorioActivity
 				metadataTask = assetTask;
 				try {
 					String uri = item.uri;
-					String folder = playlist.folder;
+					String folder = (null != playlist) ? playlist.folder : null;
 					String path = (null != folder) && !"".equals(folder) ?
 						folder + "/" + uri : uri;
 					assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

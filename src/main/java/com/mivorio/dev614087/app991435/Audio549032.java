@@ -1718,7 +1718,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String filename = audioItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2943,7 +2943,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -1249,7 +1249,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			this.unbindService(playerConnection);
 			serviceBound = false;
@@ -2954,7 +2954,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String uriStr = audioItem.uri;
-						String folderName = playlist.folder;
+						String folderName = (playlist != null) ? playlist.folder : null;
 						// Assets may sit in the playlist's folder. Example: folder "music" and URI
 						// "a.mp3" open "music/a.mp3".
 						if (folderName != null && !"".equals(folderName))

@@ -550,7 +550,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbind from playback service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 
 			serviceBound = false;
@@ -2278,7 +2278,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset names are relative to the playlist folder. Example: uri
 							// "a.mp3" with folder "audio" opens "audio/a.mp3". An empty or null
 							// folder leaves the name unchanged.

@@ -2351,7 +2351,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                     metadataTask = reader;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Assets sit under the playlist folder when it is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         reader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2500,7 +2500,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;

@@ -201,13 +201,18 @@ public class Audio549032Test {
 
 	/** Long-presses a row and picks an entry of its context menu. */
 	private void rowMenu(Audio549032 page, int position, int entry) {
+		pick(page, position, entry);
+		run();
+	}
+
+	/** As rowMenu, but what the entry starts is left to run. */
+	private static void pick(Audio549032 page, int position, int entry) {
 		assertTrue(row(page, position).performLongClick());
 		idle();
 		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < entries.getCount(); i++) {
 			if (page.getString(entry).equals(entries.getItemAtPosition(i).toString())) {
 				shadowOf(entries).performItemClick(i);
-				run();
 				return;
 			}
 		}
@@ -456,6 +461,14 @@ public class Audio549032Test {
 		assertEquals("Podcast radio", text(info, R.id.title_text));
 		closeTrackInfo(rotated);
 		streamInfoWithoutStatus(rotated);
+
+		// the asset, rotated before its lookup ends: looked up again before the playlist is back
+		pick(rotated, 0, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		rotated = controller.get();
+		assertEquals("Test Signal Ensemble", text(trackInfo(rotated), R.id.artist_text));
+		run();
+		closeTrackInfo(rotated);
 
 		// nothing to look up
 		rotated.showDialog(3);

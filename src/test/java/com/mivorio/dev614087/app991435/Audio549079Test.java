@@ -334,6 +334,19 @@ public class Audio549079Test {
 		page.showDialog(3);
 		idle();
 		assertEquals(page.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+		// dialog 3 restored with an asset while the manager still loads the playlist
+		app.getSharedPreferences("com.mivorio.dev614087.app991435.Audio549079.PlaylistManager", 0).edit()
+			.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+		service.getPlaylist().folder = "";
+		controller.recreate();
+		page = controller.get();
+		page.pendingItem = service.getPlaylist().getItem(0);
+		page.removeDialog(2);
+		page.showDialog(3);
+		page.metadataTask.get(10, TimeUnit.SECONDS);
+		idle();
+		assertEquals("Harmonic Bells", field((AlertDialog)ShadowDialog.getLatestDialog(), R.id.artist_text));
 	}
 
 	@Test

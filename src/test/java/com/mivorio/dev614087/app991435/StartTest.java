@@ -203,6 +203,12 @@ public class StartTest {
 		pressBack(page);
 		assertEquals(1, web(page).getGoBackInvocations());
 		assertTrue(page.isFinishing());
+
+		// once its renderer has died the page has no web view: Back closes it
+		page = website(null);
+		web(page).getWebViewClient().onRenderProcessGone(page.webView, null);
+		pressBack(page);
+		assertTrue(page.isFinishing());
 	}
 
 	private static void pressBack(Website748664 page) {
