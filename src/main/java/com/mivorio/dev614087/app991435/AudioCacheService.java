@@ -179,9 +179,11 @@ public class AudioCacheService extends Service implements CacheRequest
 		AudioCacheMap cache=findCache(cacheName);
 		if (cache==null)
 		{
-			// No registered map: an empty placeholder becomes current at once and the file load is
-			// started. The LOADED broadcast later calls switchCache again for the same name.
-			this.currentCache=new AudioCacheMap(DEFAULT_CACHE_SIZE,this.removalCallback);
+			// No registered map: the current map (when merging) or an empty placeholder stands in
+			// and the file load is started. The LOADED broadcast later calls switchCache again for
+			// the same name, which merges the stand-in into the loaded map.
+			if (!merge || this.currentCache==null)
+				this.currentCache=new AudioCacheMap(DEFAULT_CACHE_SIZE,this.removalCallback);
 			this.currentCache.statusListener=this.statusListener;
 			registerCache(cacheName,this.currentCache);
 			loadFile(cacheName);

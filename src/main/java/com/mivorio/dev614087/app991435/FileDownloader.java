@@ -59,7 +59,7 @@ public class FileDownloader extends IntentService
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
 		{
-			i.putExtras(originalIntent.getExtras());
+			i.putExtras(originalIntent);
 		}
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(i);
@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
 		{
-			i.putExtras(originalIntent.getExtras());
+			i.putExtras(originalIntent);
 		}
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -184,6 +184,8 @@ public class FileDownloader extends IntentService
 	{
 		if (ACTION_CANCEL.equals(intent.getAction()))
 			return;
+		// A cancel of an earlier download does not carry over to this one.
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// A missing timestamp is read as 0, which turns off the age check for cancels.
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -246,7 +248,6 @@ public class FileDownloader extends IntentService
 						progressListener.cancelled = true;
 					}
 					broadcastCancelled(this.fromUri, intent);
-					stopSelf();
 				}
 			}
 		}
@@ -258,7 +259,7 @@ public class FileDownloader extends IntentService
 		private Intent originalIntent;
 		private String fromUri;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(final String fromUri, final Intent originalIntent)
 		{

@@ -236,12 +236,17 @@ public class AudioCacheTest {
 		start("DOWNLOAD", uri);
 		ServiceController<FileDownloader> downloader = run(FileDownloader.class);
 		await("FileDownloader.broadcast.PROGRESS");
+		String queued = base + "/track.mp3";
+		start("DOWNLOAD", queued);
+		downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 2);
 
 		cache.cancelDownload(uri);
-		downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 2);
+		downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 3);
+		assertFalse("the queued download is kept", shadowOf(downloader.get()).isStoppedBySelf());
 		release.countDown();
 		await("FileDownloader.broadcast.CANCELLED");
 		await("FileDownloader.broadcast.CANCELLED"); // the second one comes when the download has stopped
+		assertEquals(queued, await("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
 		for (Looper looper : ShadowLooper.getAllLoopers())
 			shadowOf(looper).idle(); // the queued cancel request too
 
@@ -253,6 +258,10 @@ public class AudioCacheTest {
 		assertFalse(got("AudioCache.broadcast.ERROR"));
 		assertFalse(got("AudioCache.broadcast.DOWNLOADED"));
 		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		// a cancel without extras, meant for whatever runs
+		Robolectric.buildService(FileDownloader.class).create().get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
+		assertNull(await("FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
 	}
 
 	@Test
@@ -288,15 +297,17 @@ public class AudioCacheTest {
 		old.setStatus(uri2, CacheItem.CacheState.DOWNLOADED);
 		old.writeFile(app, "Audio548851_cache.dat");
 
-		// a new service instance reads the saved index back
+		// a new service instance reads the saved index back, keeping what it gathered before
 		controller.destroy();
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		bindCache();
+		cache.setItemStatus(base + "/three.mp3", CacheItem.CacheState.QUEUED);
 		cache.setCurrent("audio_cache.dat");
 		run(AudioCacheLoader.class);
 		assertEquals("audio_cache.dat", await("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
 		assertEquals(1234, cache.getItem(uri1).value);
 		assertEquals(CacheItem.CacheState.PAUSED, cache.getItem(uri1).state);
+		assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(base + "/three.mp3").state);
 
 		cache.loadAndMerge("Audio548851_cache.dat");
 		run(AudioCacheLoader.class);
