@@ -334,7 +334,7 @@ public class AudioCacheService extends Service implements CacheRequest
 		this.notificationManager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Channels exist only from API 26. The id "audio_cache" must match the one in
 		// getNotificationBuilder.
-		if (Build.VERSION.SDK_INT>=26) // Android 8.0
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
 		{
 			final NotificationChannel channel=new NotificationChannel("audio_cache",getString(R.string.audio_manager_notification_channel),NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
