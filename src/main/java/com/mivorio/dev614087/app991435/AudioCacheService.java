@@ -160,7 +160,6 @@ public class AudioCacheService extends Service implements CacheRequest
 	{
 		if (!isModifiedSinceSave())
 			return;
-		System.currentTimeMillis();
 		startSaving(this.currentFileName,this.currentCache);
 	}
 
