@@ -1108,7 +1108,6 @@ public class AudioCacheService extends Service implements CacheRequest
 						// merge the loaded cache with the current one, then delete its file
 						if (!cacheName.equals(AudioCacheService.this.currentFileName))
 							newCache=findCache(cacheName);
-						final String currentName=cacheName;
 						if (newCache!=null)
 						{
 							newCache.removalCallback=AudioCacheService.this.removalCallback;
@@ -1125,7 +1124,7 @@ public class AudioCacheService extends Service implements CacheRequest
 							// getFileStreamPath resolves the name inside the app's private files
 							// directory. That file is deleted once its contents live in the
 							// current cache.
-							final File file=getFileStreamPath(currentName);
+							final File file=getFileStreamPath(cacheName);
 							final String path=file.getAbsolutePath();
 							if (file.exists())
 							{
@@ -1139,11 +1138,11 @@ public class AudioCacheService extends Service implements CacheRequest
 							}
 							// Flagging the name keeps loadAndMerge from requesting the same merge
 							// again. Nothing in this class clears the flag.
-							markNotFound(AudioCacheService.this,currentName);
+							markNotFound(AudioCacheService.this,cacheName);
 							if (AudioCacheService.cacheMaps!=null)
-								AudioCacheService.cacheMaps.remove(currentName);
+								AudioCacheService.cacheMaps.remove(cacheName);
 							AudioCacheService.this.lastActivityTime=System.currentTimeMillis();
-							broadcastLoaded(currentName);
+							broadcastLoaded(cacheName);
 						}
 					}
 					else
