@@ -918,12 +918,12 @@ public class AudioCacheService extends Service implements CacheRequest
 				// A download that starts without passing through download() is added to
 				// pendingDownloads here.
 				addPendingDownload(fromUri);
-				final Intent intent2=new Intent();
-				intent2.setAction("com.mivorio.dev614087.app991435.AudioCache.broadcast.DOWNLOADING");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra("com.mivorio.dev614087.app991435.extra.FROM_URI",fromUri);
-				intent2.putExtra("com.mivorio.dev614087.app991435.extra.TO_PATH",toPath);
-				AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
+				final Intent broadcast=new Intent();
+				broadcast.setAction("com.mivorio.dev614087.app991435.AudioCache.broadcast.DOWNLOADING");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.mivorio.dev614087.app991435.extra.FROM_URI",fromUri);
+				broadcast.putExtra("com.mivorio.dev614087.app991435.extra.TO_PATH",toPath);
+				AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
 			}
 			if ("com.mivorio.dev614087.app991435.FileDownloader.broadcast.DOWNLOADED".equals(action))
 			{
@@ -981,14 +981,14 @@ public class AudioCacheService extends Service implements CacheRequest
 					if (cacheName!=null && !cacheName.isEmpty() && fromUri!=null && !fromUri.isEmpty() &&
 							    toPath!=null && !toPath.isEmpty())
 					{
-						final Intent intent2=new Intent("com.mivorio.dev614087.app991435.AudioCacheUpdater.action.SET_DOWNLOADED",null,
+						final Intent updaterIntent=new Intent("com.mivorio.dev614087.app991435.AudioCacheUpdater.action.SET_DOWNLOADED",null,
 								                                       getApplicationContext(),AudioCacheUpdater.class);
 						if (intent!=null)
-							intent2.putExtras(intent.getExtras());
-						intent2.putExtra("com.mivorio.dev614087.app991435.extra.AUDIO_CACHE_FILENAME",cacheName);
-						intent2.putExtra("com.mivorio.dev614087.app991435.extra.KEY",fromUri);
-						intent2.putExtra("com.mivorio.dev614087.app991435.extra.PATH",toPath);
-						ContextCompat.startForegroundService(AudioCacheService.this,intent2);
+							updaterIntent.putExtras(intent.getExtras());
+						updaterIntent.putExtra("com.mivorio.dev614087.app991435.extra.AUDIO_CACHE_FILENAME",cacheName);
+						updaterIntent.putExtra("com.mivorio.dev614087.app991435.extra.KEY",fromUri);
+						updaterIntent.putExtra("com.mivorio.dev614087.app991435.extra.PATH",toPath);
+						ContextCompat.startForegroundService(AudioCacheService.this,updaterIntent);
 					}
 				}
 			}
@@ -1223,11 +1223,11 @@ public class AudioCacheService extends Service implements CacheRequest
 					// lastSaveTime moves only on a confirmed save, so a cancelled or failed save
 					// leaves the cache counted as modified.
 					AudioCacheService.this.lastSaveTime=System.currentTimeMillis();
-					final Intent intent2=new Intent();
-					intent2.setAction("com.mivorio.dev614087.app991435.AudioCache.broadcast.SAVED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.mivorio.dev614087.app991435.extra.FILENAME",cacheName);
-					AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
+					final Intent broadcast=new Intent();
+					broadcast.setAction("com.mivorio.dev614087.app991435.AudioCache.broadcast.SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.mivorio.dev614087.app991435.extra.FILENAME",cacheName);
+					AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
 					AudioCacheService.this.savingFileName="";
 					// Every outcome of the tracked save, including cancel and error, starts the
 					// load waiting in pendingFileName.
