@@ -755,7 +755,7 @@ public class Audio548851 extends MivorioActivity
 							if (cacheItem.keep) {
 								if (!keep || !activity.cachedFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setItemFlag(uri, false);
+									activity.audioCacheService.setItemCached(uri, false);
 
 									changed = true;
 								}
@@ -765,7 +765,7 @@ public class Audio548851 extends MivorioActivity
 								// and will need downloading again.
 								if (keep && activity.cachedFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setItemFlag(uri, true);
+									activity.audioCacheService.setItemCached(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri,
 										CacheItem.CacheState.NONE);
@@ -831,12 +831,12 @@ public class Audio548851 extends MivorioActivity
 							if (cacheItem.keep) {
 								if (keep && activity.cachedFileExists(cacheItem.fileName))
 									continue;
-								activity.audioCacheService.setItemFlag(uri, false);
+								activity.audioCacheService.setItemCached(uri, false);
 							} else {
 								if (CacheItem.CacheState.DOWNLOADED != cacheItem.state)
 									continue;
 								if (keep && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setItemFlag(uri, true);
+									activity.audioCacheService.setItemCached(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri,
 										CacheItem.CacheState.NONE);

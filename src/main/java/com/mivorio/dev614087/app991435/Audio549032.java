@@ -626,12 +626,12 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.keep) {
 								// Cached flag is only kept if caching is enabled and the file exists.
 								if (!(cacheIsEnabled && cachedFileExists(cacheItem.fileName))) {
-									audioCacheService.setItemFlag(path,false);
+									audioCacheService.setItemCached(path,false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheIsEnabled && cachedFileExists(cacheItem.fileName)) {
-									audioCacheService.setItemFlag(path,true);
+									audioCacheService.setItemCached(path,true);
 								} else {
 									audioCacheService.setItemStatus(path,CacheItem.CacheState.NONE);
 								}
@@ -690,13 +690,13 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 								if (cacheIsEnabled && cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								audioCacheService.setItemFlag(path,false);
+								audioCacheService.setItemCached(path,false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cacheIsEnabled && cachedFileExists(cacheItem.fileName)) {
-									audioCacheService.setItemFlag(path, true);
+									audioCacheService.setItemCached(path, true);
 								} else {
 									audioCacheService.setItemStatus(path,CacheItem.CacheState.NONE);
 								}

@@ -333,7 +333,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 							{
 								if (!(saveToExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setItemFlag(uri, false);
+									activity.audioCacheService.setItemCached(uri, false);
 									refresh = true;
 								}
 							}
@@ -346,7 +346,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 								{
 									if (saveToExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setItemFlag(uri, true);
+										activity.audioCacheService.setItemCached(uri, true);
 									}
 									else
 									{
@@ -417,7 +417,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 							{
 								if (!(saveToExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setItemFlag(uri, false);
+									activity.audioCacheService.setItemCached(uri, false);
 									refresh = true;
 								}
 							}
@@ -425,7 +425,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 							{
 								if (saveToExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName))
 								{
-									activity.audioCacheService.setItemFlag(uri, true);
+									activity.audioCacheService.setItemCached(uri, true);
 								}
 								else
 								{

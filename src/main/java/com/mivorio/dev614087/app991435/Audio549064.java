@@ -715,14 +715,14 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.keep) {
 								// If the item is marked as downloaded but the file is not available, clear the flag.
 								if (!(canRead && owner.isCachedFileAvailable(cacheItem.fileName))) {
-									owner.audioCacheService.setItemFlag(uri, false);
+									owner.audioCacheService.setItemCached(uri, false);
 									changed = true;
 								}
 							} else {
 								CacheItem.CacheState state = cacheItem.state;
 								if (state == CacheItem.CacheState.DOWNLOADED) {
 									if (canRead && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.audioCacheService.setItemFlag(uri, true);
+										owner.audioCacheService.setItemCached(uri, true);
 									} else {
 										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -777,12 +777,12 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 							if (cacheItem.keep) {
 								if (!(canRead && owner.isCachedFileAvailable(cacheItem.fileName))) {
-									owner.audioCacheService.setItemFlag(uri, false);
+									owner.audioCacheService.setItemCached(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (canRead && owner.isCachedFileAvailable(cacheItem.fileName)) {
-									owner.audioCacheService.setItemFlag(uri, true);
+									owner.audioCacheService.setItemCached(uri, true);
 								} else {
 									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}

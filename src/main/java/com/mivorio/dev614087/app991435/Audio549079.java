@@ -2689,12 +2689,12 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                                 // its file is still on disk. Otherwise the flag is dropped.
                                 if (cacheItem.keep) {
                                     if (!(keeping && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setItemCached(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keeping && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(
                                                 uri, CacheItem.CacheState.NONE);
@@ -2753,13 +2753,13 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                                     if (keeping && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setItemCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keeping && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(
                                                 uri, CacheItem.CacheState.NONE);

@@ -630,10 +630,10 @@ public class AudioCacheService extends Service implements CacheRequest
 	}
 
 	@Override
-	public final void setItemFlag(final String cacheKey, final boolean held)
+	public final void setItemCached(final String cacheKey, final boolean cached)
 	{
 		if (this.currentCache!=null)
-			this.currentCache.setCached(cacheKey, held);
+			this.currentCache.setCached(cacheKey, cached);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public interface CacheRequest
 	void cancelDownload(String key);
 	boolean deleteItem(String key);
 	void setItemStatus(String cacheKey, CacheItem.CacheState status);
-	void setItemFlag(String cacheKey, boolean held);
+	void setItemCached(String cacheKey, boolean cached);
 	void setItemValue(String cacheKey, int cacheItemValue);
 	void setItemValueWithStatus(String cacheKey, int cacheItemValue, CacheItem.CacheState status);
 	void setCurrent(String cacheName);
