@@ -110,7 +110,7 @@ public class Audio548851_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcastManager.getInstance(Audio548851_PlaylistManager.this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class Audio548851_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
             // Set before validation so readers see LOADING even for a request that fails at once.
-            Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A missing extra means one day (86,400,000 ms); createLoadIntent always sets 0.
@@ -145,23 +145,23 @@ public class Audio548851_PlaylistManager extends IntentService {
             Playlist newPlaylist = null;
 
             if (filename == null || "".equals(filename)) {
-                Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_LOADING);
-                Audio548851_PlaylistManager.this.broadcastError(filename, null);
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                broadcastError(filename, null);
                 return;
             }
 
-            newPlaylist = Audio548851_PlaylistManager.this.loadPlaylist(filename, maxAgeMs);
+            newPlaylist = loadPlaylist(filename, maxAgeMs);
 
             // A cancel, by the flag or by a cancelled loader or expander, overrides whatever
             // loadPlaylist returned, including a loaded playlist.
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                Audio548851_PlaylistManager.this.broadcastError(filename, null);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                broadcastError(filename, null);
                 return;
             }
 
             if (newPlaylist != null) {
-                Audio548851_PlaylistManager.this.broadcastPlaylistLoaded(filename, newPlaylist);
+                broadcastPlaylistLoaded(filename, newPlaylist);
             } else {
                 // The status sent here is the reason set by loadPlaylist: STALE, NOT_FOUND or
                 // ERROR_LOADING.
@@ -174,14 +174,14 @@ public class Audio548851_PlaylistManager extends IntentService {
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
-            Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
 
             // Expansion always starts from the shared current playlist, not from anything in the
             // intent.
             final Playlist expandingPlaylist = Audio548851_PlaylistManager.currentPlaylist;
             if (expandingPlaylist == null) {
-                Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                Audio548851_PlaylistManager.this.broadcastError(null, null);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
                 return;
             }
 
@@ -197,8 +197,8 @@ public class Audio548851_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
 
             if (cancelled) {
-                Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                Audio548851_PlaylistManager.this.broadcastError(null, expandingPlaylist.id);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, expandingPlaylist.id);
                 return;
             } else {
                 Resources res = getResources();
@@ -222,16 +222,16 @@ public class Audio548851_PlaylistManager extends IntentService {
             // Checked before the null test so a cancelled build reports CANCELLED_EXPANDING rather
             // than ERROR_EXPANDING.
             if (expander != null && expander.isCancelled()) {
-                Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                Audio548851_PlaylistManager.this.broadcastError(null, playlistId);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, playlistId);
                 return;
             }
             if (expandedPlaylist == null) {
-                Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                Audio548851_PlaylistManager.this.broadcastError(null, playlistId);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, playlistId);
                 return;
             } else {
-                Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.EXPANDED);
+                setStatus(PlaylistStatus.EXPANDED);
             }
             // The service is told about the expanded playlist; the broadcast then makes it
             // currentPlaylist.
@@ -245,10 +245,10 @@ public class Audio548851_PlaylistManager extends IntentService {
             }
 
         } else if (ACTION_SAVE.equals(action)) {
-            Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             final Playlist currentPlaylist = Audio548851_PlaylistManager.currentPlaylist;
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            Audio548851_PlaylistManager.this.savePlaylist(currentPlaylist, filename);
+            savePlaylist(currentPlaylist, filename);
 
         } else if (ACTION_CANCEL.equals(action)) {
             // do nothing
@@ -275,27 +275,27 @@ public class Audio548851_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.load(Audio548851_PlaylistManager.this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A timestamp in the future (negative age) also counts as stale; with a
                     // one-day limit, a file saved 25 hours ago is STALE.
                     long cacheAge = now - loader.timestamp;
                     if (maxAgeMs > 0 && (cacheAge < 0 || cacheAge > maxAgeMs)) {
-                        Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.createPlaylist(Audio548851_PlaylistManager.this);
-                        Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.FRESH);
+                        newPlaylist = loader.createPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 } else if (loader.hasFailed()) {
-                    Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because FileNotFoundException is a subclass of it.
-                Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return newPlaylist;
@@ -303,14 +303,14 @@ public class Audio548851_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist currentPlaylist, String filename) {
         if (currentPlaylist == null || filename == null || "".equals(filename)) {
-            Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_SAVING);
-            Audio548851_PlaylistManager.this.broadcastError(filename, null);
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
             return;
         }
 
         // Set even when called after expansion, so onDestroy leaves this loader running while it
         // writes.
-        Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
 
         // wrap the existing Playlist instance in a loader so we can save the Playlist to disk
         this.loader = new Playlist.PlaylistLoader(currentPlaylist);
@@ -319,13 +319,13 @@ public class Audio548851_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.save(Audio548851_PlaylistManager.this, filename);
-            Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.SAVED);
-            Audio548851_PlaylistManager.this.broadcastPlaylistSaved(filename);
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
-            Audio548851_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_SAVING);
-            Audio548851_PlaylistManager.this.broadcastError(filename, null);
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
