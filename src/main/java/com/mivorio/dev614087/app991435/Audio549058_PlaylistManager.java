@@ -198,14 +198,14 @@ public class Audio549058_PlaylistManager extends IntentService {
         saveStatus("STATUS", playlistStatus);
     }
 
-    @Override // android.app.Service, android.content.ContextWrapper
+    @Override
     public void onCreate() {
         super.onCreate();
         // Set before any onHandleIntent call, which every broadcast below relies on.
         this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.Service, android.content.ContextWrapper
+    @Override
     public void onDestroy() {
         // A loader that is reading or writing is cancelled, except while SAVING.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isLoading() && !this.loader.isSaving()))) {
@@ -218,7 +218,7 @@ public class Audio549058_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
@@ -341,7 +341,7 @@ public class Audio549058_PlaylistManager extends IntentService {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread because onHandleIntent may be busy with the
         // running job. The flag stays set for the rest of this instance.
