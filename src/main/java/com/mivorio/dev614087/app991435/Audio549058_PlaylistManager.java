@@ -78,7 +78,7 @@ public class Audio549058_PlaylistManager extends IntentService {
      * IllegalArgumentException otherwise, so renaming a constant breaks values already stored.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app991435.Audio549058.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app991435.Audio549058.PlaylistManager", Context.MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -93,7 +93,7 @@ public class Audio549058_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistID) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev614087.app991435.Audio549058.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILENAME", filename);
@@ -107,7 +107,7 @@ public class Audio549058_PlaylistManager extends IntentService {
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev614087.app991435.Audio549058.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -179,7 +179,7 @@ public class Audio549058_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev614087.app991435.Audio549058.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev614087.app991435.Audio549058.PlaylistManager", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if (sharedPreferences != null && (editor = sharedPreferences.edit()) != null) {
             editor.putString(key, playlistStatus.name());
@@ -241,7 +241,7 @@ public class Audio549058_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.mivorio.dev614087.app991435.Audio549058.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -249,7 +249,7 @@ public class Audio549058_PlaylistManager extends IntentService {
                     if (loadedPlaylist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.mivorio.dev614087.app991435.Audio549058.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting, so receivers calling getCurrentPlaylist get the
                         // new playlist.
                         currentPlaylist = loadedPlaylist;
@@ -313,7 +313,7 @@ public class Audio549058_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev614087.app991435.Audio549058.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(expandedIntent);
