@@ -380,7 +380,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Notification of the playing track; tapping it reopens the playlist's page. */
 	private android.app.Notification buildNotification() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 				getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
