@@ -294,12 +294,11 @@ public class Audio549058_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                Playlist.Builder builder = this.expander;
-                                builder.author = sourcePlaylist.author;
-                                builder.artworkUrl = sourcePlaylist.artworkUrl;
-                                builder.description = sourcePlaylist.description;
-                                builder.genre = sourcePlaylist.genre;
-                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.author = sourcePlaylist.author;
+                                expander.artworkUrl = sourcePlaylist.artworkUrl;
+                                expander.description = sourcePlaylist.description;
+                                expander.genre = sourcePlaylist.genre;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

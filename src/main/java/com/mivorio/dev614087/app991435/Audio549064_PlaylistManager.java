@@ -268,12 +268,11 @@ public class Audio549064_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(resTitles);
 						String[] descriptions = res.getStringArray(resDescriptions);
 						String[] trackTypes = res.getStringArray(resTrackTypes);
-						Playlist.Builder builder = playlistBuilder;
-						builder.author = master.author;
-						builder.artworkUrl = master.artworkUrl;
-						builder.description = master.description;
-						builder.genre = master.genre;
-						result = builder.addTracks(files, titles, descriptions, trackTypes).build();
+						playlistBuilder.author = master.author;
+						playlistBuilder.artworkUrl = master.artworkUrl;
+						playlistBuilder.description = master.description;
+						playlistBuilder.genre = master.genre;
+						result = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
