@@ -125,10 +125,10 @@ public class Audio549083_PlaylistManager extends IntentService {
                 String playlistId = null;
                 if (playlist != null) {
                     playlistId = playlist.id;
-                    int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int types = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String fileName = intent.getStringExtra(EXTRA_FILENAME);
                     // A null file name passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
@@ -145,16 +145,16 @@ public class Audio549083_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.Builder(playlist.id, playlist.title);
                             if (expander != null) {
-                                String[] files_f = resources.getStringArray(files);
-                                String[] files2 = resources.getStringArray(titles);
-                                String[] files3 = resources.getStringArray(descriptions);
-                                String[] files4 = resources.getStringArray(types);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] types = resources.getStringArray(typesResId);
                                 expander.author = playlist.author;
                                 expander.artworkUrl = playlist.artworkUrl;
                                 expander.description = playlist.description;
                                 expander.genre = playlist.genre;
                                 newPlaylist = expander
-                                        .addTracks(files_f, files2, files3, files4)
+                                        .addTracks(files, titles, descriptions, types)
                                         .build();
                             }
                         }
