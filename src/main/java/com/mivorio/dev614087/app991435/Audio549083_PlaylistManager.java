@@ -233,7 +233,7 @@ public class Audio549083_PlaylistManager extends IntentService {
     }
 
     /**
-     * The status is kept in memory and also saved to preferences, so the static is... helpers can
+     * The status is kept in memory and also saved to preferences, so the static helpers can
      * read it while the service is not running.
      */
     private void setStatus(PlaylistStatus newStatus) {
