@@ -145,13 +145,13 @@ public class Audio549032_PlaylistManager extends IntentService {
 					}
 					else {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				}

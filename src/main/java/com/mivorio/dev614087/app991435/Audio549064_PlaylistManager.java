@@ -18,19 +18,19 @@ import java.io.IOException;
 public class Audio549064_PlaylistManager extends IntentService {
 	static final String ACTION_BASE = "com.mivorio.dev614087.app991435.Audio549064.PlaylistManager.";
 
-	private static final String ACTION_BASE2 = ACTION_BASE + "broadcast.";
+	private static final String BROADCAST_BASE = ACTION_BASE + "broadcast.";
 	private static final String EXTRA_BASE = "com.mivorio.dev614087.app991435.PlaylistManager.extra.";
 	
 	public static final String ACTION_LOAD = ACTION_BASE + "action.LOAD";
 	public static final String ACTION_CANCEL = ACTION_BASE + "action.CANCEL";
 	public static final String ACTION_SAVE = ACTION_BASE + "action.SAVE";
 	public static final String ACTION_EXPAND = ACTION_BASE + "action.EXPAND";
-	private static final String ACTION_PLAYLIST_LOADED = ACTION_BASE2 + "PLAYLIST_LOADED";
-	private static final String ACTION_PLAYLIST_EXPANDED = ACTION_BASE2 + "PLAYLIST_EXPANDED";
-	private static final String ACTION_PLAYLIST_SAVED = ACTION_BASE2 + "PLAYLIST_SAVED";
-	private static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_BASE2 + "PLAYLIST_NOT_LOADED";
+	private static final String ACTION_PLAYLIST_LOADED = BROADCAST_BASE + "PLAYLIST_LOADED";
+	private static final String ACTION_PLAYLIST_EXPANDED = BROADCAST_BASE + "PLAYLIST_EXPANDED";
+	private static final String ACTION_PLAYLIST_SAVED = BROADCAST_BASE + "PLAYLIST_SAVED";
+	private static final String ACTION_PLAYLIST_NOT_LOADED = BROADCAST_BASE + "PLAYLIST_NOT_LOADED";
 	
-	private static final String ACTION_ERROR = ACTION_BASE2 + "ERROR";
+	private static final String ACTION_ERROR = BROADCAST_BASE + "ERROR";
 	public static final String EXTRA_FILENAME = EXTRA_BASE + "FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_BASE + "MAX_AGE_MILLISECS";
 	public static final String EXTRA_FILES_RES_ID = EXTRA_BASE + "FILES_RES_ID";
