@@ -42,7 +42,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // int value, where bit 0 means adjust-width and bit 1 means adjust-height
         int adjustDimensions = a.getInt(0, 0);
         adjustWidth = (adjustDimensions & 0x01) == 0x01;

@@ -43,7 +43,7 @@ public class TintableImageView extends ImageView {
 		if (context == null)
 			return;
 		try {
-			TintTypedArray arr = TintTypedArray.obtainStyledAttributes(context, set, AppResources.Styleable.TintableImageView, styleId, 0);
+			TintTypedArray arr = TintTypedArray.obtainStyledAttributes(context, set, R.styleable.TintableImageView, styleId, 0);
 	    
 		    // A resource reference is resolved through AppCompatResources. Without one, an inline
 		    // colour value from the same attribute is used.
