@@ -44,13 +44,13 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // int value, where bit 0 means adjust-width and bit 1 means adjust-height
-        int adjustDimensions = a.getInt(0, 0);
+        int adjustDimensions = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustWidth = (adjustDimensions & 0x01) == 0x01;
         adjustHeight = (adjustDimensions & 0x02) == 0x02;
         // -1 means no ancestor is looked up, whatever the two ratios are.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_parentWidthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_parentHeightRatio, 1.0f);
         a.recycle();
 	}
 

@@ -47,11 +47,11 @@ public class TintableImageView extends ImageView {
 	    
 		    // A resource reference is resolved through AppCompatResources. Without one, an inline
 		    // colour value from the same attribute is used.
-		    int resourceId = arr.getResourceId(0, 0);
+		    int resourceId = arr.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 		    if (resourceId != 0)
 		    	tintList = AppCompatResources.getColorStateList(context, resourceId);
 		    else
-		    	tintList = arr.getColorStateList(0);
+		    	tintList = arr.getColorStateList(R.styleable.TintableImageView_tintColor);
 		    
 		    // The array is recycled here, so it must not be read after this point.
 		    arr.recycle();
