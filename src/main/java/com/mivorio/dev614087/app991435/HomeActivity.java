@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -26,7 +25,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.home_main);
-		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 
 		List<CharSequence> labels = new ArrayList<CharSequence>();
 		PackageManager pm = getPackageManager();
@@ -40,7 +39,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
-		ListView list = (ListView)findViewById(R.id.pages);
+		ListView list = findViewById(R.id.pages);
 		list.setAdapter(new ArrayAdapter<CharSequence>(this, android.R.layout.simple_list_item_1, labels));
 		list.setOnItemClickListener(this);
 	}

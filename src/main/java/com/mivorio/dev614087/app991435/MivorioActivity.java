@@ -62,7 +62,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView();
 
-		toolbar = isToolbarEnabled() ? (Toolbar)findViewById(R.id.toolbar) : null;
+		toolbar = isToolbarEnabled() ? findViewById(R.id.toolbar) : null;
 		if (toolbar != null)
 			setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();

@@ -30,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -489,7 +488,7 @@ public class Website748664 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
@@ -505,7 +504,7 @@ public class Website748664 extends MivorioActivity {
 		// onPageFinished.
 		CookieSyncManager.createInstance(this);
 		
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled)
 			webView.getSettings().setGeolocationEnabled(true);
@@ -577,7 +576,7 @@ public class Website748664 extends MivorioActivity {
 		}
 		
 		// Load adverts
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
