@@ -54,7 +54,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	}
 
 	public MivorioActivity() {
-		super();
 	}
 
 	@Override

@@ -386,7 +386,6 @@ public class Website748664 extends MivorioActivity {
 	}
 	
 	public Website748664() {
-		super();
 	}
 	
 	/**
