@@ -191,11 +191,11 @@ public class Website748664 extends MivorioActivity {
 				Uri previousUri = Uri.parse(lastUrl);
 				boolean schemeArbitrary = false;
 				if (previousUri != null) {
-					String scheme1 = previousUri.getScheme();
+					String previousScheme = previousUri.getScheme();
 					// These schemes cannot be loaded by the WebView, so the previous URI is routed
 					// again instead.
-					schemeArbitrary = "mivorio".equals(scheme1) || "tel".equals(scheme1) || "mailto".equals(scheme1) || "geo".equals(scheme1)
-							|| "market".equals(scheme1) || "vnd.youtube".equals(scheme1) || "sms".equals(scheme1) || "smsto".equals(scheme1);
+					schemeArbitrary = "mivorio".equals(previousScheme) || "tel".equals(previousScheme) || "mailto".equals(previousScheme) || "geo".equals(previousScheme)
+							|| "market".equals(previousScheme) || "vnd.youtube".equals(previousScheme) || "sms".equals(previousScheme) || "smsto".equals(previousScheme);
 				}
 				if (schemeArbitrary)
 					handleUri(view, previousUri);
