@@ -272,7 +272,6 @@ public class Website748664 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			showOfflineDialog(view, request.getUrl().toString());
 		}
 		
