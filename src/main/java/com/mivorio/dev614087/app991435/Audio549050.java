@@ -9,7 +9,7 @@ import android.view.MenuItem;
 /**
  * An audio page whose playlist (a tone, the radio's podcast feed and its stream) is expanded,
  * loaded and saved by Audio549050_PlaylistManager; list and player are AudioPage's. Track info
- * (row menu) shows progress dialog 3 while the companions Audio549050$16..$19 look the track up,
+ * (row menu) shows progress dialog 3 while the companions Audio549050_* look the track up,
  * then dialog 2 with their fields.
  */
 public class Audio549050 extends MivorioActivity
@@ -183,10 +183,10 @@ public class Audio549050 extends MivorioActivity
 		} else if (3 == id) {
 			AudioItem item = pendingTrackItem;
 			if (null == item)
-				page.mainHandler.post(new Audio549050$19(this));
+				page.mainHandler.post(new Audio549050_ShowUnableRunnable(this));
 			else
-				metadataTask = page.lookUp(item, lastBadHtml, new Audio549050$16(this, item),
-					new Audio549050$17(this, item), new Audio549050$18(this, item));
+				metadataTask = page.lookUp(item, lastBadHtml, new Audio549050_DownloadListener(this, item),
+					new Audio549050_InfoCallback(this, item), new Audio549050_ShowInfoRunnable(this, item));
 		}
 	}
 

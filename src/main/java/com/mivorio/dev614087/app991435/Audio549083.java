@@ -10,7 +10,7 @@ import android.widget.TextView;
 /**
  * An audio page whose playlist (a tone, the radio's podcast feed and its stream) is expanded,
  * loaded and saved by Audio549083_PlaylistManager; list and player are AudioPage's. Track info
- * (row menu) shows progress dialog 3 while the companions Audio549083$16..$19 look the track up,
+ * (row menu) shows progress dialog 3 while the companions Audio549083_* look the track up,
  * then dialog 2 with their fields: the track's title (and its tag title), artist, album,
  * stream block and address.
  */
@@ -189,10 +189,10 @@ public class Audio549083 extends MivorioActivity
 		} else if (3 == id) {
 			AudioItem item = pendingTrackItem;
 			if (null == item)
-				page.mainHandler.post(new Audio549083$19(this));
+				page.mainHandler.post(new Audio549083_ShowUnableRunnable(this));
 			else
-				metadataTask = page.lookUp(item, streamUrl, new Audio549083$16(this, item),
-					new Audio549083$17(this, item), new Audio549083$18(this, item));
+				metadataTask = page.lookUp(item, streamUrl, new Audio549083_DownloadListener(this, item),
+					new Audio549083_InfoCallback(this, item), new Audio549083_ShowInfoRunnable(this, item));
 		}
 	}
 

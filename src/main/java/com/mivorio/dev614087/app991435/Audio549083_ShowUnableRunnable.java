@@ -2,9 +2,9 @@ package com.mivorio.dev614087.app991435;
 
 import android.widget.Toast;
 
-final class Audio549083$19 implements Runnable {
+final class Audio549083_ShowUnableRunnable implements Runnable {
 	final Audio549083 audio;
-	Audio549083$19(final Audio549083 audio) {
+	Audio549083_ShowUnableRunnable(final Audio549083 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app991435;
 
-final class Audio549083$16 implements com.mivorio.dev614087.app991435.MetadataFetchTask.DownloadListener2 {
+final class Audio549083_DownloadListener implements com.mivorio.dev614087.app991435.MetadataFetchTask.DownloadListener2 {
 	final Audio549083 audio;
 	final AudioItem item;
 	
-	Audio549083$16(final Audio549083 audio, final AudioItem item) {
+	Audio549083_DownloadListener(final Audio549083 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app991435;
 
-final class Audio549050$16 implements MetadataFetchTask.DownloadListener2 {
+final class Audio549050_DownloadListener implements MetadataFetchTask.DownloadListener2 {
     final Audio549050 this$0;
     final AudioItem val$item;
     
-    Audio549050$16(final Audio549050 audio549050, final AudioItem val$item) {
+    Audio549050_DownloadListener(final Audio549050 audio549050, final AudioItem val$item) {
         this.this$0 = audio549050;
         this.val$item = val$item;
     }

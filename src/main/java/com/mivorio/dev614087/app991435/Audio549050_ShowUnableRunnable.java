@@ -2,10 +2,10 @@ package com.mivorio.dev614087.app991435;
 
 import android.widget.Toast;
 
-final class Audio549050$19 implements Runnable {
+final class Audio549050_ShowUnableRunnable implements Runnable {
     final Audio549050 this$0;
     
-    Audio549050$19(final Audio549050 this$0) {
+    Audio549050_ShowUnableRunnable(final Audio549050 this$0) {
         this.this$0 = this$0;
     }
     

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app991435;
 
-final class Audio549083$18 implements Runnable {
+final class Audio549083_ShowInfoRunnable implements Runnable {
 	final Audio549083 audio;
 	final AudioItem item;
 	
-	Audio549083$18(final Audio549083 audio, final AudioItem item) {
+	Audio549083_ShowInfoRunnable(final Audio549083 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

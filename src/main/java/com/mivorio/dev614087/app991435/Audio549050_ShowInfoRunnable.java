@@ -4,11 +4,11 @@ package com.mivorio.dev614087.app991435;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * blanked.
  */
-final class Audio549050$18 implements Runnable {
+final class Audio549050_ShowInfoRunnable implements Runnable {
     final Audio549050 this$0;
     final AudioItem val$item;
     
-    Audio549050$18(final Audio549050 audio549050, final AudioItem val$item) {
+    Audio549050_ShowInfoRunnable(final Audio549050 audio549050, final AudioItem val$item) {
         this.this$0 = audio549050;
         this.val$item = val$item;
     }

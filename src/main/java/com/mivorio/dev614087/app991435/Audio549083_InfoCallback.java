@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app991435;
 
-final class Audio549083$17 implements InfoCallback {
+final class Audio549083_InfoCallback implements InfoCallback {
 	final Audio549083 audio;
 	final AudioItem item;
 	
-	Audio549083$17(final Audio549083 audio, final AudioItem item) {
+	Audio549083_InfoCallback(final Audio549083 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

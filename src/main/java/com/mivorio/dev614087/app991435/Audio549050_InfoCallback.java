@@ -4,11 +4,11 @@ package com.mivorio.dev614087.app991435;
  * Closes dialog 3, fills the track info fields and opens dialog 2. Artist, album and year become
  * empty strings when trackInfo is null.
  */
-final class Audio549050$17 implements InfoCallback {
+final class Audio549050_InfoCallback implements InfoCallback {
     final Audio549050 this$0;
     final AudioItem val$item;
     
-    Audio549050$17(final Audio549050 audio549050, final AudioItem val$item) {
+    Audio549050_InfoCallback(final Audio549050 audio549050, final AudioItem val$item) {
         this.this$0 = audio549050;
         this.val$item = val$item;
     }
