@@ -1,24 +1,24 @@
 package com.mivorio.dev614087.app991435;
 
 final class Audio549050_DownloadListener implements MetadataFetchTask.DownloadListener2 {
-    final Audio549050 this$0;
-    final AudioItem val$item;
+    final Audio549050 owner;
+    final AudioItem item;
     
-    Audio549050_DownloadListener(final Audio549050 audio549050, final AudioItem val$item) {
-        this.this$0 = audio549050;
-        this.val$item = val$item;
+    Audio549050_DownloadListener(final Audio549050 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void onMetadataDownloaded(final PlaylistItemData playlistItemData) {
-        this.this$0.showTrackInfo(this.val$item, playlistItemData);
+        this.owner.showTrackInfo(this.item, playlistItemData);
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        // Only error codes -3 and -1 record the HTML. Any other code is ignored.
-        if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = lastBadHtml;
+    public final void onError(final String url, final int errorCode) {
+        // Only error codes -3 and -1 record the url. Any other code is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -5,35 +5,35 @@ package com.mivorio.dev614087.app991435;
  * empty strings when trackInfo is null.
  */
 final class Audio549050_InfoCallback implements InfoCallback {
-    final Audio549050 this$0;
-    final AudioItem val$item;
+    final Audio549050 owner;
+    final AudioItem item;
     
-    Audio549050_InfoCallback(final Audio549050 audio549050, final AudioItem val$item) {
-        this.this$0 = audio549050;
-        this.val$item = val$item;
+    Audio549050_InfoCallback(final Audio549050 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.refreshTrackInfoViews();
         // The flag is set before dialog 2 is shown.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfo();
-        this.this$0.showDialog(2);
+        this.owner.showingTrackInfo = true;
+        this.owner.prepareTrackInfo();
+        this.owner.showDialog(2);
     }
 }

@@ -3,16 +3,16 @@ package com.mivorio.dev614087.app991435;
 import android.widget.Toast;
 
 final class Audio549050_ShowUnableRunnable implements Runnable {
-    final Audio549050 this$0;
+    final Audio549050 owner;
     
-    Audio549050_ShowUnableRunnable(final Audio549050 this$0) {
-        this.this$0 = this$0;
+    Audio549050_ShowUnableRunnable(final Audio549050 owner) {
+        this.owner = owner;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }
