@@ -173,7 +173,7 @@ public class Audio549050 extends MivorioActivity
 		removeDialog(3);
 	}
 
-	/** Dialog 3 starts the lookup of pendingTrackItem through the companions (types.md §4). */
+	/** Dialog 3 starts the lookup of pendingTrackItem through the companions. */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
