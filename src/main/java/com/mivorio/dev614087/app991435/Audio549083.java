@@ -40,14 +40,14 @@ public class Audio549083 extends MivorioActivity
 	AudioItem pendingTrackItem;
 	int trackInfoScrollY;
 
-	volatile String streamUrl;
+	volatile String lastBadHtml;
 	String trackUrl;
 	String trackTitle;
 	String trackArtist;
 	String trackAlbum;
-	String trackComment;
+	String trackShoutcast;
 	String itemTitle;
-	boolean editingMetadata;
+	boolean showingTrackInfo;
 
 	@Override protected void setContentView() {
 		setContentView(R.layout.audio_main);
@@ -78,14 +78,14 @@ public class Audio549083 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		if (null != savedInstanceState) {	// the dialogs come back after onStart, prepared from these
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			streamUrl = savedInstanceState.getString("LastBad7Html");
-			editingMetadata = savedInstanceState.getBoolean("EditingMetadata");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			showingTrackInfo = savedInstanceState.getBoolean("EditingMetadata");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
 			trackUrl = savedInstanceState.getString("TrackUrl");
 			trackTitle = savedInstanceState.getString("TrackTitle");
 			trackArtist = savedInstanceState.getString("TrackArtist");
 			trackAlbum = savedInstanceState.getString("TrackAlbum");
-			trackComment = savedInstanceState.getString("TrackComment");
+			trackShoutcast = savedInstanceState.getString("TrackComment");
 			itemTitle = savedInstanceState.getString("ItemTitle");
 		}
 		setToolbarTitle(R.string.Audio549083_activity_title);
@@ -109,14 +109,14 @@ public class Audio549083 extends MivorioActivity
 	public void onSaveInstanceState(Bundle state) {
 		super.onSaveInstanceState(state);
 		state.putParcelable("GettingTrackInfo", pendingTrackItem);
-		state.putString("LastBad7Html", streamUrl);
-		state.putBoolean("EditingMetadata", editingMetadata);
+		state.putString("LastBad7Html", lastBadHtml);
+		state.putBoolean("EditingMetadata", showingTrackInfo);
 		state.putInt("TrackInfoScrollY", page.getTrackInfoScrollY());
 		state.putString("TrackUrl", trackUrl);
 		state.putString("TrackTitle", trackTitle);
 		state.putString("TrackArtist", trackArtist);
 		state.putString("TrackAlbum", trackAlbum);
-		state.putString("TrackComment", trackComment);
+		state.putString("TrackComment", trackShoutcast);
 		state.putString("ItemTitle", itemTitle);
 	}
 
@@ -165,7 +165,7 @@ public class Audio549083 extends MivorioActivity
 	/** Dialog 2 closed. */
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		editingMetadata = false;
+		showingTrackInfo = false;
 	}
 
 	/** Dialog 3 cancelled: the lookup stops. */
@@ -182,16 +182,16 @@ public class Audio549083 extends MivorioActivity
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if ((2 == id) && editingMetadata) {
+		if ((2 == id) && showingTrackInfo) {
 			boolean sameTitle = AudioPage.isEmpty(trackTitle) || trackTitle.equals(itemTitle);
 			page.fillTrackInfo(trackInfoScrollY, sameTitle ? itemTitle : itemTitle + "\n\n" + trackTitle,
-				trackArtist, trackAlbum, null, trackComment, trackUrl);
+				trackArtist, trackAlbum, null, trackShoutcast, trackUrl);
 		} else if (3 == id) {
 			AudioItem item = pendingTrackItem;
 			if (null == item)
 				page.mainHandler.post(new Audio549083_ShowUnableRunnable(this));
 			else
-				metadataTask = page.lookUp(item, streamUrl, new Audio549083_DownloadListener(this, item),
+				metadataTask = page.lookUp(item, lastBadHtml, new Audio549083_DownloadListener(this, item),
 					new Audio549083_InfoCallback(this, item), new Audio549083_ShowInfoRunnable(this, item));
 		}
 	}
@@ -208,10 +208,10 @@ public class Audio549083 extends MivorioActivity
 				trackTitle = "";
 				trackArtist = "";
 				trackAlbum = "";
-				trackComment = AudioPage.describeStream(Audio549083.this, data);
+				trackShoutcast = AudioPage.describeStream(Audio549083.this, data);
 				itemTitle = item.title;
 				trackInfoScrollY = 0;
-				editingMetadata = true;
+				showingTrackInfo = true;
 				showDialog(2);
 			}
 		});

@@ -15,10 +15,10 @@ final class Audio549083_DownloadListener implements com.mivorio.dev614087.app991
 	}
 
 	@Override
-	public final void onError(String streamUrl, int status) {
-		// Only statuses -3 and -1 record the URL; any other status leaves streamUrl unchanged.
+	public final void onError(String url, int status) {
+		// Only statuses -3 and -1 record the URL; any other status leaves lastBadHtml unchanged.
 		if ((status == -3) || (status == -1))
-			audio.streamUrl = streamUrl;
+			audio.lastBadHtml = url;
 	}
 	
 }

@@ -25,12 +25,12 @@ final class Audio549083_InfoCallback implements InfoCallback {
 			audio.trackArtist = "";
 			audio.trackAlbum = "";
 		}
-		audio.trackComment = "";
+		audio.trackShoutcast = "";
 		audio.itemTitle = item.title;
 		audio.refreshTrackInfoViews();
-		audio.editingMetadata = true;
+		audio.showingTrackInfo = true;
 		audio.prepareTrackInfo();
-		// Dialog 2 is shown only after editingMetadata is set.
+		// Dialog 2 is shown only after showingTrackInfo is set.
 		audio.showDialog(2);
 	}
 	

@@ -12,7 +12,7 @@ final class Audio549083_ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// The same steps as with track info, but with every metadata field blank. Dialog 2 opens
-		// only after editingMetadata is set.
+		// only after showingTrackInfo is set.
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
 		audio.prepareTrackInfo();
@@ -20,10 +20,10 @@ final class Audio549083_ShowInfoRunnable implements Runnable {
 		audio.trackTitle = "";
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
-		audio.trackComment = "";
+		audio.trackShoutcast = "";
 		audio.itemTitle = item.title;
 		audio.refreshTrackInfoViews();
-		audio.editingMetadata = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 	
