@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app991435;
 /**
  * Shows track info for the captured item once its metadata arrives.
  */
-final class Audio548851$16 implements MetadataFetchTask.DownloadListener2 {
+final class Audio548851$16 implements MetadataFetchTask.DownloadListener {
     // synthetic fields
     final Audio548851 this$0;
     final AudioItem val$audioItem;

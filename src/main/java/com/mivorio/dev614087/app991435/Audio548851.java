@@ -2662,7 +2662,7 @@ public class Audio548851 extends MivorioActivity
 				// Otherwise empty info is shown straight away without a network fetch.
 				if (isDifferentBadHtml(item.uri)) {
 					pendingTrackItem = item;
-					MetadataFetchTask.DownloadListener2 streamListener = new Audio548851$16(this, item);
+					MetadataFetchTask.DownloadListener streamListener = new Audio548851$16(this, item);
 					MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
 					metadataTask = fetchTask;
 					fetchTask.execute(new String[]{item.uri});

@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app991435;
 /**
  * Shows track info for the captured item once its metadata arrives.
  */
-final class Audio549032$16 implements MetadataFetchTask.DownloadListener2 {
+final class Audio549032$16 implements MetadataFetchTask.DownloadListener {
     // synthetic fields
     final Audio549032 this$0;
     final AudioItem val$audioItem;

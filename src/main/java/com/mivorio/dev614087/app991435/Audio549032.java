@@ -1703,7 +1703,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewTrackInfo(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						MetadataFetchTask.DownloadListener2 cb = new Audio549032$16(this,audioItem);
+						MetadataFetchTask.DownloadListener cb = new Audio549032$16(this,audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(cb);
 						pendingTask = task;
 						task.execute(new String[]{audioItem.uri});

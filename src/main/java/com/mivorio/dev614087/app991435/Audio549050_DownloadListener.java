@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app991435;
 
-final class Audio549050_DownloadListener implements MetadataFetchTask.DownloadListener2 {
+final class Audio549050_DownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio549050 owner;
     final AudioItem item;
     

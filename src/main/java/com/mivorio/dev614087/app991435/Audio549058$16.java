@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app991435;
 // Referenced classes of package com.mivorio.dev614087.app991435:
 //            MetadataFetchTask, PlaylistItemData, AudioItem, Audio549058
 
-final class Audio549058$16 implements MetadataFetchTask.DownloadListener2
+final class Audio549058$16 implements MetadataFetchTask.DownloadListener
 {
 
     final Audio549058 activity;

@@ -2262,7 +2262,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					if (isNewTrack(item.uri)) {
 						// Get metadata
 						pendingTrackInfoItem = item;
-						MetadataFetchTask.DownloadListener2 callback = new Audio549064_DownloadListener(this, item);
+						MetadataFetchTask.DownloadListener callback = new Audio549064_DownloadListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(item.uri);

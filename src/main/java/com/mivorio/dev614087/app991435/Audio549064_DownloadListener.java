@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app991435;
 
-final class Audio549064_DownloadListener implements MetadataFetchTask.DownloadListener2 {
+final class Audio549064_DownloadListener implements MetadataFetchTask.DownloadListener {
     final /* synthetic */ AudioItem item;
     final /* synthetic */ Audio549064 owner;
 
@@ -9,12 +9,12 @@ final class Audio549064_DownloadListener implements MetadataFetchTask.DownloadLi
         this.item = audioItem;
     }
 
-    @Override // com.mivorio.dev614087.app991435.MetadataFetchTask.DownloadListener2
+    @Override // com.mivorio.dev614087.app991435.MetadataFetchTask.DownloadListener
     public final void onMetadataDownloaded(PlaylistItemData itemData) {
         this.owner.showTrackInfo(this.item, itemData);
     }
 
-    @Override // com.mivorio.dev614087.app991435.MetadataFetchTask.DownloadListener2
+    @Override // com.mivorio.dev614087.app991435.MetadataFetchTask.DownloadListener
     public final void onError(String message, int i) {
         // Only codes -3 and -1 store the message on the owner. Other error codes are ignored.
         if (i == -3 || i == -1) owner.lastBadHtml = message;

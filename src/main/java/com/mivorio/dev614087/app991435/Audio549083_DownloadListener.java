@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app991435;
 
-final class Audio549083_DownloadListener implements com.mivorio.dev614087.app991435.MetadataFetchTask.DownloadListener2 {
+final class Audio549083_DownloadListener implements MetadataFetchTask.DownloadListener {
 	final Audio549083 audio;
 	final AudioItem item;
 	

@@ -205,7 +205,7 @@ abstract class AudioPage extends BroadcastReceiver implements ServiceConnection,
 	 * none: a stream whose address gave no status page (badUrl) shows its info at once, and an asset
 	 * that cannot be opened posts assetMissing.
 	 */
-	MetadataLoader lookUp(AudioItem item, String badUrl, MetadataFetchTask.DownloadListener2 streamListener,
+	MetadataLoader lookUp(AudioItem item, String badUrl, MetadataFetchTask.DownloadListener streamListener,
 		InfoCallback callback, Runnable assetMissing)
 	{
 		if (item.type.isLiveStream()) {

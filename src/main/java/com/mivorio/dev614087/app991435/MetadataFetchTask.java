@@ -13,7 +13,7 @@ import java.net.URL;
  * the stream url; then empty data follows, so the caller can close its progress dialog.
  */
 public class MetadataFetchTask extends MetadataLoader<String, PlaylistItemData> {
-	public interface DownloadListener2 {
+	public interface DownloadListener {
 		void onMetadataDownloaded(PlaylistItemData data);
 		void onError(String url, int errorCode);
 	}
@@ -25,11 +25,11 @@ public class MetadataFetchTask extends MetadataLoader<String, PlaylistItemData> 
 	private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";
 	private static final int MAX_PAGE_CHARS = 8192;
 
-	private final DownloadListener2 listener;
+	private final DownloadListener listener;
 	private String url;
 	private int errorCode;
 
-	public MetadataFetchTask(DownloadListener2 listener) {
+	public MetadataFetchTask(DownloadListener listener) {
 		this.listener = listener;
 	}
 

@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app991435;
 /**
  * Callback for loading track information
  */
-final class TrackInfoLoadListener implements MetadataFetchTask.DownloadListener2
+final class TrackInfoLoadListener implements MetadataFetchTask.DownloadListener
 {
 	final Audio549079 owner;
 	final AudioItem item;

@@ -74,7 +74,7 @@ public class TrackInfoTasksTest {
 	}
 
 	/** Records the calls of a stream lookup in order. */
-	private static class Listener implements MetadataFetchTask.DownloadListener2 {
+	private static class Listener implements MetadataFetchTask.DownloadListener {
 		final List<Object> calls = new ArrayList<>();
 
 		@Override
