@@ -91,7 +91,7 @@ abstract class AudioPage extends BroadcastReceiver implements ServiceConnection,
 
 	/** From the page's onCreate: the music controls (no seek bar, shuffle or repeat) and the list. */
 	void onCreate() {
-		ViewStub stub = (ViewStub)activity.findViewById(R.id.music_controls);
+		ViewStub stub = activity.findViewById(R.id.music_controls);
 		stub.setLayoutResource(R.layout.music_controls);
 		stub.setInflatedId(View.NO_ID);
 		stub.inflate();
@@ -102,7 +102,7 @@ abstract class AudioPage extends BroadcastReceiver implements ServiceConnection,
 		((View)activity.findViewById(R.id.seekbar).getParent()).setVisibility(View.GONE);
 		setTrackTitle(activity.getString(R.string.no_track));
 
-		recyclerView = (RecyclerView)activity.findViewById(R.id.recycler);
+		recyclerView = activity.findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 		activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
@@ -436,7 +436,7 @@ abstract class AudioPage extends BroadcastReceiver implements ServiceConnection,
 		int visibility = isEmpty(value) ? View.GONE : View.VISIBLE;
 		view.findViewById(heading).setVisibility(visibility);
 		view.findViewById(line).setVisibility(visibility);
-		TextView tv = (TextView)view.findViewById(text);
+		TextView tv = view.findViewById(text);
 		tv.setText(value);
 		tv.setVisibility(visibility);
 	}
