@@ -17,7 +17,7 @@ final class Audio549050_DownloadListener implements MetadataFetchTask.DownloadLi
     @Override
     public final void onError(final String url, final int errorCode) {
         // Only error codes -3 and -1 record the url. Any other code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataFetchTask.ERROR_NOT_STATISTICS || errorCode == MetadataFetchTask.ERROR_NOT_FETCHED) {
             this.owner.lastBadHtml = url;
         }
     }

@@ -17,7 +17,7 @@ final class Audio549083_DownloadListener implements MetadataFetchTask.DownloadLi
 	@Override
 	public final void onError(String url, int status) {
 		// Only statuses -3 and -1 record the URL; any other status leaves lastBadHtml unchanged.
-		if ((status == -3) || (status == -1))
+		if ((status == MetadataFetchTask.ERROR_NOT_STATISTICS) || (status == MetadataFetchTask.ERROR_NOT_FETCHED))
 			audio.lastBadHtml = url;
 	}
 	

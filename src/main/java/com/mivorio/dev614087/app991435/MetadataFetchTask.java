@@ -18,8 +18,8 @@ public class MetadataFetchTask extends MetadataLoader<String, PlaylistItemData> 
 		void onError(String url, int errorCode);
 	}
 
-	private static final int ERROR_NOT_FETCHED = -1;
-	private static final int ERROR_NOT_STATISTICS = -3;
+	static final int ERROR_NOT_FETCHED = -1;
+	static final int ERROR_NOT_STATISTICS = -3;
 
 	// Shoutcast answers other clients with the audio stream itself.
 	private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";

@@ -23,7 +23,7 @@ final class TrackInfoLoadListener implements MetadataFetchTask.DownloadListener
 	public final void onError(String url, int error)
 	{
 		// Only error codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored.
-		if (error == -3 || error == -1) {
+		if (error == MetadataFetchTask.ERROR_NOT_STATISTICS || error == MetadataFetchTask.ERROR_NOT_FETCHED) {
 			owner.lastBadHtml = url;
 		}
 	}
