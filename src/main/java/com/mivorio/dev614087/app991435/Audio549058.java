@@ -2923,7 +2923,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio549058$19(this));
+					handler.post(new Audio549058_ShowUnableRunnable(this));
 				}
 			}
 			else if (audioItem.type.isLiveStream())
@@ -2933,7 +2933,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				if (isNewLastBad(audioItem.uri))
 				{
 					this.pendingItem = audioItem;
-					MetadataFetchTask task = new MetadataFetchTask(new Audio549058$16(this, audioItem));
+					MetadataFetchTask task = new MetadataFetchTask(new Audio549058_DownloadListener(this, audioItem));
 					infoTask = task;
 					task.execute(new String[]{audioItem.uri});
 				}
@@ -2945,7 +2945,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				this.pendingItem = audioItem;
-				InfoCallback callbacks = new Audio549058$17(this, audioItem);
+				InfoCallback callbacks = new Audio549058_InfoCallback(this, audioItem);
 
 				if (audioItem.isAsset())
 				{
@@ -2975,7 +2975,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 
 						if (handler != null)
 						{
-							handler.post(new Audio549058$18(this, audioItem));
+							handler.post(new Audio549058_ShowInfoRunnable(this, audioItem));
 						}
 					}
 				}

@@ -5,12 +5,12 @@ import android.widget.Toast;
 // Referenced classes of package com.mivorio.dev614087.app991435:
 //            Audio549058
 
-final class Audio549058$19 implements Runnable
+final class Audio549058_ShowUnableRunnable implements Runnable
 {
 
     final Audio549058 activity;
 
-    Audio549058$19(Audio549058 activity)
+    Audio549058_ShowUnableRunnable(Audio549058 activity)
     {
         this.activity = activity;
     }

@@ -3,13 +3,13 @@ package com.mivorio.dev614087.app991435;
 // Referenced classes of package com.mivorio.dev614087.app991435:
 //            AudioItem, Audio549058
 
-final class Audio549058$18 implements Runnable
+final class Audio549058_ShowInfoRunnable implements Runnable
 {
 
     final Audio549058 activity;
     final AudioItem item;
 
-    Audio549058$18(Audio549058 activity, AudioItem item)
+    Audio549058_ShowInfoRunnable(Audio549058 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -3,13 +3,13 @@ package com.mivorio.dev614087.app991435;
 // Referenced classes of package com.mivorio.dev614087.app991435:
 //            MetadataFetchTask, PlaylistItemData, AudioItem, Audio549058
 
-final class Audio549058$16 implements MetadataFetchTask.DownloadListener
+final class Audio549058_DownloadListener implements MetadataFetchTask.DownloadListener
 {
 
     final Audio549058 activity;
     final AudioItem item;
 
-    Audio549058$16(Audio549058 activity, AudioItem item)
+    Audio549058_DownloadListener(Audio549058 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -3,13 +3,13 @@ package com.mivorio.dev614087.app991435;
 // Referenced classes of package com.mivorio.dev614087.app991435:
 //            InfoCallback, TrackInfo, AudioItem, Audio549058
 
-final class Audio549058$17 implements InfoCallback
+final class Audio549058_InfoCallback implements InfoCallback
 {
 
     final Audio549058 activity;
     final AudioItem item;
 
-    Audio549058$17(Audio549058 activity, AudioItem item)
+    Audio549058_InfoCallback(Audio549058 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
