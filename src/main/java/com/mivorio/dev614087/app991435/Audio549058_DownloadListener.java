@@ -1,8 +1,5 @@
 package com.mivorio.dev614087.app991435;
 
-// Referenced classes of package com.mivorio.dev614087.app991435:
-//            MetadataFetchTask, PlaylistItemData, AudioItem, Audio549058
-
 final class Audio549058_DownloadListener implements MetadataFetchTask.DownloadListener
 {
 

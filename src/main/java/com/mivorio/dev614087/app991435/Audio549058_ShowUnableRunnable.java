@@ -2,9 +2,6 @@ package com.mivorio.dev614087.app991435;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.mivorio.dev614087.app991435:
-//            Audio549058
-
 final class Audio549058_ShowUnableRunnable implements Runnable
 {
 

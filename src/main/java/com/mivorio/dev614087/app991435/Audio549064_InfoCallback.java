@@ -1,15 +1,15 @@
 package com.mivorio.dev614087.app991435;
 
 final class Audio549064_InfoCallback implements InfoCallback {
-    final /* synthetic */ AudioItem item;
-    final /* synthetic */ Audio549064 owner;
+    final AudioItem item;
+    final Audio549064 owner;
 
     Audio549064_InfoCallback(Audio549064 audio549064, AudioItem audioItem) {
         this.owner = audio549064;
         this.item = audioItem;
     }
 
-    @Override // com.mivorio.dev614087.app991435.InfoCallback
+    @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed first. Then dialog 2 opens with the item's title and description.
         owner.removeDialog(3);

@@ -1,15 +1,15 @@
 package com.mivorio.dev614087.app991435;
 
 final class Audio549064_ShowInfoRunnable implements Runnable {
-    final /* synthetic */ AudioItem item;
-    final /* synthetic */ Audio549064 owner;
+    final AudioItem item;
+    final Audio549064 owner;
 
     Audio549064_ShowInfoRunnable(Audio549064 audio549064, AudioItem audioItem) {
         this.owner = audio549064;
         this.item = audioItem;
     }
 
-    @Override  // java.lang.Runnable
+    @Override
     public final void run() {
         // Same sequence as the info callback with no track info: all tag fields blank, with title
         // and description taken from the item.

@@ -9,7 +9,7 @@ final class Audio549064_ShowUnableRunnable implements Runnable {
         owner = audio549064;
     }
 
-    @Override  // java.lang.Runnable
+    @Override
     public final void run() {
         // Removes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
         owner.removeDialog(3);
