@@ -13,17 +13,17 @@ final class Audio549058_DownloadListener implements MetadataFetchTask.DownloadLi
     }
 
     @Override
-    public final void onMetadataDownloaded(PlaylistItemData playlistitemdata)
+    public final void onMetadataDownloaded(PlaylistItemData data)
     {
         // Passes on the fetched data together with the item captured when this listener was made.
-        activity.showTrackInfo(item, playlistitemdata);
+        activity.showTrackInfo(item, data);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Only error codes -3 and -1 keep the text in lastBadHtml. Other errors are ignored.
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        // Only error codes -3 and -1 keep the URL in lastBadHtml. Other errors are ignored.
+        if(errorCode == -3 || errorCode == -1)
+            activity.lastBadHtml = url;
     }
 }

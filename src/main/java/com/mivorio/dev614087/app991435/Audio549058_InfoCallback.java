@@ -13,18 +13,18 @@ final class Audio549058_InfoCallback implements InfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Every trackInfo field is set before showDialog(2), so the dialog shows this item's
         // values.
         activity.removeDialog(3);
         activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             // Empty strings replace a null result so values from a previous track are not shown.

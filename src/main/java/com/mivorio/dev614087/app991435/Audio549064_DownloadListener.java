@@ -4,9 +4,9 @@ final class Audio549064_DownloadListener implements MetadataFetchTask.DownloadLi
     final AudioItem item;
     final Audio549064 owner;
 
-    Audio549064_DownloadListener(Audio549064 audio549064, AudioItem audioItem) {
-        this.owner = audio549064;
-        this.item = audioItem;
+    Audio549064_DownloadListener(Audio549064 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -15,8 +15,8 @@ final class Audio549064_DownloadListener implements MetadataFetchTask.DownloadLi
     }
 
     @Override
-    public final void onError(String message, int i) {
-        // Only codes -3 and -1 store the message on the owner. Other error codes are ignored.
-        if (i == -3 || i == -1) owner.lastBadHtml = message;
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 store the URL on the owner. Other error codes are ignored.
+        if (errorCode == -3 || errorCode == -1) owner.lastBadHtml = url;
     }
 }

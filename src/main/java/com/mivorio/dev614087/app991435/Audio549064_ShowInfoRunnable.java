@@ -4,9 +4,9 @@ final class Audio549064_ShowInfoRunnable implements Runnable {
     final AudioItem item;
     final Audio549064 owner;
 
-    Audio549064_ShowInfoRunnable(Audio549064 audio549064, AudioItem audioItem) {
-        this.owner = audio549064;
-        this.item = audioItem;
+    Audio549064_ShowInfoRunnable(Audio549064 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio549064_ShowUnableRunnable implements Runnable {
     final Audio549064 owner;
 
-    Audio549064_ShowUnableRunnable(Audio549064 audio549064) {
-        owner = audio549064;
+    Audio549064_ShowUnableRunnable(Audio549064 owner) {
+        this.owner = owner;
     }
 
     @Override
