@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -574,7 +575,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		int sdkVersion = Build.VERSION.SDK_INT;
-		if (sdkVersion < 23)
+		if (sdkVersion < Build.VERSION_CODES.M)
 		{
 			return true;
 		}
@@ -608,8 +609,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 					break;
 
 				case DialogInterface.BUTTON_POSITIVE:
-					String action = "android.settings.action.MANAGE_WRITE_SETTINGS";
-					Intent intent = new Intent(action);
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The package URI opens this app's own entry on the write-settings screen.
 					intent.setData(Uri.parse("package:com.mivorio.dev614087.app991435"));
 					// Request code 50 must match the check in onActivityResult.
@@ -1578,7 +1578,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	private SharedPreferences getPrefs()
 	{
 		String path = "com.mivorio.dev614087.app991435" + "." + "AudioActivity";
-		return getSharedPreferences(path, 0);
+		return getSharedPreferences(path, MODE_PRIVATE);
 	}
 
 	/**
@@ -2201,9 +2201,9 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			{
 				textToShare = getString(R.string.listening_to, AppInfo.getLabel(this, defaultSourceResId));
 			}
-			Intent intent = new Intent("android.intent.action.SEND");
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", textToShare);
+			intent.putExtra(Intent.EXTRA_TEXT, textToShare);
 			startActivity(intent);
 			handled = true;
 		}
@@ -2288,8 +2288,8 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) keeps the inflated root's own id instead of overriding it.
-			stub.setInflatedId(-1);
+			// View.NO_ID keeps the inflated root's own id instead of overriding it.
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null)
 			{
@@ -2405,9 +2405,8 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// The maximum age is 86400000 ms (24 × 60 × 60 × 1000, one day), or 0 when track
-				// info is being restored.
-				long maxAgeMillis = (!showingTrackInfo && !trackInfoLookupPending) ? 86400000L : 0L;
+				// The maximum age is one day, or 0 when track info is being restored.
+				long maxAgeMillis = (!showingTrackInfo && !trackInfoLookupPending) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAgeMillis);
 			}
 			else
@@ -3141,9 +3140,9 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 							{
 								nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultSourceResId));
 							}
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+							intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 						}
 						else
 						{
@@ -3461,7 +3460,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

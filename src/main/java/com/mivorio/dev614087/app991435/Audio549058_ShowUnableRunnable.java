@@ -17,6 +17,6 @@ final class Audio549058_ShowUnableRunnable implements Runnable
     {
         // The dialog is removed before the toast so it does not stay open after the lookup fails.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -366,7 +366,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get display rotation
-		WindowManager windowManager = (WindowManager) getSystemService("window");
+		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -2773,7 +2773,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(Audio549064.PREFS_NAME, 0);
+		return getSharedPreferences(Audio549064.PREFS_NAME, MODE_PRIVATE);
 	}
 
 	private static final String PREFS_NAME = "com.mivorio.dev614087.app991435.AudioActivity";
@@ -2904,7 +2904,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listPosition = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2920,10 +2920,10 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int savePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (savePosition == -1) {
+			if (savePosition == RecyclerView.NO_POSITION) {
 				savePosition = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

@@ -11,8 +11,8 @@ final class Audio549064_ShowUnableRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+        // Removes dialog 3 and shows a long toast.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1140,7 +1141,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
      * Below API 23 there is no runtime check for writing settings, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2015,9 +2016,9 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio549079_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms is one day (24 × 60 × 60 × 1000). While a track info dialog is being
+                // The maximum age is one day. While a track info dialog is being
                 // restored, a max age of 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Playlists that cannot be expanded are built straight from the resource arrays,
                 // with the saved shuffle and repeat modes, and shown at once.
@@ -2536,7 +2537,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000L * 60L * 60L * 24L);  // 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
