@@ -93,7 +93,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				case Stopped:
 					if (seekBar == null)
 					{
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null)
 					{
@@ -529,7 +529,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -544,7 +544,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -1022,7 +1022,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
 			switch (shuffleMode)
@@ -1046,7 +1046,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			switch (repeatMode)
@@ -1103,31 +1103,31 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalColor);
 		}
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 			imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 			textView.setTextColor(normalColor);
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(normalColor);
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 			imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 			imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(normalColor);
 	}
@@ -1136,7 +1136,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1296,7 +1296,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 		
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -1308,7 +1308,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -1320,7 +1320,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -1778,7 +1778,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updatePlayerView()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlaylistPlaying())
@@ -1905,7 +1905,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2284,7 +2284,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio549058_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -2299,7 +2299,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2308,36 +2308,36 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if (imageButton != null)
 		{
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton)findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null)
 		{
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (imageButton != null)
-		{
-			imageButton.setOnClickListener(this);
-		}
-
-		imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 		{
 			imageButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		imageButton = findViewById(R.id.indicator_repeat);
+		if (imageButton != null)
+		{
+			imageButton.setOnClickListener(this);
+		}
+
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2357,7 +2357,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			// Restore keys must match those written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
 				// Resume showing track info
@@ -2438,7 +2438,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2468,7 +2468,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 		{
 			this.swatchColor = swatchColor;
 
-			LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
+			LinearLayout layout = this.findViewById(R.id.music_controls);
 			if (layout != null)
 			{
 				layout.setBackgroundColor(this.swatchColor);
@@ -2702,7 +2702,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				if (showingTrackInfo && trackInfoView != null)
 				{
 					// Title
-					TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null)
 					{
 						String title = trackInfoTitle;
@@ -2716,7 +2716,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 					// Artist
 					View header = trackInfoView.findViewById(R.id.artist_heading);
 					View divider = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					String property = trackInfoArtist;
 					if (property != null && property.length() > 0)
 					{
@@ -2753,7 +2753,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 					// Album
 					header = trackInfoView.findViewById(R.id.album_heading);
 					divider = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					property = trackInfoAlbum;
 					if (property != null && property.length() > 0)
 					{
@@ -2790,7 +2790,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 					// Year
 					header = trackInfoView.findViewById(R.id.year_heading);
 					divider = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					property = trackInfoYear;
 					if (property != null && property.length() > 0)
 					{
@@ -2827,7 +2827,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 					// Shoutcast
 					header = trackInfoView.findViewById(R.id.shoutcast_heading);
 					divider = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					property = trackInfoShoutcast;
 					if (property != null && property.length() > 0)
 					{
@@ -2864,7 +2864,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 					// Description
 					header = trackInfoView.findViewById(R.id.description_heading);
 					divider = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					property = trackInfoDescription;
 					if (property != null && property.length() > 0)
 					{
@@ -2880,7 +2880,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 						{
 							textView.setText(property);
 							textView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// The scroll is posted so it runs after layout, when the restored

@@ -214,7 +214,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio549064_activity_title);
 
-		ViewStub playerControls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub playerControls = findViewById(R.id.music_controls);
 		if (playerControls != null) {
 			playerControls.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id declared on the inflated layout's root instead of overwriting it.
@@ -227,40 +227,40 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -363,7 +363,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ad banner
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
 		// Get display rotation
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -854,7 +854,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					// it already shows the no-track placeholder.
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -1112,7 +1112,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	 * stopped placeholder.
 	 */
 	private void updatePlayerUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1207,7 +1207,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		boolean showPause = playing && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -1218,7 +1218,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -1900,7 +1900,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2104,14 +2104,14 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 
 		if (id == 2) {
 			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView trackTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView trackTitle = trackInfoView.findViewById(R.id.title_text);
 				if (trackTitle != null) {
 					trackTitle.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				// Each section hides its heading, divider and text together when its value is null
 				// or empty, so no empty heading is shown.
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -2139,7 +2139,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumDivider = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2165,7 +2165,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearDivider = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2191,7 +2191,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2217,7 +2217,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2229,7 +2229,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the dialog has laid out the new
 							// text; scrolling earlier would be clamped to the old content height.
@@ -2424,7 +2424,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		if (color != -1) {
 			toolbarColor = color;
 
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -2453,47 +2453,47 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 			selectedIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeRes), normalIconColor);
 		}
 
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleText = (TextView)findViewById(R.id.track_title);
+		TextView titleText = findViewById(R.id.track_title);
 		if (titleText != null) {
 			titleText.setTextColor(normalIconColor);
 		}
 
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(normalIconColor);
 		}
 
-		ImageView prevButton = (ImageView)findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextButton = (ImageView)findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			shuffleIcon.setColorFilter(selectedIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			repeatIcon.setColorFilter(selectedIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(normalIconColor);
 		}
@@ -2501,7 +2501,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2510,7 +2510,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2524,7 +2524,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -2647,7 +2647,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			int tint;
 			switch (mode) {
@@ -2673,7 +2673,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			int tint;
 			switch (mode) {
@@ -2865,7 +2865,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);

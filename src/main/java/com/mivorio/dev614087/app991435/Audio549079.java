@@ -1104,7 +1104,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1415,7 +1415,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String s) {
         statusText = s;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(s);
@@ -1462,7 +1462,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeFormat) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeFormat);
@@ -1471,7 +1471,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeFormat) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeFormat);
@@ -1483,7 +1483,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
      */
     private static void resetProgressDisplay(Audio549079 activity) {
         if (activity.seekBar == null) {
-            activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+            activity.seekBar = activity.findViewById(R.id.seekbar);
         }
         if (activity.seekBar != null) {
             activity.seekBar.setProgress(0);
@@ -1505,7 +1505,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
      * The seek bar is looked up again on every call, because onStop sets it to null.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
@@ -1588,7 +1588,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean shouldPlay = playing && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1600,7 +1600,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (shouldPlay) {
@@ -1616,7 +1616,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
      * show the shuffle icon in the accent color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int tintColor;
             switch (shuffleMode) {
@@ -1683,7 +1683,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
      * Repeat all and repeat one take the icon color. Off and any other mode take the accent color.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIconView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIconView = findViewById(R.id.indicator_repeat);
         if (repeatIconView != null) {
             int tintColor;
             switch (repeatMode) {
@@ -1879,44 +1879,44 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                     ThemeUtils.createThemedContext(this, theme), iconColor);
         }
 
-        ImageView musicIcon = (ImageView) findViewById(R.id.play);
+        ImageView musicIcon = findViewById(R.id.play);
         if (musicIcon != null) {
             musicIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        musicIcon = (ImageView) findViewById(R.id.pause);
+        musicIcon = findViewById(R.id.pause);
         if (musicIcon != null) {
             musicIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
 
-        musicIcon = (ImageView) findViewById(R.id.prev);
+        musicIcon = findViewById(R.id.prev);
         if (musicIcon != null) {
             musicIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        musicIcon = (ImageView) findViewById(R.id.next);
+        musicIcon = findViewById(R.id.next);
         if (musicIcon != null) {
             musicIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        musicIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        musicIcon = findViewById(R.id.indicator_shuffle);
         if (musicIcon != null) {
             musicIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        musicIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        musicIcon = findViewById(R.id.indicator_repeat);
         if (musicIcon != null) {
             musicIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
@@ -1927,7 +1927,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio549079_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id from the inflated layout instead of replacing it with the stub's
@@ -1938,34 +1938,34 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1981,7 +1981,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2049,7 +2049,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2141,7 +2141,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2287,35 +2287,35 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 bindInfoSection(trackInfoView.findViewById(R.id.artist_heading),
                         trackInfoView.findViewById(R.id.artist_line),
-                        (TextView) trackInfoView.findViewById(R.id.artist_text),
+                        trackInfoView.findViewById(R.id.artist_text),
                         trackInfoArtist);
                 bindInfoSection(trackInfoView.findViewById(R.id.album_heading),
                         trackInfoView.findViewById(R.id.album_line),
-                        (TextView) trackInfoView.findViewById(R.id.album_text),
+                        trackInfoView.findViewById(R.id.album_text),
                         trackInfoAlbum);
                 bindInfoSection(trackInfoView.findViewById(R.id.year_heading),
                         trackInfoView.findViewById(R.id.year_line),
-                        (TextView) trackInfoView.findViewById(R.id.year_text),
+                        trackInfoView.findViewById(R.id.year_text),
                         trackInfoYear);
                 bindInfoSection(trackInfoView.findViewById(R.id.shoutcast_heading),
                         trackInfoView.findViewById(R.id.shoutcast_line),
-                        (TextView) trackInfoView.findViewById(R.id.shoutcast_text),
+                        trackInfoView.findViewById(R.id.shoutcast_text),
                         trackInfoShoutcast);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 bindInfoSection(trackInfoView.findViewById(R.id.description_heading),
                         trackInfoView.findViewById(R.id.description_line),
                         descriptionText,
                         trackInfoDescription);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0
                         && descriptionText != null) {
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll happens after the new text is laid out.
                         scrollView.post(new Runnable() {
@@ -2468,7 +2468,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         // A status bar color of -1 leaves the control bar background unchanged.
         if (statusBarColor != -1) {
             toolbarColor = statusBarColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
