@@ -188,7 +188,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * -1 means not looked up yet; onCreate fills it from AppInfo.
 	 */
-	int defaultSourceResId = -1;
+	int appColor = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	/**
@@ -562,9 +562,9 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * True for a non-null URI that differs from lastBadHtml.
 	 */
-	private boolean isNewLastBad(String html)
+	private boolean isNewLastBad(String uri)
 	{
-		boolean isNew = html != null && !html.equals(lastBadHtml);
+		boolean isNew = uri != null && !uri.equals(lastBadHtml);
 		return isNew;
 	}
 
@@ -940,11 +940,11 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 
-					Intent intent2 = new Intent(this, SetRingtoneService.class);
-					intent2.putExtra("com.mivorio.dev614087.app991435.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent2.putExtra("com.mivorio.dev614087.app991435.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent2.putExtra("com.mivorio.dev614087.app991435.SetRingtoneService.RINGTONE_TYPE", type);
-					startService(intent2);
+					Intent intent = new Intent(this, SetRingtoneService.class);
+					intent.putExtra("com.mivorio.dev614087.app991435.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra("com.mivorio.dev614087.app991435.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.mivorio.dev614087.app991435.SetRingtoneService.RINGTONE_TYPE", type);
+					startService(intent);
 				}
 				else
 				{
@@ -1342,7 +1342,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			pendingCacheAction = null;
@@ -1423,7 +1423,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -2199,7 +2199,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			// With no track text available, the share text falls back to the app title.
 			if (textToShare.length() == 0)
 			{
-				textToShare = getString(R.string.listening_to, AppInfo.getLabel(this, defaultSourceResId));
+				textToShare = getString(R.string.listening_to, AppInfo.getLabel(this, appColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2342,9 +2342,9 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultSourceResId == -1)
+		if (appColor == -1)
 		{
-			defaultSourceResId = AppInfo.getColor(this);
+			appColor = AppInfo.getColor(this);
 		}
 
 		// True when track info was showing or a lookup was in flight before recreation.
@@ -2462,7 +2462,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	 * A swatch color of -1 means none, and the controls' background is left as it is.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int appBarColor)
+	protected void onToolbarSwatchReady(int swatchColor, int textColor)
 	{
 		if (swatchColor != -1)
 		{
@@ -2475,7 +2475,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		applyColors(appBarColor);
+		applyColors(textColor);
 	}
 
 	@Override
@@ -2635,7 +2635,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i)
+						public void onClick(DialogInterface dialogInterface, int which)
 						{
 							showingTrackInfo = false;
 						}
@@ -3006,12 +3006,12 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			{
 				String albumTitle = audioItem.album;
 				String artistTitle = audioItem.artist;
-				String shoutcastTitle = audioItem.year;
+				String year = audioItem.year;
 				boolean haveAlbumTitle = albumTitle != null && albumTitle.length() > 0;
 				boolean haveArtistTitle = artistTitle != null && artistTitle.length() > 0;
-				boolean haveShoutcastTitle = shoutcastTitle != null && shoutcastTitle.length() > 0;
+				boolean haveYear = year != null && year.length() > 0;
 
-				if (haveAlbumTitle || haveArtistTitle || haveShoutcastTitle)
+				if (haveAlbumTitle || haveArtistTitle || haveYear)
 				{
 					trackTitle += " (";
 					if (haveAlbumTitle)
@@ -3021,22 +3021,22 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 						{
 							trackTitle += ", " + artistTitle;
 						}
-						if (haveShoutcastTitle)
+						if (haveYear)
 						{
-							trackTitle += ", " + shoutcastTitle;
+							trackTitle += ", " + year;
 						}
 					}
 					else if (haveArtistTitle)
 					{
 						trackTitle += artistTitle;
-						if (haveShoutcastTitle)
+						if (haveYear)
 						{
-							trackTitle += ", " + shoutcastTitle;
+							trackTitle += ", " + year;
 						}
 					}
-					else if (haveShoutcastTitle)
+					else if (haveYear)
 					{
-						trackTitle += shoutcastTitle;
+						trackTitle += year;
 					}
 					trackTitle += ")";
 				}
@@ -3138,7 +3138,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0)
 							{
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultSourceResId));
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, appColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Audio549064 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-	int accentColor = -1;
+	int appColor = -1;
 	private int toolbarColor;
 
 	private Audio549064.CacheSyncTask cacheSyncTask;
@@ -82,7 +82,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 
 	private Playlist playlist;
-	private CacheRequest playlistTask;
+	private CacheRequest cacheRequest;
 
 	private MenuItem refreshMenuItem;
 	private boolean needRefreshAction;
@@ -265,8 +265,8 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getColor(this);
+		if (appColor == -1) {
+			appColor = AppInfo.getColor(this);
 		}
 
 		boolean needLoadPlaylist = false;
@@ -372,7 +372,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 			lastRotation = display.getRotation();
 		}
 
-		// -1 means no accent colour yet, so the toolbar theme's text colour is used.
+		// -1 means no text colour yet, so the toolbar theme's colour is used.
 		applyToolbarColors(-1);
 	}
 
@@ -653,7 +653,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			playlistTask = null;
+			cacheRequest = null;
 		}
 	};
 
@@ -1432,7 +1432,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 							if (shareItem != null) {
 								String text = buildTrackLabel(shareItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+									text = getString(R.string.listening_to, AppInfo.getLabel(this, appColor));
 								}
 
 								// Show the dialog to ask where to send text
@@ -1453,9 +1453,9 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null) {
-							pendingTrackInfoItem = item2;
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
+							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -1512,14 +1512,14 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if ((item2 != null) && item2.isCacheable() && !(item2.type.isLiveStream())) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if ((audioItem != null) && audioItem.isCacheable() && !(audioItem.type.isLiveStream())) {
 							// Add item to cache
 							if (audioCacheService != null) {
-								audioCacheService.downloadSimple(item2.uri);
+								audioCacheService.downloadSimple(audioItem.uri);
 							} else {
 								Intent actionIntent = new Intent("com.mivorio.dev614087.app991435.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								actionIntent.putExtra("com.mivorio.dev614087.app991435.extra.FROM_URI", item2.uri);
+								actionIntent.putExtra("com.mivorio.dev614087.app991435.extra.FROM_URI", audioItem.uri);
 								actionIntent.putExtra("com.mivorio.dev614087.app991435.extra.AUTOPLAY", false);
 								startService(actionIntent);
 							}
@@ -1528,9 +1528,9 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 13:
 					if ((playlist != null) && (audioCacheService != null)) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.uri);
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1604,14 +1604,14 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
 							// Delete cached item
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item2.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent actionIntent = new Intent("com.mivorio.dev614087.app991435.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								actionIntent.putExtra("com.mivorio.dev614087.app991435.extra.FROM_URI", item2.uri);
+								actionIntent.putExtra("com.mivorio.dev614087.app991435.extra.FROM_URI", audioItem.uri);
 								startService(actionIntent);
 							}
 						}
@@ -1979,7 +1979,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getLabel(this, appColor));
 				}
 
 				// Show the dialog to ask where to send text
@@ -2419,10 +2419,10 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int accentColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		// -1 means no swatch colour; the bar keeps its background.
-		if (color != -1) {
-			toolbarColor = color;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 
 			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
@@ -2430,22 +2430,22 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		applyToolbarColors(accentColor);
+		applyToolbarColors(textColor);
 	}
 
 	/**
-	 * normalIconColor comes from the accent colour, or from the theme's text colour when the
-	 * accent is -1. selectedIconColor is the theme's secondary colour, falling back to normal.
+	 * normalIconColor comes from the text colour, or from the toolbar theme's primary colour when
+	 * the text colour is -1. selectedIconColor is the theme's secondary colour, falling back to normal.
 	 * Shuffle and repeat use selected; all other controls use normal.
 	 */
-	private void applyToolbarColors(int accentColor) {
-		if (accentColor == -1) {
+	private void applyToolbarColors(int textColor) {
+		if (textColor == -1) {
 			int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				normalIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
 			}
 		} else {
-			normalIconColor = accentColor;
+			normalIconColor = textColor;
 		}
 		selectedIconColor = normalIconColor;
 		int themeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);

@@ -133,7 +133,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     int trackInfoScrollY;
     private int autoPlayTrack = -1;
-    int defaultArtRes = -1;
+    int appColor = -1;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -151,7 +151,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
 
     private Playlist playlist;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
     private final Handler handler = new Handler();
@@ -233,7 +233,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -249,7 +249,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A pending request is dropped together with the binding.
             cacheRequest = null;
@@ -328,7 +328,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // onCreateContextMenu stores the track position as the item id and the action as the group
+        // onCreateRowContextMenu stores the track position as the item id and the action as the group
         // id. -1 is not a track, so it goes to the base class.
         final int position = item.getItemId();
         if (position == -1) {
@@ -389,7 +389,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                             String subject = getNowPlayingText(sel);
                             if (subject.length() == 0) {
                                 subject = getString(R.string.listening_to,
-                                        AppInfo.getLabel(Audio549079.this, defaultArtRes));
+                                        AppInfo.getLabel(Audio549079.this, appColor));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -419,8 +419,8 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                         // A fresh request code for every PendingIntent. With flags 0 and an equal
                         // intent, getService returns the existing PendingIntent and its old
                         // extras, so a shared code would replay an earlier track.
-                        int parentId = NotificationIds.next();
-                        Playlist listener = this.playlist;
+                        int requestCode = NotificationIds.next();
+                        Playlist localPlaylist = this.playlist;
                         String title = sel.title;
                         Intent playIntent = new Intent(
                                 "com.mivorio.dev614087.app991435.audio.action.PLAY",
@@ -430,10 +430,10 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra(
                                 "com.mivorio.dev614087.app991435.extra.PLAYER_TYPE", 0);
 
-                        if (listener != null) {
+                        if (localPlaylist != null) {
                             playIntent.putExtra(
                                     "com.mivorio.dev614087.app991435.extra.PLAYLIST_ID",
-                                    listener.id);
+                                    localPlaylist.id);
                         }
                         playIntent.putExtra(
                                 "com.mivorio.dev614087.app991435.extra.PLAYLIST_MANAGER_PREFIX",
@@ -444,17 +444,17 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                         }
                         // The playlist manager load intent travels inside the play intent, wrapped
                         // in its own PendingIntent with its own request code.
-                        Intent whenTrackRemovedIntent = Audio549079_PlaylistManager
+                        Intent playlistLoadIntent = Audio549079_PlaylistManager
                                 .createLoadIntent(this,
                                         "Audio549079_playlist.json");
                         playIntent.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
                                         NotificationIds.next(),
-                                        whenTrackRemovedIntent,
+                                        playlistLoadIntent,
                                         0));
 
                         PendingIntent autoPlayPi = PendingIntent.getService(
-                                this, parentId, playIntent, 0);
+                                this, requestCode, playIntent, 0);
                         if (autoPlayPi != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // request, with the autoplay flag and PendingIntent, goes to it
@@ -543,7 +543,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
 
             case 16:    // pause track
                 // Pause and stop only act while this playlist is the service's playlist and the
-                // position passes isMovable.
+                // position is its current index.
                 if (audioService != null && this.playlist != null &&
                         this.playlist.isSameAs(audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(position)) {
@@ -1358,10 +1358,10 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
     private void setAsRingtone(int index, int type) {
         if (isExternalStorageMounted()) {
             AudioItem item = null;
-            Playlist listener = playlist;
-            if (listener != null) {
-                if (listener.isValidIndex(index)) {
-                    item = listener.getItem(index);
+            Playlist localPlaylist = playlist;
+            if (localPlaylist != null) {
+                if (localPlaylist.isValidIndex(index)) {
+                    item = localPlaylist.getItem(index);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -1382,7 +1382,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
 
                         intent.putExtra("com.mivorio.dev614087.app991435.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev614087.app991435.SetRingtoneService.AUDIO_FOLDER",
-                                listener.folder);
+                                localPlaylist.folder);
                         intent.putExtra("com.mivorio.dev614087.app991435.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -1412,13 +1412,13 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
     /**
      * The text is kept even when the view is missing, so it can be saved and restored.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleView == null) {
             titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(title);
         }
     }
 
@@ -1442,12 +1442,12 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
      * the refresh item exists.
      */
     private void showRefreshAction() {
-        boolean needAnimationAttention = refreshItem == null;
+        boolean noRefreshItem = refreshItem == null;
 
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
-        startProgressWhenActionReady = needAnimationAttention;
+        startProgressWhenActionReady = noRefreshItem;
     }
 
     /**
@@ -1460,21 +1460,21 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         startProgressWhenActionReady = false;
     }
 
-    private void setCurrentTimeText(String timeFormat) {
+    private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
             currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(timeFormat);
+            currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTimeText(String timeFormat) {
+    private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
             totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(timeFormat);
+            totalTimeView.setText(time);
         }
     }
 
@@ -1542,7 +1542,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(
                         new SeekBar.OnSeekBarChangeListener() {
                             @Override
-                            public void onStartTrackingTouch(SeekBar seekbar) {
+                            public void onStartTrackingTouch(SeekBar seekBar) {
                             }
 
                             @Override
@@ -1559,7 +1559,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onStopTrackingTouch(SeekBar arg0) {
+                            public void onStopTrackingTouch(SeekBar seekBar) {
                             }
                         }
                 );
@@ -1586,13 +1586,13 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
      * every other case play shows instead.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean shouldPlay = playing && isPlaylistActive();
+        boolean showPause = playing && isPlaylistActive();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (shouldPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1603,7 +1603,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (shouldPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1645,11 +1645,11 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
      * the new mode, and the mode is stored under PLAYLIST_MODE.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
-        final Playlist listener = this.playlist;
-        if (listener != null) {
-            listener.shuffleMode = shuffleMode;
+        final Playlist localPlaylist = this.playlist;
+        if (localPlaylist != null) {
+            localPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                listener.shuffle();
+                localPlaylist.shuffle();
             }
         }
         final Playlist servicePl = audioService != null
@@ -1658,7 +1658,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
             servicePl.shuffleMode = shuffleMode;
             // Only generate a new random order if the playlist is different
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (listener == null || !servicePl.hasSameOrder(listener))) {
+                    (localPlaylist == null || !servicePl.hasSameOrder(localPlaylist))) {
                 servicePl.shuffle();
             }
         }
@@ -1969,8 +1969,8 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultArtRes == -1) {
-            defaultArtRes = AppInfo.getColor(this);
+        if (appColor == -1) {
+            appColor = AppInfo.getColor(this);
         }
         // True when a track info dialog was showing or being prepared.
         boolean restoringTrackInfo;
@@ -2221,7 +2221,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String subject = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, defaultArtRes))
+                        ? getString(R.string.listening_to, AppInfo.getLabel(this, appColor))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2463,17 +2463,17 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor,
-                                        int titleTextColor) {
-        // A status bar color of -1 leaves the control bar background unchanged.
-        if (statusBarColor != -1) {
-            toolbarColor = statusBarColor;
+    protected void onToolbarSwatchReady(int swatchColor,
+                                        int textColor) {
+        // A swatch color of -1 leaves the control bar background unchanged.
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(titleTextColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2545,13 +2545,13 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
     /**
      * The max age in milliseconds is passed on to the playlist manager's load.
      */
-    private void loadPlaylist(long ttl) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.mivorio.dev614087.app991435.Audio549079.PlaylistManager.action.LOAD",
                 null, this, Audio549079_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILENAME",
                 "Audio549079_playlist.json");
-        intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.MAX_AGE_MILLISECS", ttl);
+        intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2559,7 +2559,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // audioBindRequested prevents a second bind while the first is still connecting. onStop
         // clears it after unbinding.
