@@ -564,8 +564,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isNewLastBad(String uri)
 	{
-		boolean isNew = uri != null && !uri.equals(lastBadHtml);
-		return isNew;
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -574,8 +573,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		int sdkVersion = Build.VERSION.SDK_INT;
-		if (sdkVersion < Build.VERSION_CODES.M)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			return true;
 		}
@@ -1432,8 +1430,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	private static String getAnalyticsEventName()
 	{
 		// Example: this yields "audio_event".
-		String name = "Audio".toLowerCase() + "_event";
-		return name;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -1756,8 +1753,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		String managerId = getClass().getName();
-		playlistBuilder.id = managerId;
+		playlistBuilder.id = getClass().getName();
 
 		Audio549058_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -1816,8 +1812,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 														: "0:00";
 					setTotalTime(timeStr);
 
-					boolean isPlaying2 = audioService.isPlaying();
-					if (isPlaying2)
+					if (audioService.isPlaying())
 					{
 						// Continue advancing the progress bar
 						seekBar.postDelayed(progressRunnable, 1000);
@@ -2192,8 +2187,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
 				AudioItem audioItem = playlist.getCurrentItem();
-				String nowPlayingText = buildNowPlayingText(audioItem);
-				textToShare = nowPlayingText;
+				textToShare = buildNowPlayingText(audioItem);
 			}
 
 			// With no track text available, the share text falls back to the app title.
@@ -2417,8 +2411,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				String managerId = getClass().getName();
-				playlistBuilder.id = managerId;
+				playlistBuilder.id = getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshList();
 			}
@@ -2504,8 +2497,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String title = getString(R.string.Audio549058_activity_title);
-		return title;
+		return getString(R.string.Audio549058_activity_title);
 	}
 	
 	/**
@@ -2596,8 +2588,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] stringArray = getResources().getStringArray(R.array.activity_000_classes);
-		return stringArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -2609,8 +2600,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean reachable = parentChecker.isReachable(this, "material");
-		return reachable;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -3146,14 +3136,12 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							int shareResId = R.string.error_could_not_get_selected_item;
-							Toast.makeText(this, shareResId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else
 					{
-						int shareResId = R.string.error_no_playlist;
-						Toast.makeText(this, shareResId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (intent != null)

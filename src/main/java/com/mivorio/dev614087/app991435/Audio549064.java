@@ -792,9 +792,6 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (owner.playlist != null) {
-				AudioCacheService service = owner.audioCacheService;
-			}
 
 			return changed;
 		}
