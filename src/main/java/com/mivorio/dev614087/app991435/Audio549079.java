@@ -717,8 +717,8 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any uri other than the one stored in lastBadHtml. A null uri counts as not new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2671,8 +2671,8 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
             boolean needsRefresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keeping = CacheSettings.shouldKeepFiles();
-                boolean auto = CacheSettings.shouldDownloadQueued();
+                boolean keepFiles = CacheSettings.shouldKeepFiles();
+                boolean autoDownload = CacheSettings.shouldDownloadQueued();
                 if (activity.audioService != null) {
                     boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
@@ -2683,18 +2683,18 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isEqual = item.isSameAs(activeItem);
+                            boolean isCurrentItem = item.isSameAs(activeItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A flagged entry stays flagged only while keep-offline is on and
                                 // its file is still on disk. Otherwise the flag is dropped.
                                 if (cacheItem.keep) {
-                                    if (!(keeping && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(keepFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemCached(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keeping && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(
@@ -2706,13 +2706,13 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                                 // The state is read from the CacheItem fetched above, so changes
                                 // made earlier in this pass may not show in it.
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (auto && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
-                                        && (!matches || !isEqual)) {
+                                        && (!matches || !isCurrentItem)) {
                                     activity.cacheService.setItemStatus(
                                             uri, CacheItem.CacheState.STOPPED);
                                     needsRefresh = true;
@@ -2722,7 +2722,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                             // The current track is marked STREAMING or PLAYING while the service
                             // plays and PAUSED while it is paused. Any other service state leaves
                             // the row's status alone.
-                            if (matches && isEqual) {
+                            if (matches && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(
@@ -2751,7 +2751,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.keep) {
-                                    if (keeping && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemCached(uri, false);
@@ -2759,7 +2759,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keeping && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(
