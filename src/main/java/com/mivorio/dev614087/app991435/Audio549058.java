@@ -200,8 +200,8 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private MenuItem refreshMenuItem;
-	private int normalColor = -536870913;
-	private int accentColor = -536870913;
+	private int normalColor = 0xdfffffff;
+	private int accentColor = 0xdfffffff;
 	private boolean startProgressPending;
 	private boolean needRefreshAction;
 	private boolean serviceBound = false;
