@@ -64,7 +64,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	int appColor = -1;
 	private int toolbarColor;
 
-	private Audio549064.CacheSyncTask cacheSyncTask;
+	private CacheSyncTask cacheSyncTask;
 
 	private boolean serviceBindRequested = false;
 	private boolean cacheServiceBound;
@@ -2602,7 +2602,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 			if (editor != null) {
 				// Stored as the enum name and written synchronously, so getShuffleMode reads it
 				// back at once.
-				editor.putString(Audio549064.PLAYLIST_MODE, mode.name());
+				editor.putString(PLAYLIST_MODE, mode.name());
 				editor.commit();
 			}
 		}
@@ -2633,7 +2633,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(Audio549064.REPEAT_MODE, mode.name());
+				editor.putString(REPEAT_MODE, mode.name());
 				editor.commit();
 			}
 		}
@@ -2770,7 +2770,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(Audio549064.PREFS_NAME, MODE_PRIVATE);
+		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
 
 	private static final String PREFS_NAME = "com.mivorio.dev614087.app991435.AudioActivity";
