@@ -2652,7 +2652,7 @@ public class Audio548851 extends MivorioActivity
 			// is removed in a post, after this prepare call returns.
 			if (null == item) {
 				if (null != mainHandler) {
-					mainHandler.post(new Audio548851$19(this));
+					mainHandler.post(new Audio548851_ShowUnableRunnable(this));
 				}
 				return;
 			}
@@ -2662,7 +2662,7 @@ public class Audio548851 extends MivorioActivity
 				// Otherwise empty info is shown straight away without a network fetch.
 				if (isDifferentBadHtml(item.uri)) {
 					pendingTrackItem = item;
-					MetadataFetchTask.DownloadListener streamListener = new Audio548851$16(this, item);
+					MetadataFetchTask.DownloadListener streamListener = new Audio548851_DownloadListener(this, item);
 					MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
 					metadataTask = fetchTask;
 					fetchTask.execute(new String[]{item.uri});
@@ -2673,7 +2673,7 @@ public class Audio548851 extends MivorioActivity
 			}
 
 			pendingTrackItem = item;
-			InfoCallback listener = new Audio548851$17(this, item);
+			InfoCallback listener = new Audio548851_InfoCallback(this, item);
 			// Asset paths are resolved relative to the playlist folder when it is set, as
 			// "folder/uri".
 			if (item.isAsset()) {	// local file
@@ -2693,7 +2693,7 @@ public class Audio548851 extends MivorioActivity
 					pendingTrackItem = null;
 
 					if (null != mainHandler) {
-						mainHandler.post(new Audio548851$18(this, item));
+						mainHandler.post(new Audio548851_ShowInfoRunnable(this, item));
 					}
 				}
 				return;

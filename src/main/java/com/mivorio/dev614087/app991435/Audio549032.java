@@ -1703,7 +1703,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewTrackInfo(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						MetadataFetchTask.DownloadListener cb = new Audio549032$16(this,audioItem);
+						MetadataFetchTask.DownloadListener cb = new Audio549032_DownloadListener(this,audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(cb);
 						pendingTask = task;
 						task.execute(new String[]{audioItem.uri});
@@ -1712,7 +1712,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					InfoCallback cb = new Audio549032$17(this,audioItem);
+					InfoCallback cb = new Audio549032_InfoCallback(this,audioItem);
 					if (audioItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(cb);
 						pendingTask = task;
@@ -1734,7 +1734,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 							// Posted rather than run inline, since this is still inside
 							// onPrepareDialog.
 							if (handler != null) {
-								handler.post(new Audio549032$18(this,audioItem));
+								handler.post(new Audio549032_ShowInfoRunnable(this,audioItem));
 							}
 						}
 					} else {
@@ -1745,7 +1745,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio549032$19(this));
+					handler.post(new Audio549032_ShowUnableRunnable(this));
 				}
 			}
 			break;

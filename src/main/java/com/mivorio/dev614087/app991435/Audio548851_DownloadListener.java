@@ -3,14 +3,14 @@ package com.mivorio.dev614087.app991435;
 /**
  * Shows track info for the captured item once its metadata arrives.
  */
-final class Audio549032$16 implements MetadataFetchTask.DownloadListener {
+final class Audio548851_DownloadListener implements MetadataFetchTask.DownloadListener {
     // synthetic fields
-    final Audio549032 this$0;
+    final Audio548851 this$0;
     final AudioItem val$audioItem;
 
-    Audio549032$16(Audio549032 audio549032, AudioItem val$audioItem) {
+    Audio548851_DownloadListener(Audio548851 audio548851, AudioItem val$audioItem) {
         super();
-        this.this$0 = audio549032;
+        this.this$0 = audio548851;
         this.val$audioItem = val$audioItem;
     }
 

@@ -4,12 +4,12 @@ package com.mivorio.dev614087.app991435;
  * Shows the track-info dialog for the captured item with only its title and description; every
  * other field is empty.
  */
-final class Audio548851$18 implements Runnable {
+final class Audio548851_ShowInfoRunnable implements Runnable {
     // synthetic fields
     final Audio548851 this$0;
     final AudioItem val$audioItem;
 
-    Audio548851$18(Audio548851 audio548851, AudioItem val$audioItem) {
+    Audio548851_ShowInfoRunnable(Audio548851 audio548851, AudioItem val$audioItem) {
         super();
         this.this$0 = audio548851;
         this.val$audioItem = val$audioItem;

@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user the track info could not be fetched.
  */
-final class Audio548851$19 implements Runnable {
+final class Audio549032_ShowUnableRunnable implements Runnable {
     // synthetic fields
-    final Audio548851 this$0;
+    final Audio549032 this$0;
 
-    Audio548851$19(Audio548851 audio548851) {
+    Audio549032_ShowUnableRunnable(Audio549032 audio549032) {
         super();
-        this.this$0 = audio548851;
+        this.this$0 = audio549032;
     }
 
     @Override

@@ -3,14 +3,14 @@ package com.mivorio.dev614087.app991435;
 /**
  * Fills the track-info fields from a lookup result and shows the track-info dialog.
  */
-final class Audio548851$17 implements InfoCallback {
+final class Audio549032_InfoCallback implements InfoCallback {
 	// synthetic fields
-	final Audio548851 this$0;
+	final Audio549032 this$0;
 	final AudioItem val$audioItem;
 
-	Audio548851$17(Audio548851 audio548851, AudioItem val$audioItem) {
+	Audio549032_InfoCallback(Audio549032 audio549032, AudioItem val$audioItem) {
 		super();
-		this.this$0 = audio548851;
+		this.this$0 = audio549032;
 		this.val$audioItem = val$audioItem;
 	}
 
@@ -18,10 +18,10 @@ final class Audio548851$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// dismiss progress dialog
 		this.this$0.removeDialog(3);
-		// Reset first so no field from a previous track survives into this one.
-		this.this$0.resetTrackInfo();
+        // Reset first so no field from a previous track survives into this one.
+        this.this$0.resetTrackInfo();
 
-		this.this$0.trackInfoTitle = this.val$audioItem.title;
+		this.this$0.trackInfoTitle = val$audioItem.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
 			this.this$0.trackInfoAlbum = trackInfo.album;
@@ -36,8 +36,8 @@ final class Audio548851$17 implements InfoCallback {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$audioItem.description;
 		this.this$0.refreshTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
+        this.this$0.showingTrackInfo = true;
         this.this$0.prepareTrackInfo();
-		this.this$0.showDialog(2);
+        this.this$0.showDialog(2);
 	}
 }

@@ -4,12 +4,12 @@ package com.mivorio.dev614087.app991435;
  * Shows the track-info dialog for the captured item with only its title and description; every
  * other field is empty.
  */
-final class Audio549032$18 implements Runnable {
+final class Audio549032_ShowInfoRunnable implements Runnable {
     // synthetic fields
     final Audio549032 this$0;
     final AudioItem val$audioItem;
 
-    Audio549032$18(Audio549032 audio549032, AudioItem val$audioItem) {
+    Audio549032_ShowInfoRunnable(Audio549032 audio549032, AudioItem val$audioItem) {
         super();
         this.this$0 = audio549032;
         this.val$audioItem = val$audioItem;

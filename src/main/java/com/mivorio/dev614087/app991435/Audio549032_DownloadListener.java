@@ -3,14 +3,14 @@ package com.mivorio.dev614087.app991435;
 /**
  * Shows track info for the captured item once its metadata arrives.
  */
-final class Audio548851$16 implements MetadataFetchTask.DownloadListener {
+final class Audio549032_DownloadListener implements MetadataFetchTask.DownloadListener {
     // synthetic fields
-    final Audio548851 this$0;
+    final Audio549032 this$0;
     final AudioItem val$audioItem;
 
-    Audio548851$16(Audio548851 audio548851, AudioItem val$audioItem) {
+    Audio549032_DownloadListener(Audio549032 audio549032, AudioItem val$audioItem) {
         super();
-        this.this$0 = audio548851;
+        this.this$0 = audio549032;
         this.val$audioItem = val$audioItem;
     }
 

@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user the track info could not be fetched.
  */
-final class Audio549032$19 implements Runnable {
+final class Audio548851_ShowUnableRunnable implements Runnable {
     // synthetic fields
-    final Audio549032 this$0;
+    final Audio548851 this$0;
 
-    Audio549032$19(Audio549032 audio549032) {
+    Audio548851_ShowUnableRunnable(Audio548851 audio548851) {
         super();
-        this.this$0 = audio549032;
+        this.this$0 = audio548851;
     }
 
     @Override
