@@ -5,39 +5,39 @@ package com.mivorio.dev614087.app991435;
  */
 final class Audio548851_InfoCallback implements InfoCallback {
 	// synthetic fields
-	final Audio548851 this$0;
-	final AudioItem val$audioItem;
+	final Audio548851 owner;
+	final AudioItem item;
 
-	Audio548851_InfoCallback(Audio548851 audio548851, AudioItem val$audioItem) {
+	Audio548851_InfoCallback(Audio548851 audio548851, AudioItem audioItem) {
 		super();
-		this.this$0 = audio548851;
-		this.val$audioItem = val$audioItem;
+		this.owner = audio548851;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// dismiss progress dialog
-		this.this$0.removeDialog(3);
+		this.owner.removeDialog(3);
 		// Reset first so no field from a previous track survives into this one.
-		this.this$0.resetTrackInfo();
+		this.owner.resetTrackInfo();
 
-		this.this$0.trackInfoTitle = this.val$audioItem.title;
+		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		} else {
 			// A null result still opens the dialog, with only title and description filled.
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
 
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$audioItem.description;
-		this.this$0.refreshTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfo();
-		this.this$0.showDialog(2);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.refreshTrackInfoViews();
+		this.owner.showingTrackInfo = true;
+        this.owner.prepareTrackInfo();
+		this.owner.showDialog(2);
 	}
 }

@@ -6,29 +6,29 @@ package com.mivorio.dev614087.app991435;
  */
 final class Audio548851_ShowInfoRunnable implements Runnable {
     // synthetic fields
-    final Audio548851 this$0;
-    final AudioItem val$audioItem;
+    final Audio548851 owner;
+    final AudioItem item;
 
-    Audio548851_ShowInfoRunnable(Audio548851 audio548851, AudioItem val$audioItem) {
+    Audio548851_ShowInfoRunnable(Audio548851 audio548851, AudioItem audioItem) {
         super();
-        this.this$0 = audio548851;
-        this.val$audioItem = val$audioItem;
+        this.owner = audio548851;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
         // dismiss progress dialog
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.prepareTrackInfo();
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackInfo();
 
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
+        this.owner.trackInfoTitle = this.item.title;
         // Chained assignment sets artist, album, year and shoutcast all to the empty string.
-        this.this$0.trackInfoArtist = (this.this$0.trackInfoAlbum = (this.this$0.trackInfoYear = (this.this$0.trackInfoShoutcast = "")));
+        this.owner.trackInfoArtist = (this.owner.trackInfoAlbum = (this.owner.trackInfoYear = (this.owner.trackInfoShoutcast = "")));
 
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.refreshTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.refreshTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audio548851_ShowUnableRunnable implements Runnable {
     // synthetic fields
-    final Audio548851 this$0;
+    final Audio548851 owner;
 
     Audio548851_ShowUnableRunnable(Audio548851 audio548851) {
         super();
-        this.this$0 = audio548851;
+        this.owner = audio548851;
     }
 
     @Override
     public final void run() {
         // dismiss progress dialog
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

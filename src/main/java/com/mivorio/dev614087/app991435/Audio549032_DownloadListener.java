@@ -5,24 +5,24 @@ package com.mivorio.dev614087.app991435;
  */
 final class Audio549032_DownloadListener implements MetadataFetchTask.DownloadListener {
     // synthetic fields
-    final Audio549032 this$0;
-    final AudioItem val$audioItem;
+    final Audio549032 owner;
+    final AudioItem item;
 
-    Audio549032_DownloadListener(Audio549032 audio549032, AudioItem val$audioItem) {
+    Audio549032_DownloadListener(Audio549032 audio549032, AudioItem audioItem) {
         super();
-        this.this$0 = audio549032;
-        this.val$audioItem = val$audioItem;
+        this.owner = audio549032;
+        this.item = audioItem;
     }
 
     @Override
     public final void onMetadataDownloaded(PlaylistItemData playlistItemData) {
-        this.this$0.showTrackInfo(this.val$audioItem, playlistItemData);
+        this.owner.showTrackInfo(this.item, playlistItemData);
     }
 
     @Override
     public final void onError(String html, int errorCode) {
         // Only these two error codes record the html; any other code leaves lastBadHtml as it was.
         if (errorCode == -3 || errorCode == -1)
-            this.this$0.lastBadHtml = html;
+            this.owner.lastBadHtml = html;
     }
 }
