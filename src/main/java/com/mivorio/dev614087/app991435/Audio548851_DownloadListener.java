@@ -4,12 +4,10 @@ package com.mivorio.dev614087.app991435;
  * Shows track info for the captured item once its metadata arrives.
  */
 final class Audio548851_DownloadListener implements MetadataFetchTask.DownloadListener {
-    // synthetic fields
     final Audio548851 owner;
     final AudioItem item;
 
     Audio548851_DownloadListener(Audio548851 audio548851, AudioItem audioItem) {
-        super();
         this.owner = audio548851;
         this.item = audioItem;
     }

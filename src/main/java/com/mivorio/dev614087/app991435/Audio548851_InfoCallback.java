@@ -4,12 +4,10 @@ package com.mivorio.dev614087.app991435;
  * Fills the track-info fields from a lookup result and shows the track-info dialog.
  */
 final class Audio548851_InfoCallback implements InfoCallback {
-	// synthetic fields
 	final Audio548851 owner;
 	final AudioItem item;
 
 	Audio548851_InfoCallback(Audio548851 audio548851, AudioItem audioItem) {
-		super();
 		this.owner = audio548851;
 		this.item = audioItem;
 	}

@@ -5,12 +5,10 @@ package com.mivorio.dev614087.app991435;
  * other field is empty.
  */
 final class Audio548851_ShowInfoRunnable implements Runnable {
-    // synthetic fields
     final Audio548851 owner;
     final AudioItem item;
 
     Audio548851_ShowInfoRunnable(Audio548851 audio548851, AudioItem audioItem) {
-        super();
         this.owner = audio548851;
         this.item = audioItem;
     }

@@ -6,11 +6,9 @@ import android.widget.Toast;
  * Closes the progress dialog and tells the user the track info could not be fetched.
  */
 final class Audio548851_ShowUnableRunnable implements Runnable {
-    // synthetic fields
     final Audio548851 owner;
 
     Audio548851_ShowUnableRunnable(Audio548851 audio548851) {
-        super();
         this.owner = audio548851;
     }
 

@@ -4,12 +4,10 @@ package com.mivorio.dev614087.app991435;
  * Shows track info for the captured item once its metadata arrives.
  */
 final class Audio549032_DownloadListener implements MetadataFetchTask.DownloadListener {
-    // synthetic fields
     final Audio549032 owner;
     final AudioItem item;
 
     Audio549032_DownloadListener(Audio549032 audio549032, AudioItem audioItem) {
-        super();
         this.owner = audio549032;
         this.item = audioItem;
     }

@@ -4,12 +4,10 @@ package com.mivorio.dev614087.app991435;
  * Fills the track-info fields from a lookup result and shows the track-info dialog.
  */
 final class Audio549032_InfoCallback implements InfoCallback {
-	// synthetic fields
 	final Audio549032 owner;
 	final AudioItem item;
 
 	Audio549032_InfoCallback(Audio549032 audio549032, AudioItem audioItem) {
-		super();
 		this.owner = audio549032;
 		this.item = audioItem;
 	}

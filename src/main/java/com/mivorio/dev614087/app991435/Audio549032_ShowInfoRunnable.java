@@ -5,12 +5,10 @@ package com.mivorio.dev614087.app991435;
  * other field is empty.
  */
 final class Audio549032_ShowInfoRunnable implements Runnable {
-    // synthetic fields
     final Audio549032 owner;
     final AudioItem item;
 
     Audio549032_ShowInfoRunnable(Audio549032 audio549032, AudioItem audioItem) {
-        super();
         this.owner = audio549032;
         this.item = audioItem;
     }

@@ -6,11 +6,9 @@ import android.widget.Toast;
  * Closes the progress dialog and tells the user the track info could not be fetched.
  */
 final class Audio549032_ShowUnableRunnable implements Runnable {
-    // synthetic fields
     final Audio549032 owner;
 
     Audio549032_ShowUnableRunnable(Audio549032 audio549032) {
-        super();
         this.owner = audio549032;
     }
 
