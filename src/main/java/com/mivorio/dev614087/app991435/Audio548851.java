@@ -103,8 +103,8 @@ public class Audio548851 extends MivorioActivity
 	private View trackInfoView;
 	volatile String lastBadHtml;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	/**
 	 * REQUEST_SET_* values serve both as permission request codes and as keys in

@@ -15,7 +15,7 @@ final class Audio548851_InfoCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// dismiss progress dialog
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio548851.DIALOG_GET_TRACK_INFO);
 		// Reset first so no field from a previous track survives into this one.
 		this.owner.resetTrackInfo();
 
@@ -36,6 +36,6 @@ final class Audio548851_InfoCallback implements InfoCallback {
 		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfo();
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio548851.DIALOG_TRACK_INFO);
 	}
 }

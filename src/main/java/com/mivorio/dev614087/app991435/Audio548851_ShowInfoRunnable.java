@@ -16,7 +16,7 @@ final class Audio548851_ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // dismiss progress dialog
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio548851.DIALOG_GET_TRACK_INFO);
         this.owner.resetTrackInfo();
         this.owner.prepareTrackInfo();
 
@@ -27,6 +27,6 @@ final class Audio548851_ShowInfoRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio548851.DIALOG_TRACK_INFO);
     }
 }

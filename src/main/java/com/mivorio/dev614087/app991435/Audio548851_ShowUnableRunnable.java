@@ -15,7 +15,7 @@ final class Audio548851_ShowUnableRunnable implements Runnable {
     @Override
     public final void run() {
         // dismiss progress dialog
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio548851.DIALOG_GET_TRACK_INFO);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
