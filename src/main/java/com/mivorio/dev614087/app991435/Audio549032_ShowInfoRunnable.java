@@ -22,7 +22,7 @@ final class Audio549032_ShowInfoRunnable implements Runnable {
 
         this.owner.trackInfoTitle = this.item.title;
         // Chained assignment sets artist, album, year and shoutcast all to the empty string.
-        this.owner.trackInfoArtist = (this.owner.trackInfoAlbum = (this.owner.trackInfoYear = (this.owner.trackInfoShoutcast = "")));
+        this.owner.trackInfoArtist = this.owner.trackInfoAlbum = this.owner.trackInfoYear = this.owner.trackInfoShoutcast = "";
 
         this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshTrackInfoViews();
