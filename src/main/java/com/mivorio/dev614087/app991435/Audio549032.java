@@ -61,7 +61,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 {
 	private static boolean enabled = true;
 
-	private static MivorioActivity.ParentHelper sharedBridge = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
 
 	private String statusText;
 	private AudioService audioService;
@@ -125,10 +125,10 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	// Toolbar colors
 	private int iconColor = 0xdfffffff;
-	private int activeIconColor = iconColor;
+	private int secondaryIconColor = iconColor;
 
 	// Music controls color
 	private int toolbarColor;
@@ -768,7 +768,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedBridge.isReachable(this,"material");
+		return parentHelper.isReachable(this,"material");
 	}
 
 	@Override
@@ -1017,16 +1017,16 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 					// A second, separate code keeps the load intent from colliding with the play
 					// intent.
 					playIntent.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this,NotificationIds.next(),loadIntent,0));
-					final PendingIntent pendingItent = PendingIntent.getService(this,requestId,playIntent,0);
-					if (pendingItent != null) {
+					final PendingIntent pendingIntent = PendingIntent.getService(this,requestId,playIntent,0);
+					if (pendingIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true, pendingItent);
+							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						} else {
 							// Have the cache service download the track and send the play intent.
 							final Intent intent = new Intent("com.mivorio.dev614087.app991435.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev614087.app991435.extra.FROM_URI",audioItem.uri);
 							intent.putExtra("com.mivorio.dev614087.app991435.extra.AUTOPLAY",true);
-							intent.putExtra("com.mivorio.dev614087.app991435.extra.AUTOPLAY_INTENT",pendingItent);
+							intent.putExtra("com.mivorio.dev614087.app991435.extra.AUTOPLAY_INTENT",pendingIntent);
 							startService(intent);
 						}
 						getAnalyticsEvent();
@@ -1192,21 +1192,21 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton tb = (ImageButton) this.findViewById(R.id.prev);
-		if (tb != null) {
-			tb.setOnClickListener(this);
+		ImageButton button = (ImageButton) this.findViewById(R.id.prev);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		tb = (ImageButton) this.findViewById(R.id.next);
-		if (tb != null) {
-			tb.setOnClickListener(this);
+		button = (ImageButton) this.findViewById(R.id.next);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		tb = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-		if (tb != null) {
-			tb.setOnClickListener(this);
+		button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		tb = (ImageButton) this.findViewById(R.id.indicator_repeat);
-		if (tb != null) {
-			tb.setOnClickListener(this);
+		button = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 
 		recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
@@ -1311,12 +1311,12 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog = null;
-		LayoutInflater factory;
+		LayoutInflater inflater;
 
 		switch (id) {
 		case 2:
-			factory = LayoutInflater.from(this);
-			trackInfoView = factory.inflate(R.layout.audio_track_info,null);
+			inflater = LayoutInflater.from(this);
+			trackInfoView = inflater.inflate(R.layout.audio_track_info,null);
 			dialog = (new android.support.v7.app.AlertDialog.Builder(this))
 						.setCancelable(true)
 						.setView(trackInfoView)
@@ -1763,12 +1763,12 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	{
 		MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleMenuItem != null) {
-			SubMenu menu2 = shuffleMenuItem.getSubMenu();
-			if (menu2 != null) {
+			SubMenu subMenu = shuffleMenuItem.getSubMenu();
+			if (subMenu != null) {
 				Playlist.ShuffleMode mode = getShuffleMode();
 				// Be sure one of the items in our radio group is checked
 				int id = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem item = menu2.findItem(id);
+				MenuItem item = subMenu.findItem(id);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -1776,8 +1776,8 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		}
 		MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
 		if (repeatMenuItem != null) {
-			SubMenu menu2 = repeatMenuItem.getSubMenu();
-			if (menu2 != null) {
+			SubMenu subMenu = repeatMenuItem.getSubMenu();
+			if (subMenu != null) {
 				Playlist.RepeatMode mode = getRepeatMode();
 				int id = R.id.repeat_mode_off;
 				switch (mode) {
@@ -1791,7 +1791,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 					id = R.id.repeat_mode_all;
 					break;
 				}
-				MenuItem item = menu2.findItem(id);
+				MenuItem item = subMenu.findItem(id);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -1999,7 +1999,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * A swatch of -1 means the icon color is the contrast color of the toolbar theme.
-	 * activeIconColor gets the getSecondaryColor result. It marks the off states of shuffle and
+	 * secondaryIconColor gets the getSecondaryColor result. It marks the off states of shuffle and
 	 * repeat, while iconColor marks the on states.
 	 */
 	private void applyToolbarColors(int swatch)
@@ -2014,11 +2014,11 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		} else {
 			iconColor = swatch;
 		}
-		activeIconColor = iconColor;
+		secondaryIconColor = iconColor;
 
 		int themeId = ThemeUtils.getAttrResId(this,R.attr.toolbar_theme);
 		if (themeId != 0) {
-			activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this,themeId),iconColor);
+			secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this,themeId),iconColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -2048,11 +2048,11 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		}
 		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
-			imageView.setColorFilter(activeIconColor,PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(secondaryIconColor,PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			imageView.setColorFilter(activeIconColor,PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(secondaryIconColor,PorterDuff.Mode.SRC_IN);
 		}
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null) {
@@ -2070,14 +2070,14 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		switch (mode) {
 		case SEQUENTIAL:
 			button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-			color = activeIconColor;
+			color = secondaryIconColor;
 			break;
 		case SHUFFLE:
 			color = iconColor;
 			break;
 		default:
 			button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-			button.setColorFilter(activeIconColor,PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(secondaryIconColor,PorterDuff.Mode.SRC_IN);
 			return;
 		}
 		button.setColorFilter(color,PorterDuff.Mode.SRC_IN);
@@ -2108,7 +2108,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2131,7 +2131,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		switch (mode) {
 		case OFF:
 			view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			color = activeIconColor;
+			color = secondaryIconColor;
 			break;
 		case ONE_TRACK:
 			view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2144,7 +2144,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			break;
 		default:
 			view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			view.setColorFilter(activeIconColor,PorterDuff.Mode.SRC_IN);
+			view.setColorFilter(secondaryIconColor,PorterDuff.Mode.SRC_IN);
 			return;
 		}
 		view.setColorFilter(color,PorterDuff.Mode.SRC_IN);
@@ -2162,7 +2162,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2431,20 +2431,20 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		}
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
-			boolean playlistChanged;
+			boolean matches;
 			if (autoPlayTrack >= 0) {
-				playlistChanged = playlist.isSameAs(audioService.getPlaylist());
+				matches = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||. So this plays when the service is stopped, or when it
-				// is paused and playlistChanged (which holds the isSameAs result) is false.
-				if (audioService.isStopped() || audioService.isPaused() && !playlistChanged) {
+				// is paused and matches (which holds the isSameAs result) is false.
+				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(autoPlayTrack);
 				}
 				// One shot
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				playlistChanged = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !playlistChanged) {
+				matches = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2452,7 +2452,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getAppPreferences()
 	{
 		return getSharedPreferences("com.mivorio.dev614087.app991435.AudioActivity",MODE_PRIVATE);
 	}
@@ -2500,7 +2500,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode loadRepeatMode()
 	{
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAppPreferences();
 		return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",Playlist.RepeatMode.OFF.name())) : null;
 	}
 
@@ -2510,12 +2510,12 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode loadShuffleMode()
 	{
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAppPreferences();
 		return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 	}
 
 	/**
-	 * Uses the activity's own preferences file, separate from the mode file in getPreferences2.
+	 * Uses the activity's own preferences file, separate from the mode file in getAppPreferences.
 	 */
 	private void restoreScrollPosition()
 	{
@@ -2880,7 +2880,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
