@@ -80,7 +80,7 @@ public class Audio548851 extends MivorioActivity
 	private String statusText;
 
 	private TrackCacheTask cacheTask;
-	private CacheRequest pendingTask;
+	private CacheRequest pendingCacheRequest;
 
 	private Toast toast = null;
 
@@ -284,7 +284,7 @@ public class Audio548851 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// A queued cache request cannot survive losing the service, so it is dropped.
-			pendingTask = null;
+			pendingCacheRequest = null;
 		}
 	};
 
@@ -708,9 +708,9 @@ public class Audio548851 extends MivorioActivity
 
 		@Override
 		protected final void onPostExecute(Object result){
-			Boolean semvalue = (Boolean)result;
+			Boolean changed = (Boolean)result;
 			// The list is redrawn only when the task finished uncancelled and reported a change.
-			if (isCancelled() || !semvalue){
+			if (isCancelled() || !changed){
 			} else {
 				if (null != activity.recyclerView) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2289,7 +2289,7 @@ public class Audio548851 extends MivorioActivity
 						// request download via service
 						int requestCode = NotificationIds.next();
 						Playlist setPlaylist = playlist;
-						String setTitle = audioItem.title;
+						String title = audioItem.title;
 
 						Intent autoPlayIntent = new Intent("com.mivorio.dev614087.app991435.audio.action.PLAY",
 							null, Audio548851.this, AudioService.class);
@@ -2299,8 +2299,8 @@ public class Audio548851 extends MivorioActivity
 							autoPlayIntent.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_ID", setPlaylist.id);
 						autoPlayIntent.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio548851_PlaylistManager.getPrefix());
-						if ((null != setTitle) && !setTitle.isEmpty())
-							autoPlayIntent.putExtra("com.mivorio.dev614087.app991435.extra.TITLE", setTitle);
+						if ((null != title) && !title.isEmpty())
+							autoPlayIntent.putExtra("com.mivorio.dev614087.app991435.extra.TITLE", title);
 
 						Intent loadIntent = Audio548851_PlaylistManager.createLoadIntent(this,
 							"Audio548851_playlist.json");
@@ -2401,7 +2401,7 @@ public class Audio548851 extends MivorioActivity
 
 		switch (item.getItemId()) {
 		case R.id.share:
-			String q = "";
+			String shareText = "";
 			// Share text comes from the service's track if it has one, then from this playlist's
 			// current item, and finally from the app label.
 			if ((null != audioService) && audioService.isPrepared()) {
@@ -2409,27 +2409,27 @@ public class Audio548851 extends MivorioActivity
 				if ((null != title) && (0 < title.length()) &&
 					!title.equals(getString(R.string.no_track)))
 				{
-					q = getString(R.string.listening_to, title);
+					shareText = getString(R.string.listening_to, title);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if ((null != item2) && item2.isRemote()) {
-					if (q.length() > 0)
-						q += " ";
-					q += item2.uri;
+				AudioItem currentItem = audioService.getCurrentItem();
+				if ((null != currentItem) && currentItem.isRemote()) {
+					if (shareText.length() > 0)
+						shareText += " ";
+					shareText += currentItem.uri;
 				}
 			} else if ((null != playlist) && (-1 != playlist.getCurrentIndex())) {
-				q = describeTrack(playlist.getCurrentItem());
+				shareText = describeTrack(playlist.getCurrentItem());
 			}
 
-			if (q.length() == 0) {
-				q = getString(R.string.listening_to,
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to,
 					AppInfo.getLabel(Audio548851.this, appColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(Intent.EXTRA_TEXT, q);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(shareIntent);
 
 			handled = true;
