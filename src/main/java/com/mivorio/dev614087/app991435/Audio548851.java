@@ -139,21 +139,21 @@ public class Audio548851 extends MivorioActivity
 	private void setTrackTitle(String s){
 		statusText = s;
 		if (null == trackTitleView)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (null != trackTitleView)
 			trackTitleView.setText(s);
 	}
 
 	private void setCurrentTimeText(String s){
 		if (null == timeCurrentView)
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		if (null != timeCurrentView)
 			timeCurrentView.setText(s);
 	}
 
 	private void setTotalTimeText(String s){
 		if (null == timeTotalView)
-			timeTotalView = (TextView)findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		if (null != timeTotalView)
 			timeTotalView.setText(s);
 	}
@@ -239,7 +239,7 @@ public class Audio548851 extends MivorioActivity
 		AudioItem item = null;
 		PlaylistAdapter adapter = ((PlaylistAdapter)(recyclerView.getAdapter()));
 		if (null != adapter)
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 
 		if ((null == item) || (null == audioService)) return;
 
@@ -584,7 +584,7 @@ public class Audio548851 extends MivorioActivity
 					break;
 				case Stopped:
 					if (null == seekBar)
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					if (null != seekBar)
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -672,7 +672,7 @@ public class Audio548851 extends MivorioActivity
 		// Playback of another playlist still shows Play here.
 		playing = (playing && isTrackPlaying());
 		if (null == playButton)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (null != playButton){
 			if (playing)
 				playButton.setVisibility(View.GONE);
@@ -681,7 +681,7 @@ public class Audio548851 extends MivorioActivity
 		}
 
 		if (null == pauseButton)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (null != pauseButton){
 			if (playing)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -855,7 +855,7 @@ public class Audio548851 extends MivorioActivity
 
 	private void refreshPlaybackUi() {
 		// The seek bar is looked up on every call because onStop clears it.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (null != seekBar) {
 			if ((null != audioService) && isTrackPlaying()) {
 				seekBar.setEnabled(true);
@@ -1409,7 +1409,7 @@ public class Audio548851 extends MivorioActivity
         // The refresh action exists only for expandable playlists. A progress request made before
         // the menu existed is replayed here.
         if (needRefreshAction) {
-        	refreshMenuItem = (MenuItem)menu.findItem(R.id.refresh);
+        	refreshMenuItem = menu.findItem(R.id.refresh);
         	if (progressWhenReady)
         		showRefreshAction();
         } else {
@@ -1426,18 +1426,18 @@ public class Audio548851 extends MivorioActivity
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu){
-		MenuItem item = (MenuItem)menu.findItem(R.id.shuffle_mode);
+		MenuItem item = menu.findItem(R.id.shuffle_mode);
 		if (null != item) {
 			SubMenu submenu = item.getSubMenu();
 			if (null != submenu) {
-				item = (MenuItem)submenu.findItem(
+				item = submenu.findItem(
 					(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (null != item)
 					item.setChecked(true);
 			}
 		}
-		item = (MenuItem)menu.findItem(R.id.repeat_mode);
+		item = menu.findItem(R.id.repeat_mode);
 		if (null != item) {
 			SubMenu submenu = item.getSubMenu();
 			if (null != submenu) {
@@ -1455,7 +1455,7 @@ public class Audio548851 extends MivorioActivity
 					break;
 				}
 
-				item = (MenuItem)submenu.findItem(idToCheck);
+				item = submenu.findItem(idToCheck);
 				if (null != item)
 					item.setChecked(true);
 			}
@@ -1608,7 +1608,7 @@ public class Audio548851 extends MivorioActivity
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffle) {
 		ImageButton button =
-			(ImageButton)findViewById(R.id.indicator_shuffle);
+			findViewById(R.id.indicator_shuffle);
 		if (null != button) {
 			switch(shuffle){
 			case SEQUENTIAL:
@@ -1630,7 +1630,7 @@ public class Audio548851 extends MivorioActivity
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeat) {
-		ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView iv = findViewById(R.id.indicator_repeat);
 		if (null != iv) {
 			switch (repeat) {
 			case OFF:
@@ -1684,31 +1684,31 @@ public class Audio548851 extends MivorioActivity
 				ThemeUtils.createThemedContext(this, themeId), primaryColor);
 		}
 
-		ImageView iv = (ImageView)findViewById(R.id.play);
+		ImageView iv = findViewById(R.id.play);
 		if (null != iv)
 			iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView)findViewById(R.id.pause);
+		iv = findViewById(R.id.pause);
 		if (null != iv)
 			iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		TextView tv = (TextView)findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (null != tv)
 			tv.setTextColor(primaryColor);
-		tv = (TextView)findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (null != tv)
 			tv.setTextColor(primaryColor);
-		iv = (ImageView)findViewById(R.id.prev);
+		iv = findViewById(R.id.prev);
 		if (null != iv)
 			iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView)findViewById(R.id.next);
+		iv = findViewById(R.id.next);
 		if (null != iv)
 			iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView)findViewById(R.id.indicator_shuffle);
+		iv = findViewById(R.id.indicator_shuffle);
 		if (null != iv)
 			iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView)findViewById(R.id.indicator_repeat);
+		iv = findViewById(R.id.indicator_repeat);
 		if (null != iv)
 			iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-		tv = (TextView)findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (null != tv)
 			tv.setTextColor(primaryColor);
 	}
@@ -1751,7 +1751,7 @@ public class Audio548851 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1759,7 +1759,7 @@ public class Audio548851 extends MivorioActivity
 		// A swatch of -1 means none was found, so the controls keep their background.
 		if (-1 != swatchColor) {
 			toolbarColor = swatchColor;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (null != controls)
 				controls.setBackgroundColor(toolbarColor);
 		}
@@ -1774,7 +1774,7 @@ public class Audio548851 extends MivorioActivity
 
 		setToolbarTitle(R.string.Audio548851_activity_title);
 
-		ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub vs = findViewById(R.id.music_controls);
 		if (null != vs) {
 			vs.setLayoutResource(R.layout.music_controls);
 			// NO_ID makes the inflated view keep the id from its own layout root.
@@ -1784,28 +1784,28 @@ public class Audio548851 extends MivorioActivity
 		}
 
 		if (null == playButton)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (null != playButton)
 			playButton.setOnClickListener(this);
 		if (null == pauseButton)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (null != pauseButton)
 			pauseButton.setOnClickListener(this);
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (null != button)
 			button.setOnClickListener(this);
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (null != button)
 			button.setOnClickListener(this);
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (null != button)
 			button.setOnClickListener(this);
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (null != button)
 			button.setOnClickListener(this);
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1821,7 +1821,7 @@ public class Audio548851 extends MivorioActivity
 			pendingShow = showingTrackInfo;
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (null != pendingTrackItem) {
 				pendingShow = true;
 			}
@@ -1901,7 +1901,7 @@ public class Audio548851 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
 		// record display orientation
 		Display display =
@@ -2491,7 +2491,7 @@ public class Audio548851 extends MivorioActivity
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_TRACK_INFO:
-			LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(this);
+			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
 				.setCancelable(true)
@@ -2553,13 +2553,13 @@ public class Audio548851 extends MivorioActivity
 		switch(id) {
 		case DIALOG_TRACK_INFO:
 			if (showingTrackInfo && (null != trackInfoView)) {
-				TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView tv = trackInfoView.findViewById(R.id.title_text);
 				if (null != tv)
 					tv.setText((null != trackInfoTitle) && (0 < trackInfoTitle.length()) ?
 						trackInfoTitle : getString(R.string.track_has_no_title));
-				View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				tv = trackInfoView.findViewById(R.id.artist_text);
 				if ((null != trackInfoArtist) && (0 < trackInfoArtist.length())) {
 					if (null != artistHeading) artistHeading.setVisibility(View.VISIBLE);
 					if (null != artistLine) artistLine.setVisibility(View.VISIBLE);
@@ -2572,9 +2572,9 @@ public class Audio548851 extends MivorioActivity
 					if (null != artistLine) artistLine.setVisibility(View.GONE);
 					if (null != tv) tv.setVisibility(View.GONE);
 				}
-				View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				tv = trackInfoView.findViewById(R.id.album_text);
 				if ((null != trackInfoAlbum) && (0 < trackInfoAlbum.length())) {
 					if (null != albumHeading) albumHeading.setVisibility(View.VISIBLE);
 					if (null != albumLine) albumLine.setVisibility(View.VISIBLE);
@@ -2587,9 +2587,9 @@ public class Audio548851 extends MivorioActivity
 					if (null != albumLine) albumLine.setVisibility(View.GONE);
 					if (null != tv) tv.setVisibility(View.GONE);
 				}
-				View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				tv = trackInfoView.findViewById(R.id.year_text);
 				if ((null != trackInfoYear) && (0 < trackInfoYear.length())) {
 					if (null != yearHeading) yearHeading.setVisibility(View.VISIBLE);
 					if (null != yearLine) yearLine.setVisibility(View.VISIBLE);
@@ -2602,9 +2602,9 @@ public class Audio548851 extends MivorioActivity
 					if (null != yearLine) yearLine.setVisibility(View.GONE);
 					if (null != tv) tv.setVisibility(View.GONE);
 				}
-				View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				tv = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((null != trackInfoShoutcast) && (trackInfoShoutcast.length() > 0)) {
 					if (null != shoutcastHeading) shoutcastHeading.setVisibility(View.VISIBLE);
 					if (null != shoutcastLine) shoutcastLine.setVisibility(View.VISIBLE);
@@ -2617,9 +2617,9 @@ public class Audio548851 extends MivorioActivity
 					if (null != shoutcastLine) shoutcastLine.setVisibility(View.GONE);
 					if (null != tv) tv.setVisibility(View.GONE);
 				}
-				View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				tv = trackInfoView.findViewById(R.id.description_text);
 				if ((null != trackInfoDescription) && (0 < trackInfoDescription.length())) {
 					if (null != descriptionHeading) descriptionHeading.setVisibility(View.VISIBLE);
 					if (null != descriptionLine) descriptionLine.setVisibility(View.VISIBLE);
@@ -2627,7 +2627,7 @@ public class Audio548851 extends MivorioActivity
 						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
 
-						final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
 						if (null != sv) {
 							// The scroll is restored in a post so the description has been laid
 							// out before scrollTo runs.
