@@ -420,7 +420,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -1170,7 +1170,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio549032_activity_title);
-		ViewStub controlsView = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub controlsView = this.findViewById(R.id.music_controls);
 		if (controlsView != null) {
 			controlsView.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its layout.
@@ -1181,35 +1181,35 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) this.findViewById(R.id.play);
+			playButton = this.findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			pauseButton = this.findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) this.findViewById(R.id.prev);
+		ImageButton button = this.findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) this.findViewById(R.id.next);
+		button = this.findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		button = this.findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		button = this.findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		recyclerView = this.findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1226,7 +1226,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			// Every key read here must match the key written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// Track info that was being extracted.
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				scanForTrackInfo = true;
 			}
@@ -1293,7 +1293,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1403,7 +1403,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1541,7 +1541,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			if (trackInfoView == null) {
 				break;
 			}
-			TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView textView = trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
 				String text;
 				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1554,7 +1554,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 
 			View heading = trackInfoView.findViewById(R.id.artist_heading);
 			View line = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			textView = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -1580,7 +1580,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 
 			heading = trackInfoView.findViewById(R.id.album_heading);
 			line = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			textView = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -1606,7 +1606,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 
 			heading = trackInfoView.findViewById(R.id.year_heading);
 			line = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			textView = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -1632,7 +1632,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 
 			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			line = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			textView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -1658,7 +1658,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 
 			heading = trackInfoView.findViewById(R.id.description_heading);
 			line = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			textView = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -1669,7 +1669,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 				if (textView != null) {
 					textView.setText(trackInfoDescription);
 					textView.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					// Restore the saved scroll position
 					if (scrollView != null) {
 						// Posted because the text has not been laid out yet, and scrolling now
@@ -2020,41 +2020,41 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		if (themeId != 0) {
 			secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this,themeId),iconColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(iconColor,PorterDuff.Mode.SRC_IN);
 		}
 		// Set text color
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
 		// Set images
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(iconColor,PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(iconColor,PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(secondaryIconColor,PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(secondaryIconColor,PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
@@ -2062,7 +2062,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button == null) {
 			return;
 		}
@@ -2123,7 +2123,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view == null) {
 			return;
 		}
@@ -2266,7 +2266,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		// Cache string for when activity is paused and resumed
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) this.findViewById(R.id.track_title);
+			trackTitleView = this.findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -2276,7 +2276,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	private void setCurrentTime(String currentTime)
 	{
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) this.findViewById(R.id.time_current);
+			currentTimeView = this.findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -2286,7 +2286,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	private void setTotalTime(String totalTime)
 	{
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) this.findViewById(R.id.time_total);
+			totalTimeView = this.findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
@@ -2325,7 +2325,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if (audioItem == null) {
 			return;
 		}
@@ -2560,7 +2560,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	{
 		final boolean showPause = showPauseButton && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -2570,7 +2570,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -2750,7 +2750,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	private void updateSeekBar()
 	{
 		// Find the seek bar again
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2975,7 +2975,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		if (toolbarSwatch != -1) {
 			// Color may have changed; fix color of music controls
 			toolbarColor = toolbarSwatch;
-			LinearLayout bar = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout bar = this.findViewById(R.id.music_controls);
 			if (bar != null) {
 				bar.setBackgroundColor(toolbarColor);
 			}
