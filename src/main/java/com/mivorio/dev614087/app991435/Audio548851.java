@@ -993,8 +993,7 @@ public class Audio548851 extends MivorioActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Playlist playlist = builder.build();
-		Audio548851_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio548851_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev614087.app991435.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio548851_track_files);
@@ -2288,15 +2287,14 @@ public class Audio548851 extends MivorioActivity
 					if ((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// request download via service
 						int requestCode = NotificationIds.next();
-						Playlist setPlaylist = playlist;
 						String title = audioItem.title;
 
 						Intent autoPlayIntent = new Intent("com.mivorio.dev614087.app991435.audio.action.PLAY",
 							null, Audio548851.this, AudioService.class);
 						autoPlayIntent.putExtra("com.mivorio.dev614087.app991435.extra.TRACK_INDEX", listItem);
 						autoPlayIntent.putExtra("com.mivorio.dev614087.app991435.extra.PLAYER_TYPE", 0);
-						if (null != setPlaylist)
-							autoPlayIntent.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_ID", setPlaylist.id);
+						if (null != playlist)
+							autoPlayIntent.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_ID", playlist.id);
 						autoPlayIntent.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio548851_PlaylistManager.getPrefix());
 						if ((null != title) && !title.isEmpty())
@@ -2493,7 +2491,7 @@ public class Audio548851 extends MivorioActivity
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
 				.setCancelable(true)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
@@ -2511,8 +2509,6 @@ public class Audio548851 extends MivorioActivity
 				}
 			})
 				.create();
-
-			dialog = trackInfoDialog;
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog trackInfoProgressDialog = new ProgressDialog(this);

@@ -705,8 +705,6 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService cacheService = audioCacheService;
 			}
 			return changed;
 		}
@@ -999,14 +997,13 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 					// Each PendingIntent gets its own request code. With flags 0, a PendingIntent
 					// with the same code and intent would be returned again with its old extras.
 					int requestId = NotificationIds.next();
-					Playlist p = playlist;
 					String title = audioItem.title;
 					// Play intent that is sent once the item is ready.
 					final Intent playIntent = new Intent("com.mivorio.dev614087.app991435.audio.action.PLAY",null,this,AudioService.class);
 					playIntent.putExtra("com.mivorio.dev614087.app991435.extra.TRACK_INDEX",itemId);
 					playIntent.putExtra("com.mivorio.dev614087.app991435.extra.PLAYER_TYPE",0);
-					if (p != null) {
-						playIntent.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_ID",p.id);
+					if (playlist != null) {
+						playIntent.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_ID",playlist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev614087.app991435.extra.PLAYLIST_MANAGER_PREFIX",Audio549032_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
@@ -1395,8 +1392,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			// Remove this option
 			menu.removeItem(R.id.refresh);
 		}
-		boolean result = super.onCreateOptionsMenu(inflater,menu,false);
-		return result;
+		return super.onCreateOptionsMenu(inflater,menu,false);
 	}
 
 	@Override
@@ -1797,8 +1793,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -2638,14 +2633,13 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	 * dialog 2. Stream data adds the song title under the item title and fills the listener lines.
 	 * Without stream data, the stream section is left empty.
 	 */
-	void showTrackInfo(AudioItem audioItem,final PlaylistItemData data)
+	void showTrackInfo(final AudioItem audioItem,final PlaylistItemData data)
 	{
 		pendingTask = null;
 		pendingTrackInfoItem = null;
 		if (handler == null) {
 			return;
 		}
-		final AudioItem interpolated = audioItem;
 		handler.post(new Runnable() {
 			public void run()
 			{
@@ -2655,9 +2649,9 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 					String title;
 					if (data.getSongTitle().length() > 0) {
 						// Add the title from the stream data
-						title = interpolated.title + separator + separator + data.getSongTitle();
+						title = audioItem.title + separator + separator + data.getSongTitle();
 					} else {
-						title = interpolated.title;
+						title = audioItem.title;
 					}
 					// Any non-zero status counts as online.
 					String status = getString(data.status != 0 ? R.string.metadata_status_online
@@ -2679,18 +2673,18 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 						+
 						bitrate;
 				} else {
-					trackInfoTitle = interpolated.title;
+					trackInfoTitle = audioItem.title;
 					trackInfoShoutcast = "";
 				}
 				trackInfoArtist = "";
 				trackInfoAlbum = "";
 				trackInfoYear = "";
-				trackInfoDescription = interpolated.description;
+				trackInfoDescription = audioItem.description;
 				trackInfoScrollY = 0;
 				// User wants to see track info.
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewTrackInfo(interpolated.uri);
+				isNewTrackInfo(audioItem.uri);
 			}
 		});
 	}
