@@ -1170,9 +1170,9 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		ViewStub controlsView = this.findViewById(R.id.music_controls);
 		if (controlsView != null) {
 			controlsView.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its layout.
+			// NO_ID makes the inflated root keep the id from its layout.
 			// onToolbarSwatchReady finds the bar by R.id.music_controls.
-			controlsView.setInflatedId(-1);
+			controlsView.setInflatedId(View.NO_ID);
 			if (controlsView.inflate() == null) {
 				controlsView.setVisibility(View.GONE);
 			}
