@@ -496,8 +496,8 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(final Context context,final Intent intent)
 		{
 			String action = intent.getAction();
-			if (!"com.mivorio.dev614087.app991435.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev614087.app991435.SetRingtoneService.ERROR".equals(action);
+			if ("com.mivorio.dev614087.app991435.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.mivorio.dev614087.app991435.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
