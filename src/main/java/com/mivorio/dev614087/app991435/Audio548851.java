@@ -492,25 +492,25 @@ public class Audio548851 extends MivorioActivity
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if ((null != audioService) && (null != newPlaylist)) {
-			Playlist newest = audioService.getPlaylist();
-			if (null != newest) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (null != servicePlaylist) {
 				Playlist.debugCheck();
 
 				// This compares against the field playlist, not the argument. Every caller shown
 				// has already assigned newPlaylist to that field, so the two are the same object
 				// here.
-				if (!newest.hasSameContents(playlist)) {
-					if (!newest.isSameAs(newPlaylist))
+				if (!servicePlaylist.hasSameContents(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the track is searched for in
 					// newPlaylist, first by item and then by uri. It ends as -1 when nothing is
 					// found or the service has no current item.
-					int currentIndex = newest.getCurrentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					if ((-1 == currentIndex) ||
 						!AudioItem.areSame(
-							newest.getItem(currentIndex),
+							servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem()))
 					{
 						// find the current track

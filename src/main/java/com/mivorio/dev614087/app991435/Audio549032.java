@@ -92,7 +92,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 	// Set when the refresh item was not ready yet; the progress is started
 	// once the options menu has been created.
-	private boolean progressRunning;
+	private boolean progressWhenReady;
 	int defaultColor = -1;
 	private boolean needRefreshAction;
 
@@ -1240,7 +1240,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1384,7 +1384,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			// Keep the refresh item and start the progress if it was requested
 			// before the menu was ready.
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (progressRunning) {
+			if (progressWhenReady) {
 				showRefreshAction();
 			}
 		} else {
@@ -2243,7 +2243,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		bundle.putString("TrackInfoDescription", trackInfoDescription);
 		// Save progress state of the refresh action.
-		bundle.putBoolean("StartProgressWhenActionReady", progressRunning);
+		bundle.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		// Was refresh action removed?
 		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
 		// Expandable?
@@ -2714,7 +2714,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * If the menu item does not exist yet, progressRunning records the request so
+	 * If the menu item does not exist yet, progressWhenReady records the request so
 	 * onCreateOptionsMenu can start it. It is false once the progress has really been started.
 	 */
 	private void showRefreshAction()
@@ -2725,7 +2725,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		} else {
 			progress = true;
 		}
-		progressRunning = progress;
+		progressWhenReady = progress;
 	}
 
 	private void hideRefreshAction()
@@ -2733,7 +2733,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		progressRunning = false;
+		progressWhenReady = false;
 	}
 
 	/**
