@@ -18,9 +18,9 @@ final class Audio549032_DownloadListener implements MetadataFetchTask.DownloadLi
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only these two error codes record the html; any other code leaves lastBadHtml as it was.
-        if (errorCode == -3 || errorCode == -1)
-            this.owner.lastBadHtml = html;
+    public final void onError(String url, int errorCode) {
+        // Only these two error codes record the url; any other code leaves lastBadHtml as it was.
+        if (errorCode == MetadataFetchTask.ERROR_NOT_STATISTICS || errorCode == MetadataFetchTask.ERROR_NOT_FETCHED)
+            this.owner.lastBadHtml = url;
     }
 }

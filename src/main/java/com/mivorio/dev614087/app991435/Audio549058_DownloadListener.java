@@ -23,7 +23,7 @@ final class Audio549058_DownloadListener implements MetadataFetchTask.DownloadLi
     public final void onError(String url, int errorCode)
     {
         // Only error codes -3 and -1 keep the URL in lastBadHtml. Other errors are ignored.
-        if(errorCode == -3 || errorCode == -1)
+        if(errorCode == MetadataFetchTask.ERROR_NOT_STATISTICS || errorCode == MetadataFetchTask.ERROR_NOT_FETCHED)
             activity.lastBadHtml = url;
     }
 }

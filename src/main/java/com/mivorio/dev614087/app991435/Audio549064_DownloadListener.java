@@ -17,6 +17,6 @@ final class Audio549064_DownloadListener implements MetadataFetchTask.DownloadLi
     @Override
     public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 store the URL on the owner. Other error codes are ignored.
-        if (errorCode == -3 || errorCode == -1) owner.lastBadHtml = url;
+        if (errorCode == MetadataFetchTask.ERROR_NOT_STATISTICS || errorCode == MetadataFetchTask.ERROR_NOT_FETCHED) owner.lastBadHtml = url;
     }
 }
