@@ -2772,15 +2772,15 @@ public class Audio548851 extends MivorioActivity
 		});
 	}
 
-	void resetTrackInfo(){
+	void clearMetadataTask(){
 		metadataTask = null;
 	}
 
-	void prepareTrackInfo(){
+	void clearPendingTrackItem(){
 		pendingTrackItem = null;
 	}
 
-	void refreshTrackInfoViews(){
+	void resetTrackInfoScroll(){
 		trackInfoScrollY = 0;
 	}
 

@@ -17,15 +17,15 @@ final class Audio548851_ShowInfoRunnable implements Runnable {
     public final void run() {
         // dismiss progress dialog
         this.owner.removeDialog(Audio548851.DIALOG_GET_TRACK_INFO);
-        this.owner.resetTrackInfo();
-        this.owner.prepareTrackInfo();
+        this.owner.clearMetadataTask();
+        this.owner.clearPendingTrackItem();
 
         this.owner.trackInfoTitle = this.item.title;
         // Chained assignment sets artist, album, year and shoutcast all to the empty string.
         this.owner.trackInfoArtist = this.owner.trackInfoAlbum = this.owner.trackInfoYear = this.owner.trackInfoShoutcast = "";
 
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoViews();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(Audio548851.DIALOG_TRACK_INFO);
     }

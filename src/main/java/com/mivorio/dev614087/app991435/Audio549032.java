@@ -2689,17 +2689,17 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 		});
 	}
 
-	void resetTrackInfo()
+	void clearMetadataTask()
 	{
 		pendingTask = null;
 	}
 
-	void prepareTrackInfo()
+	void clearPendingTrackItem()
 	{
 		pendingTrackInfoItem = null;
 	}
 
-	void refreshTrackInfoViews()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

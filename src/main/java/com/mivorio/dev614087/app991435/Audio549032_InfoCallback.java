@@ -16,8 +16,8 @@ final class Audio549032_InfoCallback implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// dismiss progress dialog
 		this.owner.removeDialog(3);
-        // Reset first so no field from a previous track survives into this one.
-        this.owner.resetTrackInfo();
+        // The lookup is over, so the page drops its task.
+        this.owner.clearMetadataTask();
 
 		this.owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audio549032_InfoCallback implements InfoCallback {
 
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.refreshTrackInfoViews();
+		this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfo();
+        this.owner.clearPendingTrackItem();
         this.owner.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio549032_ShowInfoRunnable implements Runnable {
     public final void run() {
         // dismiss progress dialog
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
-        this.owner.prepareTrackInfo();
+        this.owner.clearMetadataTask();
+        this.owner.clearPendingTrackItem();
 
         this.owner.trackInfoTitle = this.item.title;
         // Chained assignment sets artist, album, year and shoutcast all to the empty string.
         this.owner.trackInfoArtist = this.owner.trackInfoAlbum = this.owner.trackInfoYear = this.owner.trackInfoShoutcast = "";
 
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoViews();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

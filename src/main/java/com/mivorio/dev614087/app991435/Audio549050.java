@@ -168,8 +168,8 @@ public class Audio549050 extends MivorioActivity
 	public void onCancel(DialogInterface dialog) {
 		if (null != metadataTask)
 			metadataTask.cancel(true);
-		resetTrackInfo();
-		prepareTrackInfo();
+		clearMetadataTask();
+		clearPendingTrackItem();
 		removeDialog(3);
 	}
 
@@ -211,15 +211,15 @@ public class Audio549050 extends MivorioActivity
 		});
 	}
 
-	void resetTrackInfo() {
+	void clearMetadataTask() {
 		metadataTask = null;
 	}
 
-	void prepareTrackInfo() {
+	void clearPendingTrackItem() {
 		pendingTrackItem = null;
 	}
 
-	void refreshTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 }

@@ -16,7 +16,7 @@ final class Audio549050_InfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.clearMetadataTask();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio549050_InfoCallback implements InfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoViews();
+        this.owner.resetTrackInfoScroll();
         // The flag is set before dialog 2 is shown.
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfo();
+        this.owner.clearPendingTrackItem();
         this.owner.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio549050_ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
-        this.owner.prepareTrackInfo();
+        this.owner.clearMetadataTask();
+        this.owner.clearPendingTrackItem();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoViews();
+        this.owner.resetTrackInfoScroll();
         // The flag is set before dialog 2 is shown.
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

@@ -2558,17 +2558,17 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	void resetTrackInfo()
+	void clearMetadataTask()
 	{
 		infoTask = null;
 	}
 
-	void prepareTrackInfo()
+	void clearPendingTrackItem()
 	{
 		pendingItem = null;
 	}
 
-	void refreshTrackInfoViews()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

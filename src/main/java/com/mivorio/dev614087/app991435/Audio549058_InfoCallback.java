@@ -18,7 +18,7 @@ final class Audio549058_InfoCallback implements InfoCallback
         // Every trackInfo field is set before showDialog(2), so the dialog shows this item's
         // values.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.clearMetadataTask();
         activity.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -35,9 +35,9 @@ final class Audio549058_InfoCallback implements InfoCallback
         // The Shoutcast field is always cleared for playlist items.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfo();
+        activity.clearPendingTrackItem();
         activity.showDialog(2);
     }
 }

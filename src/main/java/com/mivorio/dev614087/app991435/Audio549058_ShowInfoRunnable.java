@@ -18,15 +18,15 @@ final class Audio549058_ShowInfoRunnable implements Runnable
         // Fallback with no lookup result: only title and description come from the item. The other
         // fields are cleared so stale values do not show.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        activity.prepareTrackInfo();
+        activity.clearMetadataTask();
+        activity.clearPendingTrackItem();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -2358,15 +2358,15 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	void resetTrackInfo() {
+	void clearMetadataTask() {
 		trackInfoTask = null;
 	}
 
-	void prepareTrackInfo() {
+	void clearPendingTrackItem() {
 		pendingTrackInfoItem = null;
 	}
 
-	void refreshTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -13,7 +13,7 @@ final class Audio549064_InfoCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed first. Then dialog 2 opens with the item's title and description.
         owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.clearMetadataTask();
         owner.trackInfoTitle = this.item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -26,10 +26,10 @@ final class Audio549064_InfoCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        owner.refreshTrackInfoViews();
+        owner.resetTrackInfoScroll();
         // Set before showDialog(2).
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfo();
+        owner.clearPendingTrackItem();
         owner.showDialog(2);
     }
 }

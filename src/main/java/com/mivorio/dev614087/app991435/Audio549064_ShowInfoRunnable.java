@@ -14,15 +14,15 @@ final class Audio549064_ShowInfoRunnable implements Runnable {
         // Same sequence as the info callback with no track info: all tag fields blank, with title
         // and description taken from the item.
         owner.removeDialog(3);
-        this.owner.resetTrackInfo();
-        this.owner.prepareTrackInfo();
+        this.owner.clearMetadataTask();
+        this.owner.clearPendingTrackItem();
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        owner.refreshTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -838,15 +838,15 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    void resetTrackInfo() {
+    void clearMetadataTask() {
         metadataTask = null;
     }
 
-    void prepareTrackInfo() {
+    void clearPendingTrackItem() {
         pendingItem = null;
     }
 
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -173,8 +173,8 @@ public class Audio549083 extends MivorioActivity
 	public void onCancel(DialogInterface dialog) {
 		if (null != metadataTask)
 			metadataTask.cancel(true);
-		resetTrackInfo();
-		prepareTrackInfo();
+		clearMetadataTask();
+		clearPendingTrackItem();
 		removeDialog(3);
 	}
 
@@ -217,15 +217,15 @@ public class Audio549083 extends MivorioActivity
 		});
 	}
 
-	void resetTrackInfo() {
+	void clearMetadataTask() {
 		metadataTask = null;
 	}
 
-	void prepareTrackInfo() {
+	void clearPendingTrackItem() {
 		pendingTrackItem = null;
 	}
 
-	void refreshTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 }

@@ -14,7 +14,7 @@ final class Audio549083_InfoCallback implements InfoCallback {
 		// Dialog 3 is removed before the fields are filled. A null info clears title, artist and
 		// album so values from an earlier track do not carry over.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.clearMetadataTask();
 		audio.trackUrl = item.uri;
 		if (info != null) {
 			audio.trackTitle = info.title;
@@ -27,9 +27,9 @@ final class Audio549083_InfoCallback implements InfoCallback {
 		}
 		audio.trackShoutcast = "";
 		audio.itemTitle = item.title;
-		audio.refreshTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfo();
+		audio.clearPendingTrackItem();
 		// Dialog 2 is shown only after showingTrackInfo is set.
 		audio.showDialog(2);
 	}

@@ -14,15 +14,15 @@ final class Audio549083_ShowInfoRunnable implements Runnable {
 		// The same steps as with track info, but with every metadata field blank. Dialog 2 opens
 		// only after showingTrackInfo is set.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.prepareTrackInfo();
+		audio.clearMetadataTask();
+		audio.clearPendingTrackItem();
 		audio.trackUrl = item.uri;
 		audio.trackTitle = "";
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackShoutcast = "";
 		audio.itemTitle = item.title;
-		audio.refreshTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

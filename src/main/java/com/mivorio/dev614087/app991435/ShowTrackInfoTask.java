@@ -17,15 +17,15 @@ final class ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.prepareTrackInfo();
+		owner.clearMetadataTask();
+		owner.clearPendingTrackItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

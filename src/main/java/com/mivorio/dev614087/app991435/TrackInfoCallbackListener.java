@@ -18,7 +18,7 @@ final class TrackInfoCallbackListener implements InfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.clearMetadataTask();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still shows dialog 2. Artist, album and year are blank, and the title
 		// and description come from the item.
@@ -33,9 +33,9 @@ final class TrackInfoCallbackListener implements InfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfo();
+		owner.clearPendingTrackItem();
 		owner.showDialog(2);
 	}
 }
