@@ -189,8 +189,8 @@ public class Audio548851 extends MivorioActivity
 				if ((null != p) && (0 != p.size())) {
 					if (playlist.isSameAs(p)) {
 						playlist = p;
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setResume(false);
 
 						PlaylistAdapter adapter =
 							((PlaylistAdapter)(recyclerView.getAdapter()));
@@ -199,8 +199,8 @@ public class Audio548851 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setResume(false);
 				}
 
 				// An explicit track from the launching intent takes precedence over a pending
@@ -244,8 +244,8 @@ public class Audio548851 extends MivorioActivity
 		if ((null == item) || (null == audioService)) return;
 
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
-		audioService.setAutoplay(false);
+		audioService.startPosition = 0;
+		audioService.setResume(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null,
 			Audio548851.this, audioService.getClass());
@@ -408,7 +408,7 @@ public class Audio548851 extends MivorioActivity
 
 					if (matchesPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -455,7 +455,7 @@ public class Audio548851 extends MivorioActivity
 
 					if (matchesPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -541,7 +541,7 @@ public class Audio548851 extends MivorioActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2244,8 +2244,8 @@ public class Audio548851 extends MivorioActivity
 					break;
 				}
 
-				audioService.startIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.startPosition = 0;
+				audioService.setResume(false);
 				startService(new Intent(audioService.getPauseAction(), null,
 					Audio548851.this, audioService.getClass()));
 				break;
@@ -2258,8 +2258,8 @@ public class Audio548851 extends MivorioActivity
 					break;
 				}
 
-				audioService.startIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.startPosition = 0;
+				audioService.setResume(false);
 				startService(new Intent(audioService.getStopAction(), null,
 					Audio548851.this, audioService.getClass()));
 				break;
@@ -2350,8 +2350,8 @@ public class Audio548851 extends MivorioActivity
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(listItem))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setResume(false);
 						audioService.seekTo(0);
 						if (null != audioCacheService) {
 							audioCacheService.setItemValue(playlist.getUri(listItem), 0);
@@ -2826,7 +2826,7 @@ public class Audio548851 extends MivorioActivity
 				// notify audio service
 				if (null != audioService) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 						null, Audio548851.this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev614087.app991435.extra.TRACK_INDEX",

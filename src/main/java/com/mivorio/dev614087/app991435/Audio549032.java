@@ -323,8 +323,8 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 						// From here on the activity and the service share one instance, so index
 						// and mode changes are seen by both.
 						playlist = p;
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -333,8 +333,8 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Service has no playlist yet, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setResume(false);
 				}
 				// Auto-play requested by the starting intent?
 				if (autoPlayTrack >= 0) {
@@ -534,7 +534,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 					if (isAudioServiceUsingThisPlaylist) {
 						// Make AudioService use OUR playlist.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -566,7 +566,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 					// Make AudioService use OUR playlist.
 					if (isAudioServiceUsingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -829,7 +829,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Start the audio service to play
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				final Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 				intent.putExtra("com.mivorio.dev614087.app991435.extra.TRACK_INDEX",playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev614087.app991435.extra.PLAYER_TYPE",0);
@@ -1078,8 +1078,8 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				if (isPlayingThisTrack) {
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setResume(false);
 					final Intent intent = new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
 					startService(intent);
 				}
@@ -1092,8 +1092,8 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				if (isPlayingThisTrack) {
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setResume(false);
 					final Intent intent = new Intent(audioService.getStopAction(),null,this,audioService.getClass());
 					startService(intent);
 				}
@@ -1111,8 +1111,8 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			// stored cache position is reset to 0.
 			boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 			if (isPlayingThisTrack) {
-				audioService.startIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.startPosition = 0;
+				audioService.setResume(false);
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
 					audioCacheService.setItemValue(playlist.getUri(itemId),0);
@@ -2328,8 +2328,8 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startPosition = 0;
+			audioService.setResume(false);
 			final Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 			intent.putExtra("com.mivorio.dev614087.app991435.extra.TRACK_INDEX",position);
 			startService(intent);
@@ -2625,7 +2625,7 @@ public class Audio549032 extends MivorioActivity implements View.OnClickListener
 			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**

@@ -774,7 +774,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 					if (isPlayingThisPlaylist)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.startIndex = 0;
+						activity.audioService.startPosition = 0;
 					}
 						
 					activity.updatePlayerView();
@@ -818,7 +818,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 					if (isPlayingThisPlaylist)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.startIndex = 0;
+						activity.audioService.startPosition = 0;
 					}
 				}
 				// The refresh indicator is hidden even when the manager returned no playlist.
@@ -900,7 +900,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1378,8 +1378,8 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setResume(false);
 				}
 				else
 				{
@@ -1388,8 +1388,8 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 						// The service's instance replaces ours so the current index and playback
 						// state seen by the list are the service's own.
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setResume(false);
 						PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (listAdapter != null)
 						{
@@ -1444,7 +1444,7 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, the service is asked for track 0.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1904,8 +1904,8 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startPosition = 0;
+			audioService.setResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev614087.app991435.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -3260,8 +3260,8 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 					boolean isPlaylistPlaying = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 					if (isPlaylistPlaying)
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
@@ -3289,8 +3289,8 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setResume(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -3300,8 +3300,8 @@ public class Audio549058 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}

@@ -394,8 +394,8 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				// Every handoff of a playlist to the service resets startIndex.
-				audioService.startIndex = 0;
+				// Every handoff of a playlist to the service resets startPosition.
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The service starts at the local current index, or at 0 when there is no
@@ -962,7 +962,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					if (updateService) {
 						// updateService can only be true when audioService was non-null above.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Update player UI
@@ -1010,7 +1010,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					// Update player
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1099,7 +1099,7 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1301,13 +1301,13 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					// No playlist on the service
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setResume(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Use the playlist on the service
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setResume(false);
 
 					// Update the list
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1546,8 +1546,8 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 						// playlist the service plays.
 						boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (isPlayingThisTrack) {
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startPosition = 0;
+							audioService.setResume(false);
 
 							Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(actionIntent);
@@ -1559,8 +1559,8 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)) {
 						boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (isPlayingThisTrack) {
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startPosition = 0;
+							audioService.setResume(false);
 
 							Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(actionIntent);
@@ -1573,8 +1573,8 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 						boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						boolean rebindAdapter = false;
 						if (isPlayingThisTrack) {
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startPosition = 0;
+							audioService.setResume(false);
 							audioService.seekTo(0);
 
 							// Clear cache position for item
@@ -2866,8 +2866,8 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startPosition = 0;
+			audioService.setResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev614087.app991435.extra.TRACK_INDEX", index);

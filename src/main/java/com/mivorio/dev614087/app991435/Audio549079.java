@@ -200,16 +200,16 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                 // starts from its beginning.
                 if (servicePl == null || servicePl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResume(false);
                 } else {
                     // A matching service playlist replaces the local one, so the list and the
                     // service work on the same object and the same current index. A playlist that
                     // does not match is left with the service, and the local list stays its own.
                     if (playlist.isSameAs(servicePl)) {
                         playlist = servicePl;
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePl);
                     }
@@ -547,8 +547,8 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null &&
                         this.playlist.isSameAs(audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResume(false);
                     Intent playIntent = new Intent(
                             audioService.getPauseAction(),
                             null, Audio549079.this, audioService.getClass());
@@ -560,8 +560,8 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null &&
                         this.playlist.isSameAs(audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResume(false);
                     Intent playIntent = new Intent(
                             audioService.getStopAction(),
                             null, Audio549079.this, audioService.getClass());
@@ -576,8 +576,8 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                     boolean doRefresh = false;
                     if (this.playlist.isSameAs(audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemValue(
@@ -621,7 +621,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null, Audio549079.this, audioService.getClass());
@@ -1089,7 +1089,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
             playlist.playbackState = activity.audioService.getState();
         }
         activity.audioService.setPlaylist(playlist);
-        activity.audioService.startIndex = 0;
+        activity.audioService.startPosition = 0;
     }
 
     /**
@@ -1108,8 +1108,8 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setResume(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2806,7 +2806,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (manageService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     // A paused session on this playlist makes the time blink again after the
@@ -2841,7 +2841,7 @@ public class Audio549079 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (manageService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();

@@ -281,7 +281,7 @@ abstract class AudioPage extends BroadcastReceiver implements ServiceConnection,
 	@Override
 	public void onRowClick(int position) {
 		if (null != audioService) {
-			audioService.setAutoplay(false);
+			audioService.setResume(false);
 			play(position);
 		}
 	}
@@ -326,7 +326,7 @@ abstract class AudioPage extends BroadcastReceiver implements ServiceConnection,
 	/** Hands this playlist to the service and plays index (-1: the service's current or first track). */
 	private void play(int index) {
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 		Intent intent = new Intent(audioService.getPlayAction(), null, activity, AudioService.class);
 		intent.putExtra(EXTRA + "TRACK_INDEX", index);
 		intent.putExtra(EXTRA + "PLAYER_TYPE", 0);

@@ -36,7 +36,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static volatile AudioService instance;
 
 	/** Position (ms) the next prepared track starts at. */
-	public int startIndex = 0;
+	public int startPosition = 0;
 	/** True: a track that was stopped or paused before starts again where it was left. */
 	private boolean resume = false;
 	private String resumeUri;
@@ -135,7 +135,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return ACTION_PREFIX + "PREVIOUS";
 	}
 
-	public void setAutoplay(boolean resume) {
+	public void setResume(boolean resume) {
 		this.resume = resume;
 	}
 
@@ -293,7 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (mp != player)
 			return;
 		int start = (resume && (null != resumeUri) && resumeUri.equals(currentItem.uri)) ?
-			resumePosition : startIndex;
+			resumePosition : startPosition;
 		if (start > 0)
 			mp.seekTo(start);
 		mp.start();

@@ -134,8 +134,8 @@ public class AudioServiceTest {
 	public void playPauseResumeSeekStop() throws IOException {
 		Playlist playlist = playlist(3);
 		service.setPlaylist(playlist);
-		service.startIndex = 0;
-		service.setAutoplay(false);
+		service.startPosition = 0;
+		service.setResume(false);
 
 		start(service.getPlayAction(), 1);
 		assertEquals(List.of("Preparing"), states());
