@@ -63,7 +63,7 @@ import radio.RadioServer;
 
 /**
  * The audio page Audio548851 (two tagged tone assets, a remote file and a live stream of the radio
- * stand-in) with the real AudioService bound to it: jobs A1-A19 of resources.md §5.
+ * stand-in) with the real AudioService bound to it: the jobs of the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealManagedDialogs.class, instrumentedPackages = RealManagedDialogs.SANDBOX)
@@ -215,9 +215,9 @@ public class Audio548851Test {
 		assertEquals(4, ((RecyclerView)page.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals(page.getString(R.string.no_track), text(R.id.track_title));
 		assertEquals(AudioManager.STREAM_MUSIC, page.getVolumeControlStream());
-		// nothing to expand: no refresh (A11)
+		// nothing to expand: no refresh
 		assertNull(((Toolbar)page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
-		// controls tinted from the toolbar theme once the toolbar colour is known (A19)
+		// controls tinted from the toolbar theme once the toolbar colour is known
 		assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN),
 				((ImageButton)page.findViewById(R.id.play)).getColorFilter());
 
@@ -440,7 +440,7 @@ public class Audio548851Test {
 
 	@Test
 	public void stateSurvivesARotation() throws Exception {
-		// asked to play track 1 on opening (A18)
+		// asked to play track 1 on opening
 		open(new Intent(app, Audio548851.class).putExtra("AutoPlayTrack", 1));
 		assertTrue(service.isPlaying());
 		assertEquals("Tone B", service.getCurrentItem().title);

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of Audio549058 (resources.md §5 A1-A19) through its own code, with the real AudioService bound to it. */
+/** The jobs of Audio549058 through its own code, with the real AudioService bound to it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealManagedDialogs.class, instrumentedPackages = RealManagedDialogs.SANDBOX)
 public class Audio549058Test {

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of page Audio549064 (resources.md §5 A1-A18) through the page and the real AudioService,
+ * The jobs of page Audio549064 through the page and the real AudioService,
  * and what the page does unlike Audio548851: its track-info companions show TrackInfo.genre in the
  * Year row, and a stream whose status page fails is remembered by its own DownloadListener.
  */

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of the Audio549079 page (A1-A14, A17), opened from home with the real AudioService bound. */
+/** The jobs of the Audio549079 page, opened from home with the real AudioService bound. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")	// every row on screen
 public class Audio549079Test {

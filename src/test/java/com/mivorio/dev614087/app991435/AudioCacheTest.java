@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Cache jobs C1-C11 through AudioCacheService's own intents and binder. The services it starts are
+ * The cache jobs through AudioCacheService's own intents and binder. The services it starts are
  * taken from the recorded started-service intents and run; their broadcasts are read on a
  * LocalBroadcastManager receiver. Downloads come from a loopback HTTP server.
  */
@@ -178,7 +178,7 @@ public class AudioCacheTest {
 		return false;
 	}
 
-	/** C1 as a step of the other jobs: returns the cached file's path. */
+	/** A download as a step of the other jobs: returns the cached file's path. */
 	private String download(String uri) throws InterruptedException {
 		start("DOWNLOAD", uri);
 		run(FileDownloader.class);
@@ -204,7 +204,7 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(uri).state);
 		assertTrue("notification gone after the last download", shadowOf(cache).isForegroundStopped());
 
-		// C3: cached and on disk -> no downloader, no notification
+		// cached and on disk -> no downloader, no notification
 		received.clear();
 		start("DOWNLOAD", uri);
 		assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));

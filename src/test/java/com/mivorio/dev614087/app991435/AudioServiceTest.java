@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** AudioService jobs S1-S7: controls and their broadcasts, repeat and shuffle, errors, reloading a playlist, notification. */
+/** AudioService: controls and their broadcasts, repeat and shuffle, errors, reloading a playlist, notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The home screen (H1-H3) and the website page (W1-W8). */
+/** The home screen and the website page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
