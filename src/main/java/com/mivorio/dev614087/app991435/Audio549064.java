@@ -1044,8 +1044,8 @@ public class Audio549064 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.mivorio.dev614087.app991435.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev614087.app991435.SetRingtoneService.ERROR".equals(action);
+			if ("com.mivorio.dev614087.app991435.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.mivorio.dev614087.app991435.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
